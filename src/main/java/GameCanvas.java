@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas {
 		stopMusicKeepTrack();
 		resumePending= true;
 		if (currentState != null)
-			GameScreen2.pause();
+			GameScreen2.suspend();
 		resetInputState();
 	}
 
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas {
 		}
 		visible= true;
 		if (currentState != null)
-			GameScreen2.resume();
+			GameScreen2.unpause();
 		if (!locked)
 		{
 			stopMusicKeepTrack();
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas {
 		return mask;
 	}
 
-	public static int getKeyCode(int action)
+	public static int getKeySlot(int action)
 	{
 			return keyCodes[action];
 	}
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas {
 		}
 		try
 		{
-			if (GameScreen2.soundLevel <= 0)
+			if (GameScreen2.difficulty <= 0)
 			{
 				return;
 			}
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas {
 			vc= (VolumeControl)soundPlayers[s - 1].getControl("VolumeControl");
 			if (vc != null)
 			{
-				vc.setLevel(GameScreen2.soundLevel * 20);
+				vc.setLevel(GameScreen2.difficulty * 20);
 			}
 			soundPlayers[s - 1].start();
 		}
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas {
 
 				GameScreen2 ly=GameScreen2.getInstance();
 				if (GameScreen2.menu == null || GameScreen2.getState() != 3
-						|| GameScreen2.menu.getSelection().getKeyState()!=0 || ly.descriptionVisible || ly.confirmVisible || ly.nameInputVisible)
+						|| GameScreen2.menu.getRule().getMode()!=0 || ly.promptActive || ly.showConfirm || ly.textOpen)
 				{
 					keyState|= keyToMask(-6);
 					inputDirty= true;
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas {
 				inputDirty= true;
 			}
 		}
-		GameScreen2.handleTouch(event[0], event[1], event[2]);
+		GameScreen2.onPointer(event[0], event[1], event[2]);
 	}
 
 }

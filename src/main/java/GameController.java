@@ -150,7 +150,7 @@ public final class GameController {
                 c = trimmedName.indexOf("\n", c + 1);
             }
             if (trimmedName.length() > 15) {
-                trimmedName.substring(0, 15);
+                sbn.setLength(15);
             }
             String toSave = sbn.toString();
             DialogBuilder.setPlayerName(ui, toSave);
@@ -168,8 +168,8 @@ public final class GameController {
     }
 
     public final String getSessionToken() {
-        if ((session != null) && (session.getState() != null) && (session.getState().getAccount() != null)) {
-            return session.getState().getAccount().getToken();
+        if ((session != null) && (session.getState() != null) && (session.getState().getStaticField() != null)) {
+            return session.getState().getStaticField().getLabel();
         }
         return null;
     }
@@ -187,7 +187,7 @@ public final class GameController {
             Vector tmp = new Vector();
             while (items.hasMoreElements()) {
                 ItemEntry ie = (ItemEntry) items.nextElement();
-                ResourceEntry re = session.getState().findEntry(ie.getKey());
+                ResourceEntry re = session.getState().getField(ie.getKey());
                 if (re != null) {
                     PaymentItem box = new PaymentItem(ie.getId(), re.getLabel(), session.getInventory().getName(), String.valueOf(ie.getQuantity()), session.getInventory().getCurrency());
                     tmp.addElement(box);

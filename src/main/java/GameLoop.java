@@ -23,8 +23,8 @@ final class GameLoop extends Thread {
 
       while(GameCanvas.exitRequested) {
          if (this.canvas.isShown()) {
-            if (GameCanvas.hiddenPending) {
-               GameCanvas.refreshVisibility();
+            if (GameCanvas.hidden) {
+               GameCanvas.checkShown();
             }
 
             if (GameCanvas.isSuspended()) {

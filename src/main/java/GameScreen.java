@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen implements GameEventSink {
+public final class GameScreen implements Listener {
 
     private static int boardCols;
     private static int boardPadding;
@@ -243,13 +243,13 @@ public final class GameScreen implements GameEventSink {
         fallOffset = new int[boardRows];
         fallActive = new boolean[boardRows];
         messageBox = new ScrollingText();
-        messageBox.setTextBundle(textBank);
+        messageBox.setLayout(textBank);
         textWidth = 380;
         panelHeight = 170;
-        Widget panel = GameScreen2.menu.findWidget(GameScreen2.currentMenu);
-        panelY = panel.getTop() + panel.getHeight();
+        Widget panel = GameScreen2.menu.getWidget(GameScreen2.selectedIndex);
+        panelY = panel.getCurY() + panel.getPaddingTop();
         infoBox = new ScrollingText();
-        infoBox.setTextBundle(textBank);
+        infoBox.setLayout(textBank);
         tileSet = new byte[paletteCount];
         for (int i4 = 0; i4 < tileSet.length; i4++) {
             tileSet[i4] = (byte) (i4 + 1);
@@ -778,11 +778,11 @@ public final class GameScreen implements GameEventSink {
     }
 
     public final void startMode(int newMode) {
-        if (GameScreen2.cheatedModes[newMode] && !GameScreen2.cheatMode) {
-            GameScreen2.cheatedModes[newMode] = false;
+        if (GameScreen2.settingFlags[newMode] && !GameScreen2.cheatActive) {
+            GameScreen2.settingFlags[newMode] = false;
             GameScreen2.getInstance().saveSettings();
-        } else if (GameScreen2.cheatMode) {
-            GameScreen2.cheatedModes[newMode] = true;
+        } else if (GameScreen2.cheatActive) {
+            GameScreen2.settingFlags[newMode] = true;
             GameScreen2.getInstance().saveSettings();
         }
 
@@ -973,7 +973,7 @@ public final class GameScreen implements GameEventSink {
         if (mode != 2) {
             for (int i5 = 0; i5 < 3; ++i5) {
                 int i6 = scoreTable[i5][b1 - 1][length] * comboCount;
-                if (GameScreen2.cheatMode) {
+                if (GameScreen2.cheatActive) {
                     i6 *= 40;
                 }
 
@@ -987,7 +987,7 @@ public final class GameScreen implements GameEventSink {
         } else {
             int i5;
             if ((i5 = scoreTable[3][b1 - 1][length] * comboCount) != 0) {
-                if (GameScreen2.cheatMode) {
+                if (GameScreen2.cheatActive) {
                     i5 *= 40;
                 }
 
@@ -1000,7 +1000,7 @@ public final class GameScreen implements GameEventSink {
 
         matchedFlag = true;
         dirtyBoard = true;
-        if (!GameScreen2.useStoneAnims) {
+        if (!GameScreen2.extrasAvailable) {
             if (comboCount == 3) {
                 for (int i6 = 0; i6 < popupCodes.size(); ++i6) {
                     if ((tmpX = ((Integer) popupCodes.elementAt(i6)).intValue()) == 68) {
@@ -1051,8 +1051,8 @@ public final class GameScreen implements GameEventSink {
     private void addPopupAt(int idx, int col, int row) {
         animIds.addElement(new Integer(idx + 1));
         int i4 = 321 + col * 312 / 8;
-        TileMap e1 = ResourceLoader.getInstance().stonesLayer;
-        TileMap e2 = ResourceLoader.getInstance().stonesLayer;
+        TileMap e1 = ResourceLoader.getInstance().extrasLayer;
+        TileMap e2 = ResourceLoader.getInstance().extrasLayer;
         int i5 = idx + 1;
         int a1 = e1.getWidth2(idx + 1, e2.cellFrames[i5].length - 1);
         if (i4 + a1 / 2 > GameScreen2.getWidth()) {
@@ -1071,9 +1071,9 @@ public final class GameScreen implements GameEventSink {
 
     private void addPopup(int code) {
         popupCodes.addElement(new Integer(code));
-        popupX.addElement(new Integer((GameScreen2.getWidth() + textBank.getTextWidth(68) / 2) << 10));
+        popupX.addElement(new Integer((GameScreen2.getWidth() + textBank.getTextWidth(code) / 2) << 10));
         popupTimes.addElement(new Integer(500));
-        int i2 = 180 + popupY.size() * textBank.getFont().getLineHeight();
+        int i2 = 180 + popupY.size() * textBank.getFont().getHeight();
 
         for(int i3 = 0; i3 < popupY.size(); ++i3) {
             if ((tmpX = ((Integer)popupY.elementAt(i3)).intValue()) == i2) {
@@ -2099,11 +2099,11 @@ public final class GameScreen implements GameEventSink {
                 total += pieceCounts[i] * pieceValues[i];
             }
             total += bonusPoints;
-            if (GameScreen2.highScores[5] < total && !GameScreen2.cheatedModes[mode]) {
+            if (GameScreen2.scoreValues[5] < total && !GameScreen2.settingFlags[mode]) {
                 for (int i = 0; i < pieceCounts.length; i++) {
-                    GameScreen2.bestPieceCounts[i] = pieceCounts[i];
+                    GameScreen2.scoreCounts[i] = pieceCounts[i];
                 }
-                GameScreen2.highScores[5] = total;
+                GameScreen2.scoreValues[5] = total;
                 saveProgress();
             }
         }
@@ -2117,7 +2117,7 @@ public final class GameScreen implements GameEventSink {
         if (!advanceLevel()) {
             state = 9;
             showMessageById(51);
-            GameCanvas.clearKeys();
+            GameCanvas.resetInputState();
             return;
         }
         updateMenuState();
@@ -2131,16 +2131,16 @@ public final class GameScreen implements GameEventSink {
     }
 
     private void showMessage(String text) {
-        GameCanvas.clearKeys();
+        GameCanvas.resetInputState();
         if (!messageShown && !tutorialShown && !isMenuState()) {
-            Widget.panelFrame = 0;
+            Widget.frameIndex = 0;
         }
         messageShown = true;
         messageBox.setWidth(textWidth);
         messageBox.setHeight(panelHeight);
         messageBox.setX((GameScreen2.getWidth() - textWidth) / 2);
         messageBox.setY(panelY);
-        messageBox.setAlign(3);
+        messageBox.setAlignment(3);
         messageBox.setText(text);
         moveDirX = 0;
         moveDirY = 0;
@@ -2158,9 +2158,9 @@ public final class GameScreen implements GameEventSink {
 
     private void dismissMessage(int key) {
         if (!stageNotice && !timeUp && (!tutorialShown && !messageShown || !isMenuState())) {
-            Widget.closing = true;
-            Widget.pendingAction = key;
-            Widget.panelFrame = 0;
+            Widget.animating = true;
+            Widget.animationTarget = key;
+            Widget.frameIndex = 0;
             return;
         }
         onMessageClosed(key);
@@ -2184,7 +2184,7 @@ public final class GameScreen implements GameEventSink {
             messageShown = false;
             if (key != 16 && key != 64) {
                 if (key == 128) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.resetInputState();
                     if (quitPending) {
                         quitPending = false;
                     } else if (buyPending) {
@@ -2192,14 +2192,14 @@ public final class GameScreen implements GameEventSink {
                     }
                 }
             } else {
-                GameCanvas.clearKeys();
+                GameCanvas.resetInputState();
                 if (timeUp) {
                     timeUp = false;
                     restartLevel();
                     updateMenuState();
                     showMessageById(24);
                 } else if (buyPending) {
-                    if (this.level == 1 && GameScreen2.tipsEnabled && !tutorialShown) {
+                    if (this.level == 1 && GameScreen2.optionOn && !tutorialShown) {
                         showInfoBox(71);
                     } else {
                         buyPending = false;
@@ -2210,7 +2210,7 @@ public final class GameScreen implements GameEventSink {
                     }
                 } else if (quitPending) {
                     quitPending = false;
-                    GameScreen2.getInstance().backToMenu();
+                    GameScreen2.getInstance().showMainMenu();
                     GameCanvas.stopMusic();
                     saveGame();
                 } else if (bonusCompleted) {
@@ -2238,16 +2238,16 @@ public final class GameScreen implements GameEventSink {
     }
 
     private void showInfoBox(int textId) {
-        if (mode == 0 && GameScreen2.tipsEnabled) {
-            GameCanvas.clearKeys();
+        if (mode == 0 && GameScreen2.optionOn) {
+            GameCanvas.resetInputState();
             infoBox.setWidth(textWidth);
             infoBox.setHeight(panelHeight);
             infoBox.setX((GameScreen2.getWidth() - textWidth) / 2);
             infoBox.setY(panelY);
-            infoBox.setAlign(3);
+            infoBox.setAlignment(3);
             infoBox.setText(textBank.getText(textId));
             if (!tutorialShown && !messageShown && !isMenuState()) {
-                Widget.panelFrame = 0;
+                Widget.frameIndex = 0;
             }
             tutorialShown = true;
             moveDirX = 0;
@@ -2258,9 +2258,9 @@ public final class GameScreen implements GameEventSink {
     private void loadLevelResources() {
         ResourceLoader loader = ResourceLoader.obtainInstance();
         wrapLevelText();
-        scrollOffset = loader.background.getWidth2(GameScreen2.skinIndex, 0) - viewWidth;
+        scrollOffset = loader.backgroundLayer.getWidth2(GameScreen2.savedToggle, 0) - viewWidth;
         // Frame set 3 is the clearing animation of the first tile type.
-        clearDelay = cellStep * loader.tilesLayer.cellFrames[3].length;
+        clearDelay = cellStep * loader.stonesLayer.cellFrames[3].length;
         if (level == 1 && mode == 0 && !introTipShown) {
             showInfoBox(32);
             introTipShown = true;
@@ -2269,7 +2269,7 @@ public final class GameScreen implements GameEventSink {
 
     private void openSubmitMenu() {
         submitMenuShown = true;
-        GameScreen2.getInstance().showSubmitMenu();
+        GameScreen2.getInstance().clearOverlay();
     }
 
     public final void animate() {
@@ -2278,7 +2278,7 @@ public final class GameScreen implements GameEventSink {
         while (i1 < animIds.size()) {
             tmpX = ((Integer) animIds.elementAt(i1)).intValue();
             tmpY = ((Integer) animLife.elementAt(i1)).intValue();
-            if ((tmpY = ResourceLoader.getInstance().stonesLayer.nextFrame(tmpX, tmpY, 0)) != 0) {
+            if ((tmpY = ResourceLoader.getInstance().extrasLayer.nextFrame(tmpX, tmpY, 0)) != 0) {
                 animLife.setElementAt(new Integer(tmpY), i1);
                 i1++;
                 continue;
@@ -2295,17 +2295,17 @@ public final class GameScreen implements GameEventSink {
                 blinkTicks = 0;
             }
         }
-        if (loader.iconLayer != null) {
+        if (loader.bonusLayer != null) {
             for (int i = 0; i < comboAnim.length; i++) {
                 if (comboAnim[i] > -1) {
-                    comboAnim[i] = loader.iconLayer.nextFrame(29, comboAnim[i], 0);
+                    comboAnim[i] = loader.bonusLayer.nextFrame(29, comboAnim[i], 0);
                     if (comboAnim[i] == 0) {
                         comboAnim[i] = -1;
                     }
                 }
             }
             if (mode == 2 && state == 0 && !messageShown && !tutorialShown) {
-                animFrame = loader.iconLayer.nextFrame(31, animFrame, 0);
+                animFrame = loader.bonusLayer.nextFrame(31, animFrame, 0);
             }
         }
         // The final summary counts the score up in steps of 77.
@@ -2366,8 +2366,8 @@ public final class GameScreen implements GameEventSink {
             }
             text = template.substring(0, pos) + sum + template.substring(pos + 3);
         } else if (mode == 2) {
-            int levelScore = GameScreen2.scoreForLevel(level);
-            int timeScore = GameScreen2.scoreForTime(elapsedSecs, level);
+            int levelScore = GameScreen2.tierPoints(level);
+            int timeScore = GameScreen2.remainingBonus(elapsedSecs, level);
             StringBuffer buffer = new StringBuffer();
             String separator = ": ";
             buffer.append(level - 1);
@@ -2397,36 +2397,36 @@ public final class GameScreen implements GameEventSink {
         }
         ResourceLoader loader;
         boolean result;
-        if ((loader = ResourceLoader.obtainInstance()).getLoadedCount() < ResourceLoader.getTotalCount()) {
-            loader.loadNext();
-            if (loader.getLoadedCount() >= ResourceLoader.getTotalCount()) {
+        if ((loader = ResourceLoader.obtainInstance()).getLoadedLayers() < ResourceLoader.getLayerCount()) {
+            loader.loadNextLayer();
+            if (loader.getLoadedLayers() >= ResourceLoader.getLayerCount()) {
                 loadLevelResources();
             }
             result = true;
         } else if (!formShown) {
             if (splashShown) {
                 if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16)) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.resetInputState();
                     splashShown = false;
-                    Widget.panelFrame = 0;
+                    Widget.frameIndex = 0;
                 }
                 result = true;
             } else if (submitMenuShown) {
                 if (GameCanvas.isKeyDown(64)) {
-                    GameCanvas.clearKeys();
+                    GameCanvas.resetInputState();
                     submitMenuShown = false;
-                    GameScreen2.getInstance().hideSubmitMenu();
+                    GameScreen2.getInstance().hideView();
                     namePromptShown = true;
-                    GameScreen2.getInstance().showNamePrompt();
+                    GameScreen2.getInstance().buildResultText();
                     result = true;
                 } else if (GameCanvas.isKeyDown(128)) {
                     submitMenuShown = false;
-                    GameScreen2.getInstance().hideSubmitMenu();
-                    GameCanvas.clearKeys();
+                    GameScreen2.getInstance().hideView();
+                    GameCanvas.resetInputState();
                     if (!submitOffered) {
-                        ResourceLoader.obtainInstance().unload();
-                        ResourceLoader.release();
-                        GameScreen2.getInstance().backToMenu();
+                        ResourceLoader.obtainInstance().reset();
+                        ResourceLoader.destroy();
+                        GameScreen2.getInstance().showMainMenu();
                         result = false;
                     } else {
                         finishLevel();
@@ -2440,13 +2440,13 @@ public final class GameScreen implements GameEventSink {
                     resultShown = false;
                     messageShown = false;
                     if (!submitOffered) {
-                        ResourceLoader.obtainInstance().unload();
-                        ResourceLoader.release();
-                        GameScreen2.getInstance().backToMenu();
+                        ResourceLoader.obtainInstance().reset();
+                        ResourceLoader.destroy();
+                        GameScreen2.getInstance().showMainMenu();
                         result = false;
                     } else {
                         finishLevel();
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetInputState();
                         result = true;
                     }
                 } else {
@@ -2457,37 +2457,37 @@ public final class GameScreen implements GameEventSink {
                 if (offerShown) {
                     if (!GameCanvas.isKeyDown(64) && !GameCanvas.isKeyDown(16)) {
                         if (GameCanvas.isKeyDown(128)) {
-                            GameCanvas.clearKeys();
+                            GameCanvas.resetInputState();
                             offerShown = false;
-                            GameScreen2.getInstance().hideOffer();
+                            GameScreen2.getInstance().clearMessage();
                             onMessageClosed(16);
                         }
                     } else {
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetInputState();
                         offerShown = false;
-                        GameScreen2.getInstance().hideOffer();
+                        GameScreen2.getInstance().clearMessage();
                         listShown = true;
-                        GameScreen2.getInstance().showList();
+                        GameScreen2.getInstance().buildLevelList();
                     }
                     overlay = true;
                 } else if (listShown) {
                     GameScreen2 menu = GameScreen2.getInstance();
                     if (GameCanvas.isKeyDown(1)) {
-                        menu.listUp();
-                        GameCanvas.clearKeys();
+                        menu.previousItem();
+                        GameCanvas.resetInputState();
                     } else if (GameCanvas.isKeyDown(2)) {
-                        menu.listDown();
-                        GameCanvas.clearKeys();
+                        menu.nextItem();
+                        GameCanvas.resetInputState();
                     }
-                    if (menu.hasListSelection() && (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16))) {
-                        GameCanvas.clearKeys();
+                    if (menu.hasSelection() && (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16))) {
+                        GameCanvas.resetInputState();
                         confirmList();
                     } else if (GameCanvas.isKeyDown(128)) {
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetInputState();
                         listShown = false;
-                        menu.hideList();
+                        menu.closeMenu();
                         offerShown = true;
-                        menu.showOffer();
+                        menu.showMessage();
                     }
                     overlay = true;
                 } else if (namePromptShown) {
@@ -2497,24 +2497,24 @@ public final class GameScreen implements GameEventSink {
                     } else if (GameCanvas.isKeyDown(128)) {
                         namePromptShown = false;
                         openSubmitMenu();
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetInputState();
                     }
                     overlay = true;
                 } else if (sendShown) {
                     GameScreen2 menu = GameScreen2.getInstance();
                     if (GameCanvas.isKeyDown(64)) {
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetInputState();
                         sendShown = false;
-                        menu.startSending();
-                        ScoreClient.getInstance().setListener(this);
-                        String selection = menu.getSelection();
-                        ScoreClient.getInstance().send(selection);
+                        menu.updateSelectionKind();
+                        GameEventSink.getInstance().register(this);
+                        String selection = menu.getSelectedId();
+                        GameEventSink.getInstance().submitName(selection);
                     } else if (GameCanvas.isKeyDown(128)) {
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetInputState();
                         sendShown = false;
-                        menu.hideList();
+                        menu.closeMenu();
                         listShown = true;
-                        menu.showList();
+                        menu.buildLevelList();
                     }
                     overlay = true;
                 } else if (infoShown) {
@@ -2531,35 +2531,35 @@ public final class GameScreen implements GameEventSink {
                     cursorTimerA += dt;
                     cursorTimerB += dt;
                     cursorTimerC += dt;
-                    if (GameCanvas.isKeyDown(2048) && GameScreen2.cheatMode) {
-                        GameCanvas.clearKeys();
+                    if (GameCanvas.isKeyDown(2048) && GameScreen2.cheatActive) {
+                        GameCanvas.resetInputState();
                         levelSkip = !levelSkip;
                     }
                     if (state == 9) {
                         if (messageShown) {
                             PanelAnimator.advance(dt);
                             if (GameCanvas.isKeyDown(2)) {
-                                messageBox.scrollDown(Widget.scrollSpeed, dt);
+                                messageBox.scrollDown(Widget.unitScale, dt);
                             } else if (GameCanvas.isKeyDown(1)) {
-                                messageBox.scrollUp(Widget.scrollSpeed, dt);
+                                messageBox.scrollUp(Widget.unitScale, dt);
                             }
                         }
                         if (summaryStep == 0) {
                             if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16)) {
                                 summaryStep = 1;
-                                if (ResourceLoader.obtainInstance().stonesLayer != null) {
-                                    TileMap stones = ResourceLoader.obtainInstance().stonesLayer;
+                                if (ResourceLoader.obtainInstance().extrasLayer != null) {
+                                    TileMap stones = ResourceLoader.obtainInstance().extrasLayer;
                                     if (stones.cellFrames[0].length > 0) {
                                         splashShown = true;
                                     }
                                 }
-                                GameCanvas.clearKeys();
+                                GameCanvas.resetInputState();
                                 for (int i = 0; i < pieceCounts.length; i++) {
-                                    GameScreen2.bestPieceCounts[i] = pieceCounts[i];
+                                    GameScreen2.scoreCounts[i] = pieceCounts[i];
                                 }
                             }
                         } else if (summaryStep == 1 && !splashShown) {
-                            if (Widget.isOpen()) {
+                            if (Widget.isAnimationDone()) {
                                 boolean allCounted = true;
                                 for (int i = 0; i < 3; i++) {
                                     if (collected[i] > 0) {
@@ -2567,7 +2567,7 @@ public final class GameScreen implements GameEventSink {
                                     }
                                 }
                                 if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16)) {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.resetInputState();
                                     if (allCounted) {
                                         summaryStep = 2;
                                         pieceBonus = pieceCounts[summaryStep - 2] * pieceValues[summaryStep - 2];
@@ -2581,7 +2581,7 @@ public final class GameScreen implements GameEventSink {
                             }
                         } else if (summaryStep >= 2 && summaryStep <= 6) {
                             if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16)) {
-                                GameCanvas.clearKeys();
+                                GameCanvas.resetInputState();
                                 if (pieceBonus > 0) {
                                     totalScore += pieceBonus;
                                     pieceBonus = 0;
@@ -2594,7 +2594,7 @@ public final class GameScreen implements GameEventSink {
                             }
                         } else if (summaryStep == 7) {
                             if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16)) {
-                                GameCanvas.clearKeys();
+                                GameCanvas.resetInputState();
                                 if (bonusPoints > 0) {
                                     totalScore += bonusPoints;
                                     bonusPoints = 0;
@@ -2611,7 +2611,7 @@ public final class GameScreen implements GameEventSink {
                             }
                         } else if (summaryStep == 8) {
                             if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16)) {
-                                GameCanvas.clearKeys();
+                                GameCanvas.resetInputState();
                                 if (timeBonus > 0) {
                                     totalScore += timeBonus;
                                     timeBonus = 0;
@@ -2624,10 +2624,10 @@ public final class GameScreen implements GameEventSink {
                             }
                         } else if (summaryStep == 9 && (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(16))) {
                             deleteSave(mode);
-                            GameCanvas.clearKeys();
-                            if (GameScreen2.highScores[5] < totalScore) {
-                                if (!GameScreen2.cheatedModes[mode]) {
-                                    GameScreen2.highScores[5] = totalScore;
+                            GameCanvas.resetInputState();
+                            if (GameScreen2.scoreValues[5] < totalScore) {
+                                if (!GameScreen2.settingFlags[mode]) {
+                                    GameScreen2.scoreValues[5] = totalScore;
                                 }
                                 saveProgress();
                             }
@@ -2642,17 +2642,17 @@ public final class GameScreen implements GameEventSink {
                                 timerLeft = 0;
                                 if (state == 3) {
                                     state = 0;
-                                    scrollOffset = loader1.background.getWidth2(GameScreen2.skinIndex, 0) - viewWidth;
+                                    scrollOffset = loader1.backgroundLayer.getWidth2(GameScreen2.savedToggle, 0) - viewWidth;
                                 } else {
                                     state = 2;
                                     scrollOffset = 0;
                                     if (unlockStage == 2) {
                                         showInfoBox(40);
-                                        Widget.panelFrame = GameScreen2.panelTiles.cellFrames[6].length - 1;
+                                        Widget.frameIndex = GameScreen2.mainMap.cellFrames[6].length - 1;
                                     }
                                 }
                             } else {
-                                int range = loader1.background.getWidth2(GameScreen2.skinIndex, 0) - viewWidth;
+                                int range = loader1.backgroundLayer.getWidth2(GameScreen2.savedToggle, 0) - viewWidth;
                                 int shift = timerLeft * range / 1000;
                                 if (state == 3) {
                                     scrollOffset = range - shift;
@@ -2676,18 +2676,18 @@ public final class GameScreen implements GameEventSink {
                         }
                         if (tutorialShown) {
                             PanelAnimator.advance(dt);
-                            if (Widget.isOpen()) {
+                            if (Widget.isAnimationDone()) {
                                 if (!GameCanvas.isKeyDown(16) && !GameCanvas.isKeyDown(64)) {
                                     if (GameCanvas.isKeyDown(2)) {
-                                        infoBox.scrollDown(Widget.scrollSpeed, dt);
+                                        infoBox.scrollDown(Widget.unitScale, dt);
                                     } else if (GameCanvas.isKeyDown(1)) {
-                                        infoBox.scrollUp(Widget.scrollSpeed, dt);
+                                        infoBox.scrollUp(Widget.unitScale, dt);
                                     }
                                 } else {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.resetInputState();
                                     if (unlockStage == 1) {
                                         showInfoBox(40);
-                                        Widget.panelFrame = GameScreen2.panelTiles.cellFrames[6].length - 1;
+                                        Widget.frameIndex = GameScreen2.mainMap.cellFrames[6].length - 1;
                                         unlockStage = 2;
                                     } else if (unlockStage == 2) {
                                         tutorialShown = false;
@@ -2703,29 +2703,29 @@ public final class GameScreen implements GameEventSink {
                             result = true;
                         } else if (messageShown) {
                             PanelAnimator.advance(dt);
-                            if (!Widget.isOpen()) {
+                            if (!Widget.isAnimationDone()) {
                                 result = true;
                             } else if (!GameCanvas.isKeyDown(64) && !GameCanvas.isKeyDown(16)) {
                                 if (GameCanvas.isKeyDown(128) && popupShowing) {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.resetInputState();
                                     dismissMessage(128);
                                 } else if (GameCanvas.isKeyDown(2)) {
-                                    messageBox.scrollDown(Widget.scrollSpeed, dt);
+                                    messageBox.scrollDown(Widget.unitScale, dt);
                                 } else if (GameCanvas.isKeyDown(1)) {
-                                    messageBox.scrollUp(Widget.scrollSpeed, dt);
+                                    messageBox.scrollUp(Widget.unitScale, dt);
                                 }
                                 result = true;
                             } else {
-                                GameCanvas.clearKeys();
-                                if (state == 10 && GameScreen2.getInstance().getNextScreen() != 0) {
+                                GameCanvas.resetInputState();
+                                if (state == 10 && GameScreen2.getInstance().getTotalScore() != 0) {
                                     openSubmitMenu();
                                     result = true;
                                 } else {
                                     GameScreen2 menu = GameScreen2.getInstance();
-                                    if (mode == 0 && streakFlag && GameScreen2.canOfferSubmit() && level > 1 && (level - 2) % 4 == 0) {
+                                    if (mode == 0 && streakFlag && GameScreen2.anyUnlocked() && level > 1 && (level - 2) % 4 == 0) {
                                         streakFlag = false;
                                         offerShown = true;
-                                        menu.showOffer();
+                                        menu.showMessage();
                                         result = true;
                                     } else {
                                         if (streakFlag) {
@@ -2735,7 +2735,7 @@ public final class GameScreen implements GameEventSink {
                                             dismissMessage(16);
                                             result = true;
                                         } else {
-                                            GameCanvas.clearKeys();
+                                            GameCanvas.resetInputState();
                                             if (state == 4) {
                                                 state = 8;
                                                 stateTimer = 1000;
@@ -2747,15 +2747,15 @@ public final class GameScreen implements GameEventSink {
                                 }
                             }
                         } else if (state == 4) {
-                            if (Widget.isOpen() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64))) {
-                                GameCanvas.clearKeys();
+                            if (Widget.isAnimationDone() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64))) {
+                                GameCanvas.resetInputState();
                                 state = 8;
                                 stateTimer = 1000;
                             }
                             result = true;
                         } else if (state == 5) {
-                            if (Widget.isOpen() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64))) {
-                                GameCanvas.clearKeys();
+                            if (Widget.isAnimationDone() && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64))) {
+                                GameCanvas.resetInputState();
                                 if (mode == 3) {
                                     saveProgress();
                                     result = false;
@@ -2785,9 +2785,9 @@ public final class GameScreen implements GameEventSink {
                             }
                         } else if (state == 7) {
                             PanelAnimator.advance(dt);
-                            if (Widget.isOpen()) {
+                            if (Widget.isAnimationDone()) {
                                 if (GameCanvas.isKeyDown(8) && !rightHeld) {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.resetInputState();
                                     selectedIdx++;
                                     if (selectedIdx >= pieceCounts.length) {
                                         selectedIdx = 0;
@@ -2795,7 +2795,7 @@ public final class GameScreen implements GameEventSink {
                                     wrapLevelText();
                                 }
                                 if (GameCanvas.isKeyDown(4) && !leftHeld) {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.resetInputState();
                                     selectedIdx--;
                                     if (selectedIdx < 0) {
                                         selectedIdx = pieceCounts.length - 1;
@@ -2803,8 +2803,8 @@ public final class GameScreen implements GameEventSink {
                                     wrapLevelText();
                                 }
                                 if (GameCanvas.isKeyDown(128)) {
-                                    GameCanvas.clearKeys();
-                                    if (level == 1 && GameScreen2.tipsEnabled) {
+                                    GameCanvas.resetInputState();
+                                    if (level == 1 && GameScreen2.optionOn) {
                                         showInfoBox(71);
                                         skipAfterTip = true;
                                     } else {
@@ -2812,7 +2812,7 @@ public final class GameScreen implements GameEventSink {
                                     }
                                 }
                                 if (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(64)) {
-                                    GameCanvas.clearKeys();
+                                    GameCanvas.resetInputState();
                                     if (canAfford(selectedIdx)) {
                                         buyPending = true;
                                         showCancelableMessage(30, true);
@@ -2871,7 +2871,7 @@ public final class GameScreen implements GameEventSink {
                                     GameCanvas.vibrate();
                                 }
                             } else if (state == 2 && !messageShown) {
-                                if (Widget.isOpen()) {
+                                if (Widget.isAnimationDone()) {
                                     if (GameCanvas.isKeyDown(64)) {
                                         showCancelableMessage(38, true);
                                         quitPending = true;
@@ -2880,7 +2880,7 @@ public final class GameScreen implements GameEventSink {
                                     }
                                 }
                             } else if (state == 0) {
-                                if (Widget.isOpen() && GameCanvas.isKeyDown(64)) {
+                                if (Widget.isAnimationDone() && GameCanvas.isKeyDown(64)) {
                                     showCancelableMessage(38, true);
                                     quitPending = true;
                                 } else {
@@ -2934,11 +2934,11 @@ public final class GameScreen implements GameEventSink {
                         cellMode = 1;
                     }
                     cellFrameIndex = (cellValue - 1 << 2) + cellMode;
-                    if (loader.tilesLayer.cellFrames[cellFrameIndex].length != 0) {
+                    if (loader.stonesLayer.cellFrames[cellFrameIndex].length != 0) {
                         cellCenterX = 321 - scrollOffset + (col * 312 + boardRows / 2) / boardRows;
                         cellCenterY = Layout.boardY + (320 * (row - boardHeight / 2) + boardHeight / 4) / (boardHeight / 2);
-                        cellW = loader.tilesLayer.getWidth2(cellFrameIndex, 0);
-                        cellH = loader.tilesLayer.getHeight2(cellFrameIndex, 0);
+                        cellW = loader.stonesLayer.getWidth2(cellFrameIndex, 0);
+                        cellH = loader.stonesLayer.getHeight2(cellFrameIndex, 0);
                         drawX = cellCenterX + (cellWidth - cellW + 1) / 2;
                         drawY = cellCenterY + (cellHeight - cellH + 1) / 2;
                         if (moveDir[col][row] > 0) {
@@ -2973,7 +2973,7 @@ public final class GameScreen implements GameEventSink {
                                 } else {
                                     frameSource = cursorTimerB;
                                 }
-                                frameCount = loader.tilesLayer.cellFrames[cellFrameIndex].length;
+                                frameCount = loader.stonesLayer.cellFrames[cellFrameIndex].length;
                                 frameIndex = frameSource / cellStep;
                                 if (cellMode == 2) {
                                     frameIndex %= frameCount;
@@ -2984,7 +2984,7 @@ public final class GameScreen implements GameEventSink {
                                     }
                                 }
                             }
-                            loader.tilesLayer.drawFrame(graphics, cellFrameIndex, frameIndex, drawX, drawY, 0);
+                            loader.stonesLayer.drawCellAnimated(graphics, cellFrameIndex, frameIndex, drawX, drawY, 0);
                         }
                     }
                 }
@@ -2994,18 +2994,18 @@ public final class GameScreen implements GameEventSink {
     }
 
     private void drawPanel(Graphics graphics) {
-        Widget panel = GameScreen2.menu.findWidget(GameScreen2.currentMenu);
-        int top = panelY - panel.getHeight();
+        Widget panel = GameScreen2.menu.getWidget(GameScreen2.selectedIndex);
+        int top = panelY - panel.getPaddingTop();
         int frameSet;
-        if (Widget.closing) {
+        if (Widget.animating) {
             frameSet = 7;
         } else {
             frameSet = 6;
         }
         if (state == 7 && !tutorialShown && !messageShown) {
-            top = Layout.shopTop - GameScreen2.panelTiles.getHeight2(frameSet, 0);
+            top = Layout.shopTop - GameScreen2.mainMap.getHeight2(frameSet, 0);
         }
-        GameScreen2.panelTiles.drawFrame(graphics, frameSet, Widget.panelFrame, GameScreen2.getWidth() / 2, top, 0);
+        GameScreen2.mainMap.drawCellAnimated(graphics, frameSet, Widget.frameIndex, GameScreen2.getWidth() / 2, top, 0);
     }
 
     private void drawEffects(Graphics graphics) {
@@ -3021,11 +3021,11 @@ public final class GameScreen implements GameEventSink {
             ResourceLoader loader1 = ResourceLoader.obtainInstance();
             int x = 235 - scrollOffset;
             if (comboAnim[kind] > -1) {
-                loader1.iconLayer.drawFrame(graphics, 29, comboAnim[kind], x, Layout.comboY + kind * 30, 0);
+                loader1.bonusLayer.drawCellAnimated(graphics, 29, comboAnim[kind], x, Layout.comboY + kind * 30, 0);
             }
             int barY = Layout.barsY + kind * 30;
             int cut = 0;
-            int barHeight = loader1.iconLayer.getHeight2(kind + 35, 0);
+            int barHeight = loader1.bonusLayer.getHeight2(kind + 35, 0);
             int amount;
             if ((amount = roundCounts[kind]) > goals[kind]) {
                 amount = goals[kind];
@@ -3034,7 +3034,7 @@ public final class GameScreen implements GameEventSink {
                 cut = barHeight - amount * barHeight / goals[kind];
             }
             graphics.setClip(0, barY + cut, viewWidth, barHeight - cut);
-            loader1.iconLayer.drawFrame(graphics, kind + 35, 0, x, barY, 0);
+            loader1.bonusLayer.drawCellAnimated(graphics, kind + 35, 0, x, barY, 0);
             graphics.setClip(0, 0, viewWidth, viewHeight);
         }
         int totalSeconds;
@@ -3047,20 +3047,20 @@ public final class GameScreen implements GameEventSink {
         } else {
             totalSeconds = levelTimes[level];
         }
-        int clockFrame = (totalSeconds * 1000 - timeLeftMs) / 250 % loader.iconLayer.cellFrames[31].length;
+        int clockFrame = (totalSeconds * 1000 - timeLeftMs) / 250 % loader.bonusLayer.cellFrames[31].length;
         if (mode != 2) {
-            loader.iconLayer.drawFrame(graphics, 31, clockFrame, 294 - scrollOffset, Layout.clockY, 0);
-            int barHeight = loader.iconLayer.getHeight2(30, 0);
+            loader.bonusLayer.drawCellAnimated(graphics, 31, clockFrame, 294 - scrollOffset, Layout.clockY, 0);
+            int barHeight = loader.bonusLayer.getHeight2(30, 0);
             int fill = timeLeftMs * barHeight / (totalSeconds * 1000);
             // Blink the bar during the last 20 seconds.
             if (timeLeftMs >= 20000 || timeLeftMs % 500 >= 250) {
                 graphics.setClip(0, Layout.timeBarY, viewWidth, fill);
-                loader.iconLayer.drawFrame(graphics, 30, 0, 288 - scrollOffset, Layout.timeBarY, 0);
+                loader.bonusLayer.drawCellAnimated(graphics, 30, 0, 288 - scrollOffset, Layout.timeBarY, 0);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
             }
         } else {
-            loader.iconLayer.drawFrame(graphics, 31, animFrame, 294 - scrollOffset, Layout.clockY, 0);
-            int barHeight = loader.iconLayer.getHeight2(30, 0);
+            loader.bonusLayer.drawCellAnimated(graphics, 31, animFrame, 294 - scrollOffset, Layout.clockY, 0);
+            int barHeight = loader.bonusLayer.getHeight2(30, 0);
             int fill = timeLeftMs * barHeight / 120;
             int savedTimer = this.bonusTimer;
             this.bonusTimer = 0;
@@ -3075,11 +3075,11 @@ public final class GameScreen implements GameEventSink {
             lowTimeFlag = remaining < 20000;
             if (comboTimer > 0) {
                 graphics.setClip(0, Layout.timeBarY, viewWidth, barHeight);
-                loader.iconLayer.drawFrame(graphics, 30, 0, 288 - scrollOffset, Layout.timeBarY, 0);
+                loader.bonusLayer.drawCellAnimated(graphics, 30, 0, 288 - scrollOffset, Layout.timeBarY, 0);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
             } else if (remaining >= 20000 || remaining % 500 >= 250) {
                 graphics.setClip(0, Layout.timeBarY, viewWidth, fill);
-                loader.iconLayer.drawFrame(graphics, 30, 0, 288 - scrollOffset, Layout.timeBarY, 0);
+                loader.bonusLayer.drawCellAnimated(graphics, 30, 0, 288 - scrollOffset, Layout.timeBarY, 0);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
             }
         }
@@ -3089,7 +3089,7 @@ public final class GameScreen implements GameEventSink {
     private void drawCounters(Graphics graphics) {
         for (int i = 0; i < 3; i++) {
             int pad;
-            if ((pad = (27 - textBank.getFont().getLineHeight()) / 2) < 0) {
+            if ((pad = (27 - textBank.getFont().getHeight()) / 2) < 0) {
                 pad = 0;
             }
             int x = 119 - scrollOffset;
@@ -3117,13 +3117,13 @@ public final class GameScreen implements GameEventSink {
                 } else {
                     frame = 39;
                 }
-                int w = loader.iconLayer.getWidth2(frame, 0);
-                int h = loader.iconLayer.getHeight2(frame, 0);
+                int w = loader.bonusLayer.getWidth2(frame, 0);
+                int h = loader.bonusLayer.getHeight2(frame, 0);
                 int dx = (32 - w) / 2;
                 int dy = (32 - h) / 2;
                 int x = 8 - scrollOffset + c * 33 + dx;
                 int y = Layout.historyY + r * 33 + dy;
-                loader.iconLayer.drawFrame(graphics, frame, 0, x, y, 0);
+                loader.bonusLayer.drawCellAnimated(graphics, frame, 0, x, y, 0);
             }
         }
     }
@@ -3133,7 +3133,7 @@ public final class GameScreen implements GameEventSink {
         int max = 0;
         for (int i = 19; i < 22; i++) {
             int h;
-            if ((h = loader.iconLayer.getHeight2(i, 0)) > max) {
+            if ((h = loader.bonusLayer.getHeight2(i, 0)) > max) {
                 max = h;
             }
         }
@@ -3145,7 +3145,7 @@ public final class GameScreen implements GameEventSink {
         int max = 0;
         for (int i = 22; i <= 26; i++) {
             int w;
-            if ((w = loader.iconLayer.getWidth2(i, GameScreen2.skinIndex)) > max) {
+            if ((w = loader.bonusLayer.getWidth2(i, GameScreen2.savedToggle)) > max) {
                 max = w;
             }
         }
@@ -3157,7 +3157,7 @@ public final class GameScreen implements GameEventSink {
         int max = 0;
         for (int i = 22; i <= 26; i++) {
             int h;
-            if ((h = loader.iconLayer.getHeight2(i, GameScreen2.skinIndex)) > max) {
+            if ((h = loader.bonusLayer.getHeight2(i, GameScreen2.savedToggle)) > max) {
                 max = h;
             }
         }
@@ -3170,47 +3170,47 @@ public final class GameScreen implements GameEventSink {
         }
         ResourceLoader loader = ResourceLoader.obtainInstance();
         if (bonusActive) {
-            loader.iconLayer.drawFrame(graphics, 40, 0, 0, 360 - loader.iconLayer.getHeight2(40, 0), 0);
+            loader.bonusLayer.drawCellAnimated(graphics, 40, 0, 0, 360 - loader.bonusLayer.getHeight2(40, 0), 0);
         }
         drawPanel(graphics);
-        if (!Widget.isOpen()) {
+        if (!Widget.isAnimationDone()) {
             return;
         }
         int x = (viewWidth - textWidth) / 2;
-        int top = Layout.shopTop - GameScreen2.panelTiles.getHeight2(7, 0) + (GameScreen2.panelTiles.getHeight2(7, 0) - panelHeight) / 2;
+        int top = Layout.shopTop - GameScreen2.mainMap.getHeight2(7, 0) + (GameScreen2.mainMap.getHeight2(7, 0) - panelHeight) / 2;
         int height = panelHeight;
         if (top < 0) {
             height += top - 3;
             top = 3;
         }
-        int textHeight = wrappedLevelText.length * textBank.getFont().getLineHeight();
+        int textHeight = wrappedLevelText.length * textBank.getFont().getHeight();
         int pieceRow = maxPieceHeight() + 2;
         int iconHeight = maxResourceIconHeight();
         int gap;
-        if ((gap = (height - textHeight - pieceRow - iconHeight - textBank.getFont().getLineHeight()) / 5) < 0) {
+        if ((gap = (height - textHeight - pieceRow - iconHeight - textBank.getFont().getHeight()) / 5) < 0) {
             gap = 0;
         }
         int textY = top + gap;
         textBank.drawLines(graphics, wrappedLevelText, x, textY, textWidth, height, 0, 1);
         int pieceY = textY + (textHeight + gap);
         int pieceFrame = 22 + selectedIdx;
-        int pieceW = loader.iconLayer.getWidth2(pieceFrame, GameScreen2.skinIndex);
-        int pieceH = loader.iconLayer.getHeight2(pieceFrame, GameScreen2.skinIndex);
+        int pieceW = loader.bonusLayer.getWidth2(pieceFrame, GameScreen2.savedToggle);
+        int pieceH = loader.bonusLayer.getHeight2(pieceFrame, GameScreen2.savedToggle);
         int pieceX = (viewWidth - pieceW) / 2;
         int pieceDy = (pieceRow - pieceH) / 2;
-        loader.iconLayer.drawFrame(graphics, pieceFrame, GameScreen2.skinIndex, pieceX, pieceY + pieceDy, 0);
-        int arrowH = loader.iconLayer.getHeight2(17, 0);
-        int leftArrowX = 320 - maxPieceWidth() / 2 - loader.iconLayer.getWidth2(17, 0) - GameScreen2.arrowPadding() - 2;
+        loader.bonusLayer.drawCellAnimated(graphics, pieceFrame, GameScreen2.savedToggle, pieceX, pieceY + pieceDy, 0);
+        int arrowH = loader.bonusLayer.getHeight2(17, 0);
+        int leftArrowX = 320 - maxPieceWidth() / 2 - loader.bonusLayer.getWidth2(17, 0) - GameScreen2.getAnimFrame() - 2;
         int arrowY = pieceY + (pieceRow - arrowH) / 2;
-        loader.iconLayer.drawFrame(graphics, 17, 0, leftArrowX, arrowY, 0);
-        int rightArrowX = 320 + maxPieceWidth() / 2 + GameScreen2.arrowPadding() + 2;
-        loader.iconLayer.drawFrame(graphics, 18, 0, rightArrowX, arrowY, 0);
+        loader.bonusLayer.drawCellAnimated(graphics, 17, 0, leftArrowX, arrowY, 0);
+        int rightArrowX = 320 + maxPieceWidth() / 2 + GameScreen2.getAnimFrame() + 2;
+        loader.bonusLayer.drawCellAnimated(graphics, 18, 0, rightArrowX, arrowY, 0);
         int iconsY = pieceY + (pieceRow + gap);
         ResourceLoader loader1 = ResourceLoader.obtainInstance();
         int maxIconW = 0;
         for (int i = 19; i < 22; i++) {
             int w;
-            if ((w = loader1.iconLayer.getWidth2(i, 0)) > maxIconW) {
+            if ((w = loader1.bonusLayer.getWidth2(i, 0)) > maxIconW) {
                 maxIconW = w;
             }
         }
@@ -3223,8 +3223,8 @@ public final class GameScreen implements GameEventSink {
         int slotX = viewWidth / 2 - slot * 3 / 2 - spacing;
         for (int i = 0; i < 3; i++) {
             int iconFrame = i + 19;
-            int iconDx = (slot - loader.iconLayer.getWidth2(iconFrame, 0)) / 2;
-            loader.iconLayer.drawFrame(graphics, iconFrame, 0, slotX + iconDx, iconsY, 0);
+            int iconDx = (slot - loader.bonusLayer.getWidth2(iconFrame, 0)) / 2;
+            loader.bonusLayer.drawCellAnimated(graphics, iconFrame, 0, slotX + iconDx, iconsY, 0);
             String cost = Integer.toString(pieceTarget(selectedIdx, i));
             textBank.drawString(graphics, cost, slotX + (slot + 1) / 2, labelY, 1);
             slotX += slot + spacing;
@@ -3232,11 +3232,11 @@ public final class GameScreen implements GameEventSink {
         graphics.setClip(0, 0, GameScreen2.getWidth(), 360);
         int listY = Layout.shopTop;
         int listX;
-        if ((listX = GameScreen2.getWidth() / 2 - GameScreen2.panelTiles.getWidth2(6, 0) / 2) < 2) {
+        if ((listX = GameScreen2.getWidth() / 2 - GameScreen2.mainMap.getWidth2(6, 0) / 2) < 2) {
             listX = 2;
         }
         textBank.drawTextById(graphics, 27, listX, listY, 0);
-        int lineHeight = textBank.getFont().getLineHeight();
+        int lineHeight = textBank.getFont().getHeight();
         int lineY = listY + lineHeight;
         // Amounts that are not enough for the selected piece blink.
         if (collected[0] >= pieceTarget(selectedIdx, 0) || blinkTicks % 10 >= 5) {
@@ -3254,9 +3254,9 @@ public final class GameScreen implements GameEventSink {
             int bx = 205;
             for (int piece = 0; piece < bonusCounts.length; piece++) {
                 for (int k = 0; k < bonusCounts[piece]; k++) {
-                    int by = 360 - loader.iconLayer.getHeight2(40, 0) + (loader.iconLayer.getHeight2(40, 0) - loader.iconLayer.getHeight2(piece, 0)) / 2;
-                    loader.iconLayer.drawFrame(graphics, piece, 0, bx, by, 0);
-                    bx += loader.iconLayer.getWidth2(piece, 0) + 1;
+                    int by = 360 - loader.bonusLayer.getHeight2(40, 0) + (loader.bonusLayer.getHeight2(40, 0) - loader.bonusLayer.getHeight2(piece, 0)) / 2;
+                    loader.bonusLayer.drawCellAnimated(graphics, piece, 0, bx, by, 0);
+                    bx += loader.bonusLayer.getWidth2(piece, 0) + 1;
                 }
             }
         }
@@ -3264,8 +3264,8 @@ public final class GameScreen implements GameEventSink {
 
     public final void paint(Graphics graphics) {
         ResourceLoader loader;
-        if ((loader = ResourceLoader.obtainInstance()).getLoadedCount() < ResourceLoader.getTotalCount()) {
-            GameScreen2.loadingScreen.paint(graphics);
+        if ((loader = ResourceLoader.obtainInstance()).getLoadedLayers() < ResourceLoader.getLayerCount()) {
+            GameScreen2.popup.paint(graphics);
             return;
         }
         if (formShown) {
@@ -3276,28 +3276,28 @@ public final class GameScreen implements GameEventSink {
             return;
         }
         if (splashShown) {
-            loader.stonesLayer.drawFrame(graphics, 0, 0, 0, 360 - loader.stonesLayer.getHeight2(0, 0), 0);
-            GameScreen2.getInstance().drawSoftkeys(graphics, 0, -1);
+            loader.extrasLayer.drawCellAnimated(graphics, 0, 0, 0, 360 - loader.extrasLayer.getHeight2(0, 0), 0);
+            GameScreen2.getInstance().drawSelection(graphics, 0, -1);
             return;
         }
         if (submitMenuShown) {
-            GameScreen2.getInstance().drawSubmitMenu(graphics);
+            GameScreen2.getInstance().paintLoading(graphics);
             return;
         }
         if (offerShown) {
-            GameScreen2.getInstance().drawOffer(graphics);
+            GameScreen2.getInstance().paintDescription(graphics);
             return;
         }
         if (listShown) {
-            GameScreen2.getInstance().drawList(graphics);
+            GameScreen2.getInstance().paintLevelList(graphics);
             return;
         }
         if (namePromptShown) {
-            GameScreen2.getInstance().drawNamePrompt(graphics);
+            GameScreen2.getInstance().paintResultText(graphics);
             return;
         }
         if (sendShown) {
-            GameScreen2.getInstance().drawSendScreen(graphics);
+            GameScreen2.getInstance().paintMenu(graphics);
             return;
         }
         if (infoShown) {
@@ -3306,33 +3306,33 @@ public final class GameScreen implements GameEventSink {
             Font font;
             int spacing = (font = Font.getFont(0, 0, 0)).getHeight() / 6;
             int total = infoLines.length * font.getHeight() + (infoLines.length - 1) * spacing;
-            int y = (360 - GameScreen2.softkeyBar.getHeight2(0, 0) - total) / 2;
+            int y = (360 - GameScreen2.overlayImage.getHeight2(0, 0) - total) / 2;
             graphics.setColor(16777215);
             for (int i = 0; i < infoLines.length; i++) {
                 graphics.drawString(infoLines[i], 320, y, 17);
                 y += font.getHeight() + spacing;
             }
-            GameScreen2.getInstance().drawSoftkeys(graphics, 0, -1);
+            GameScreen2.getInstance().drawSelection(graphics, 0, -1);
             return;
         }
         if (state != 7 && state != 4 && state != 5 && state != 10 && state != 9 && !popupPending && (mode != 2 || state != 8 || !messageShown)) {
             ResourceLoader loader1;
-            int bgHeight = (loader1 = ResourceLoader.obtainInstance()).background.getHeight2(GameScreen2.skinIndex, 0);
+            int bgHeight = (loader1 = ResourceLoader.obtainInstance()).backgroundLayer.getHeight2(GameScreen2.savedToggle, 0);
             int bgX = -scrollOffset;
             int bgY = (viewHeight - bgHeight) / 2;
-            loader1.background.drawFrame(graphics, GameScreen2.skinIndex, 0, bgX, bgY, 0);
+            loader1.backgroundLayer.drawCellAnimated(graphics, GameScreen2.savedToggle, 0, bgX, bgY, 0);
             drawHud(graphics);
         } else {
             graphics.setColor(1771574);
             graphics.fillRect(0, 0, viewWidth, viewHeight);
         }
         if (state == 9) {
-            loader.stonesLayer.drawFrame(graphics, 0, 0, 0, 360 - loader.stonesLayer.getHeight2(0, 0), 0);
+            loader.extrasLayer.drawCellAnimated(graphics, 0, 0, 0, 360 - loader.extrasLayer.getHeight2(0, 0), 0);
             drawPanel(graphics);
-            if (!Widget.isOpen()) {
+            if (!Widget.isAnimationDone()) {
                 return;
             }
-            int lineHeight = textBank.getFont().getLineHeight();
+            int lineHeight = textBank.getFont().getHeight();
             if (summaryStep == 0) {
                 messageBox.paint(graphics);
             } else if (summaryStep == 1) {
@@ -3359,7 +3359,7 @@ public final class GameScreen implements GameEventSink {
                 y += (gap << 1) + lineHeight;
                 textBank.drawString(graphics, textBank.getText(57 + summaryStep - 2), viewWidth / 2, y, 1);
                 y += gap + lineHeight;
-                loader.iconLayer.drawFrame(graphics, summaryStep - 2, 0, GameScreen2.getWidth() / 2 - loader.iconLayer.getWidth2(summaryStep - 2, 0), y + (lineHeight - loader.iconLayer.getHeight2(summaryStep - 2, 0)) / 2, 0);
+                loader.bonusLayer.drawCellAnimated(graphics, summaryStep - 2, 0, GameScreen2.getWidth() / 2 - loader.bonusLayer.getWidth2(summaryStep - 2, 0), y + (lineHeight - loader.bonusLayer.getHeight2(summaryStep - 2, 0)) / 2, 0);
                 textBank.drawString(graphics, ": " + pieceCounts[summaryStep - 2], viewWidth / 2, y, 4);
                 y += gap + lineHeight;
                 textBank.drawString(graphics, "x" + pieceValues[summaryStep - 2], viewWidth / 2, y, 1);
@@ -3400,7 +3400,7 @@ public final class GameScreen implements GameEventSink {
             } else if (summaryStep >= 9) {
                 messageBox.paint(graphics);
             }
-            GameScreen2.getInstance().drawSoftkeys(graphics, 0, -1);
+            GameScreen2.getInstance().drawSelection(graphics, 0, -1);
             return;
         }
         if (!popupPending && (tutorialShown || messageShown) && (state == 6 || state == 8)) {
@@ -3461,7 +3461,7 @@ public final class GameScreen implements GameEventSink {
                     tmpY = ((Integer) animLife.elementAt(i)).intValue();
                     tmpCode = ((Integer) animX.elementAt(i)).intValue();
                     tmpW = ((Integer) animY.elementAt(i)).intValue();
-                    loader.stonesLayer.drawFrame(graphics, tmpX, tmpY, tmpCode, tmpW, 0);
+                    loader.extrasLayer.drawCellAnimated(graphics, tmpX, tmpY, tmpCode, tmpW, 0);
                 }
             }
         }
@@ -3476,9 +3476,9 @@ public final class GameScreen implements GameEventSink {
                 messageBox.paint(graphics);
                 return;
             }
-            int lineHeight = textBank.getFont().getLineHeight();
+            int lineHeight = textBank.getFont().getHeight();
             drawPanel(graphics);
-            if (!Widget.isOpen()) {
+            if (!Widget.isAnimationDone()) {
                 return;
             }
             int y;
@@ -3514,9 +3514,9 @@ public final class GameScreen implements GameEventSink {
         }
         if (state == 5) {
             int lineHeight;
-            int gap = (lineHeight = textBank.getFont().getLineHeight()) / 4;
+            int gap = (lineHeight = textBank.getFont().getHeight()) / 4;
             drawPanel(graphics);
-            if (!Widget.isOpen()) {
+            if (!Widget.isAnimationDone()) {
                 return;
             }
             int y;
@@ -3545,49 +3545,49 @@ public final class GameScreen implements GameEventSink {
         }
         if (tutorialShown) {
             drawPanel(graphics);
-            if (!Widget.isOpen()) {
+            if (!Widget.isAnimationDone()) {
                 return;
             }
             infoBox.paint(graphics);
         } else if (messageShown) {
             drawPanel(graphics);
-            if (!Widget.isOpen()) {
+            if (!Widget.isAnimationDone()) {
                 return;
             }
             messageBox.paint(graphics);
         }
         GameScreen2 menu = GameScreen2.getInstance();
         if (tutorialShown) {
-            menu.drawSoftkeys(graphics, 0, -1);
+            menu.drawSelection(graphics, 0, -1);
             return;
         }
         if (messageShown) {
             if (!buyPending && !quitPending) {
-                menu.drawSoftkeys(graphics, 0, -1);
+                menu.drawSelection(graphics, 0, -1);
                 return;
             }
-            menu.drawSoftkeys(graphics, 0, 1);
+            menu.drawSelection(graphics, 0, 1);
         } else {
             if (state == 0) {
-                menu.drawSoftkeys(graphics, 7, -1);
+                menu.drawSelection(graphics, 7, -1);
                 return;
             }
             if (state == 2) {
-                menu.drawSoftkeys(graphics, 7, 6);
+                menu.drawSelection(graphics, 7, 6);
                 return;
             }
             if (state == 4 || state == 5 || state == 9) {
-                menu.drawSoftkeys(graphics, 0, -1);
+                menu.drawSelection(graphics, 0, -1);
                 return;
             }
             if (state == 7) {
-                menu.drawSoftkeys(graphics, 0, 2);
+                menu.drawSelection(graphics, 0, 2);
             }
         }
     }
 
     private void saveProgress() {
-        if (GameScreen2.cheatedModes[mode]) {
+        if (GameScreen2.settingFlags[mode]) {
             return;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -3597,10 +3597,10 @@ public final class GameScreen implements GameEventSink {
             if (mode == 0) {
                 slot = 0;
                 for (int i = 0; i < pieceCounts.length; i++) {
-                    GameScreen2.highScores[i] = GameScreen2.bestPieceCounts[i];
-                    output.writeInt(GameScreen2.bestPieceCounts[i]);
+                    GameScreen2.scoreValues[i] = GameScreen2.scoreCounts[i];
+                    output.writeInt(GameScreen2.scoreCounts[i]);
                 }
-                output.writeInt(GameScreen2.highScores[5]);
+                output.writeInt(GameScreen2.scoreValues[5]);
             } else {
                 slot = 1;
                 if (mode == 3) {
@@ -3608,30 +3608,30 @@ public final class GameScreen implements GameEventSink {
                     for (int i = 0; i < 3; i++) {
                         sum += roundCounts[i];
                     }
-                    if (sum <= GameScreen2.modeRecords[4]) {
+                    if (sum <= GameScreen2.bonusValues[4]) {
                         return;
                     }
-                    GameScreen2.modeRecords[4] = sum;
+                    GameScreen2.bonusValues[4] = sum;
                 } else if (mode == 1) {
                     int sum = 0;
                     for (int i = 0; i < collected.length; i++) {
                         sum += collected[i];
                     }
-                    if (sum <= GameScreen2.modeRecords[1]) {
+                    if (sum <= GameScreen2.bonusValues[1]) {
                         return;
                     }
-                    GameScreen2.modeRecords[0] = level;
-                    GameScreen2.modeRecords[1] = sum;
+                    GameScreen2.bonusValues[0] = level;
+                    GameScreen2.bonusValues[1] = sum;
                 } else {
                     int secs = this.elapsedSecs;
-                    if (GameScreen2.getInstance().computeScore(level, secs) <= GameScreen2.getInstance().bestScore()) {
+                    if (GameScreen2.getInstance().computeBonus(level, secs) <= GameScreen2.getInstance().getBonus()) {
                         return;
                     }
-                    GameScreen2.modeRecords[2] = level;
-                    GameScreen2.modeRecords[3] = secs;
+                    GameScreen2.bonusValues[2] = level;
+                    GameScreen2.bonusValues[3] = secs;
                 }
-                for (int i = 0; i < GameScreen2.modeRecords.length; i++) {
-                    output.writeInt(GameScreen2.modeRecords[i]);
+                for (int i = 0; i < GameScreen2.bonusValues.length; i++) {
+                    output.writeInt(GameScreen2.bonusValues[i]);
                 }
             }
             GameCanvas.saveRecord("DiamentyHS" + slot, stream);
@@ -3653,11 +3653,11 @@ public final class GameScreen implements GameEventSink {
         try {
             if (slot == 0) {
                 for (int i = 0; i < 6; i++) {
-                    GameScreen2.highScores[i] = stream.readInt();
+                    GameScreen2.scoreValues[i] = stream.readInt();
                 }
             } else {
-                for (int i = 0; i < GameScreen2.modeRecords.length; i++) {
-                    GameScreen2.modeRecords[i] = stream.readInt();
+                for (int i = 0; i < GameScreen2.bonusValues.length; i++) {
+                    GameScreen2.bonusValues[i] = stream.readInt();
                 }
             }
         } catch (Exception e) {
@@ -3679,12 +3679,12 @@ public final class GameScreen implements GameEventSink {
     }
 
     public final void disableScoring() {
-        GameScreen2.cheatedModes[mode] = true;
+        GameScreen2.settingFlags[mode] = true;
     }
 
     public final void pointerEvent(int x, int y, int type) {
         if (listShown) {
-            GameScreen2.listPointer(y, type);
+            GameScreen2.handleTouchSelect(y, type);
             return;
         }
         ScrollingText box = null;
@@ -3694,36 +3694,36 @@ public final class GameScreen implements GameEventSink {
             box = messageBox;
         }
         // A tap on the panel acts like the confirm key.
-        if (Widget.isOpen() && (box != null || state == 4 || state == 5) && type == 0 && Math.abs(x - GameCanvas.pressX) < 2
-                && Math.abs(y - GameCanvas.pressY) < 2 && x > 320 - GameScreen2.panelTiles.getWidth2(6, 0) / 2 && x < 320 + GameScreen2.panelTiles.getWidth2(6, 0) / 2 && y > panelY
+        if (Widget.isAnimationDone() && (box != null || state == 4 || state == 5) && type == 0 && Math.abs(x - GameCanvas.touchX) < 2
+                && Math.abs(y - GameCanvas.touchY) < 2 && x > 320 - GameScreen2.mainMap.getWidth2(6, 0) / 2 && x < 320 + GameScreen2.mainMap.getWidth2(6, 0) / 2 && y > panelY
                 && y < panelY + panelHeight) {
-            GameCanvas.pressKey(64);
+            GameCanvas.flagCommandKeyDown(64);
         }
-        if (Widget.isOpen() && box != null) {
-            if (box.isDraggable()) {
-                box.scrollPos = GameScreen2.scrollForPointer(y, box.getTop(), box.getHeight(), box.getContentHeight(), box.scrollPos >> 10) << 10;
+        if (Widget.isAnimationDone() && box != null) {
+            if (box.isScrolling()) {
+                box.scrollOffset = GameScreen2.dragClamp(y, box.getY(), box.getHeight(), box.getTotalHeight(), box.scrollOffset >> 10) << 10;
             }
             return;
         }
         if (state == 7 && box == null && type == 0) {
             ResourceLoader loader = ResourceLoader.obtainInstance();
-            int leftArrowX = 320 - maxPieceWidth() / 2 - loader.iconLayer.getWidth2(17, 0) - GameScreen2.arrowPadding() - 2;
-            int top = Layout.shopTop - GameScreen2.panelTiles.getHeight2(7, 0) + (GameScreen2.panelTiles.getHeight2(7, 0) - panelHeight) / 2;
+            int leftArrowX = 320 - maxPieceWidth() / 2 - loader.bonusLayer.getWidth2(17, 0) - GameScreen2.getAnimFrame() - 2;
+            int top = Layout.shopTop - GameScreen2.mainMap.getHeight2(7, 0) + (GameScreen2.mainMap.getHeight2(7, 0) - panelHeight) / 2;
             int height = panelHeight;
             if (top < 0) {
                 height += top - 3;
                 top = 3;
             }
-            int textHeight = wrappedLevelText.length * textBank.getFont().getLineHeight();
+            int textHeight = wrappedLevelText.length * textBank.getFont().getHeight();
             int gap;
-            if ((gap = (height - textHeight - (maxPieceHeight() + 2) - maxResourceIconHeight() - textBank.getFont().getLineHeight()) / 5) < 0) {
+            if ((gap = (height - textHeight - (maxPieceHeight() + 2) - maxResourceIconHeight() - textBank.getFont().getHeight()) / 5) < 0) {
                 gap = 0;
             }
             int pieceY = top + gap + (textHeight + gap);
-            int pieceW = loader.iconLayer.getWidth2(22 + selectedIdx, GameScreen2.skinIndex);
-            int pieceH = loader.iconLayer.getHeight2(22 + selectedIdx, GameScreen2.skinIndex);
+            int pieceW = loader.bonusLayer.getWidth2(22 + selectedIdx, GameScreen2.savedToggle);
+            int pieceH = loader.bonusLayer.getHeight2(22 + selectedIdx, GameScreen2.savedToggle);
             if (y > pieceY - pieceH / 2 && y < pieceY + (pieceH << 1)) {
-                if (x < leftArrowX + loader.iconLayer.getWidth2(17, 0)) {
+                if (x < leftArrowX + loader.bonusLayer.getWidth2(17, 0)) {
                     selectedIdx--;
                     if (selectedIdx < 0) {
                         selectedIdx = pieceCounts.length - 1;
@@ -3731,7 +3731,7 @@ public final class GameScreen implements GameEventSink {
                     wrapLevelText();
                     return;
                 }
-                if (x > 320 + maxPieceWidth() / 2 + GameScreen2.arrowPadding() + 2) {
+                if (x > 320 + maxPieceWidth() / 2 + GameScreen2.getAnimFrame() + 2) {
                     selectedIdx++;
                     if (selectedIdx >= pieceCounts.length) {
                         selectedIdx = 0;
@@ -3813,6 +3813,8 @@ public final class GameScreen implements GameEventSink {
         }
     }
 
+    public final void setEntries(TextEntry[] entries) {}
+
     public final void showSubmitResult(int code) {
         TextBundle texts = GameScreen2.getInstance().textBundle;
         if (code == 1) {
@@ -3829,19 +3831,19 @@ public final class GameScreen implements GameEventSink {
         TextBundle texts = (menu = GameScreen2.getInstance()).textBundle;
         String text;
         if (code == 3) {
-            GameScreen2.getInstance().refreshScores();
-            String rank = texts.getText(GameScreen2.rankTextId(menu.getSelection()));
+            GameScreen2.getInstance().unlockLevels();
+            String rank = texts.getText(GameScreen2.levelNameId(menu.getSelectedId()));
             text = TextBundle.replace(texts.getText(68), "<m>", rank);
         } else {
             text = texts.getText(69);
         }
-        infoLines = TextBundle.wrapWithFont(text, ' ', 512, Font.getFont(0, 0, 0));
+        infoLines = TextBundle.wrap(text, ' ', 512, Font.getFont(0, 0, 0));
         infoShown = true;
     }
 
     public final void openSendScreen() {
         sendShown = true;
-        GameScreen2.getInstance().showSendScreen();
+        GameScreen2.getInstance().buildDescription();
     }
 
     public final void closeSubmitResult() {
@@ -3852,15 +3854,15 @@ public final class GameScreen implements GameEventSink {
 
     private void openNameForm() {
         String name;
-        if ((name = ScoreClient.getInstance().getSavedName()) == null || name.length() == 0) {
-            name = GameScreen2.defaultName;
+        if ((name = GameEventSink.getInstance().getPlayerName()) == null || name.length() == 0) {
+            name = GameScreen2.playerName;
         }
         String title = TextBundle.replace("" + GameScreen2.getInstance().textBundle.getText(42), "\n", "");
         Form form = new Form(title);
         TextField field = new TextField("", "", 15, 0);
         form.append(field);
         field.setString(name);
-        GameCanvas.suspend();
+        GameCanvas.lock();
         GameCanvas.getCanvas().setFullScreenMode(false);
         Display.getDisplay(midlet).setCurrent(form);
         Command okCommand = new Command("Ok", 4, 0);
@@ -3869,15 +3871,15 @@ public final class GameScreen implements GameEventSink {
         form.addCommand(backCommand);
         form.setCommandListener(new NameFormListener(this));
         formShown = true;
-        GameCanvas.clearKeys();
+        GameCanvas.resetInputState();
     }
 
     public final void confirmList() {
         GameScreen2 menu = GameScreen2.getInstance();
         listShown = false;
-        menu.hideList();
-        menu.confirmSelection();
+        menu.closeMenu();
+        menu.buildConfirmText();
         sendShown = true;
-        menu.showSendScreen();
+        menu.buildDescription();
     }
 }

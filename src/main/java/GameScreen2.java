@@ -43,6 +43,7 @@ final public class GameScreen2 implements Listener {
      * Step counter of the loading state.
      */
     private int subStep;
+    public static int loadStep;
     private int storyIndex;
     private int storyPage;
     private int animFrame;
@@ -202,7 +203,7 @@ final public class GameScreen2 implements Listener {
         if ((System.currentTimeMillis() - lastTickTime) >= 100) {
             lastTickTime = System.currentTimeMillis();
             if (state == PHASE_GAME) {
-                gameBoard.advanceFrame();
+                gameBoard.animate();
             }
             if (menu != null && menu.getWidget(0) != null) {
                 menu.getWidget(0);
@@ -267,25 +268,25 @@ final public class GameScreen2 implements Listener {
             }
         }
         if (GameCanvas.isInputDirty() && (GameCanvas.getKeyState() != 0)) {
-            if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(15)) {
+            if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(15)) {
                 lastDigit = '0';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(6)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(6)) {
                 lastDigit = '1';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(7)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(7)) {
                 lastDigit = '2';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(8)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(8)) {
                 lastDigit = '3';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(9)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(9)) {
                 lastDigit = '4';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(10)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(10)) {
                 lastDigit = '5';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(11)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(11)) {
                 lastDigit = '6';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(12)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(12)) {
                 lastDigit = '7';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(13)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(13)) {
                 lastDigit = '8';
-            } else if (GameCanvas.getLastKey() == GameCanvas.getKeyCode(14)) {
+            } else if (GameCanvas.getLastKey() == GameCanvas.getKeySlot(14)) {
                 lastDigit = '9';
             } else {
                 lastDigit = '\0';
@@ -300,7 +301,7 @@ final public class GameScreen2 implements Listener {
                         markFirstRun();
                     }
                     if (state == PHASE_GAME) {
-                        gameBoard.markLevelPlayed();
+                        gameBoard.disableScoring();
                         saveSettings();
                     }
                     cheatIndex ^= cheatIndex;
@@ -346,7 +347,7 @@ final public class GameScreen2 implements Listener {
                             if (GameUtil.resourceExists("lg.sai")) {
                                 popup.setLayer(new TileMap(midlet, "lg.sai", "lg.sgs", screenWidth, 360, 0, null, GameCanvas.isPaused()));
                             }
-                            popup.setLevel(5);
+                            popup.setLayer(5);
                         }
                         break;
                     case 3:
@@ -364,12 +365,12 @@ final public class GameScreen2 implements Listener {
                         break;
                     case 4:
                         frameAtlas = new TileMap(midlet, "f.sai", "f.sgs", screenWidth, 360, 0, null, GameCanvas.isPaused());
-                        GameScreen.loadLayer(0);
-                        GameScreen.loadLayer(1);
+                        GameScreen.loadHighScores(0);
+                        GameScreen.loadHighScores(1);
                         break;
                     case 5:
                         textBundle = new TextBundle(midlet, "m.sts");
-                        textBundle.setContext(frameAtlas);
+                        textBundle.setFont(frameAtlas);
                         menu.setTextMap(textBundle);
                         break;
                     case 6:
@@ -484,7 +485,7 @@ final public class GameScreen2 implements Listener {
                 return;
             }
             case PHASE_GAME: {
-                if (!gameBoard.update(frameDelta)) {
+                if (!gameBoard.tickFrame(frameDelta)) {
                     showMainMenu();
                     return;
                 }
@@ -630,7 +631,7 @@ final public class GameScreen2 implements Listener {
                         int lineY;
                         if ((lineY = top + (scrollPos >> 10)) + height > top) {
                             graphics.setClip(colX, top, colW, colH);
-                            graphics.drawString(textBundle.getString(77), screenWidth / 2, lineY, 17);
+                            graphics.drawString(textBundle.getText(77), screenWidth / 2, lineY, 17);
                         }
                         int rowY = lineY + (height * 2);
                         final StringBuffer buffer = new StringBuffer();
@@ -653,10 +654,10 @@ final public class GameScreen2 implements Listener {
                         graphics.setClip(0, 0, screenWidth, 360);
                         if (contentHeight > colH) {
                             if ((scrollPos >> 10) < 0) {
-                                overlayImage.drawCellAnimated(graphics, 9, 0, screenWidth / 2, top + paddingY + colH + (LayerInfo.scrollSpeed >> 10), 0);
+                                overlayImage.drawCellAnimated(graphics, 9, 0, screenWidth / 2, top + paddingY + colH + (LayerInfo.scrollPos >> 10), 0);
                             }
                             if ((scrollPos >> 10) > (-(contentHeight - colH))) {
-                                overlayImage.drawCellAnimated(graphics, 8, 0, screenWidth / 2, top - paddingY - (LayerInfo.scrollSpeed >> 10), 0);
+                                overlayImage.drawCellAnimated(graphics, 8, 0, screenWidth / 2, top - paddingY - (LayerInfo.scrollPos >> 10), 0);
                             }
                         }
                     }
@@ -685,10 +686,10 @@ final public class GameScreen2 implements Listener {
         // Cheat code indicator
         if (cheatTimer > 0) {
             if ((textBundle != null) && bannerVisible) {
-                bannerWidth = textBundle.getCharWidth(cheatActive ? 24 : 25);
+                bannerWidth = textBundle.getTextWidth(cheatActive ? 24 : 25);
                 graphics.setColor(0x000000);
                 graphics.fillRect((screenWidth - bannerWidth >> 1) - 1, (360 - textBundle.getFont().getHeight() >> 1) - 1, bannerWidth + 2, textBundle.getFont().getHeight() + 1);
-                textBundle.drawText(graphics, cheatActive ? 24 : 25, screenWidth >> 1, 180, 3);
+                textBundle.drawTextById(graphics, cheatActive ? 24 : 25, screenWidth >> 1, 180, 3);
             }
         }
     }
@@ -712,7 +713,7 @@ final public class GameScreen2 implements Listener {
     public static void suspend() {
         paused = true;
         if (gameBoard != null) {
-            gameBoard.clearRecordOpen();
+            gameBoard.pause();
         }
     }
 
@@ -932,7 +933,7 @@ final public class GameScreen2 implements Listener {
 
     private void buildMenuText() {
         final LayerInfo layer = menu;
-        final String text = menu.textBundle.getString(17);
+        final String text = menu.textBundle.getText(17);
         String result = "";
         final int length = text.length();
         // expand the /a, /b and /v placeholders
@@ -961,26 +962,26 @@ final public class GameScreen2 implements Listener {
         layer.setText(result, 10);
         menu.setText(buildVolumeText(), 11);
         menu.setText(buildVibrationText(), 12);
-        final String s = textBundle.getString(45) + ": ";
+        final String s = textBundle.getText(45) + ": ";
         final String n2;
         if (optionOn) {
-            n2 = s + textBundle.getString(12);
+            n2 = s + textBundle.getText(12);
         } else {
-            n2 = s + textBundle.getString(11);
+            n2 = s + textBundle.getText(11);
         }
         menu.setText(n2, 13);
         final LayerInfo difficultyLayer = menu;
         if (difficulty > 5) {
             difficulty = 5;
         }
-        final String n_1 = textBundle.getString(9) + ": ";
+        final String n_1 = textBundle.getText(9) + ": ";
         final String n_2;
         if (difficulty >= 5) {
             difficulty = 5;
-            n_2 = n_1 + textBundle.getString(14);
+            n_2 = n_1 + textBundle.getText(14);
         } else if (difficulty <= 0) {
             difficulty = 0;
-            n_2 = n_1 + textBundle.getString(11);
+            n_2 = n_1 + textBundle.getText(11);
         } else {
             n_2 = n_1 + difficulty;
         }
@@ -1135,7 +1136,7 @@ final public class GameScreen2 implements Listener {
                     gameBoard.loadGame(level);
                     menu.setTextStyle(1);
                     processLayer(menu);
-                    gameBoard.startAnimation();
+                    gameBoard.update();
                     setState(PHASE_GAME);
                     GameCanvas.resetInputState();
                     return;
@@ -1154,7 +1155,7 @@ final public class GameScreen2 implements Listener {
                     if (action.length == 2) {
                         flag = false;
                     }
-                    if (GameCanvas.raiseVolume(flag)) {
+                    if (GameCanvas.stepVolumeUp(flag)) {
                         layer.setText(buildVolumeText(), 11);
                         savedVolume = GameCanvas.getVolume();
                     }
@@ -1165,7 +1166,7 @@ final public class GameScreen2 implements Listener {
                     if (action.length == 2) {
                         flag = false;
                     }
-                    if (GameCanvas.lowerVolume(flag)) {
+                    if (GameCanvas.stepVolumeDown(flag)) {
                         layer.setText(buildVolumeText(), 11);
                         savedVolume = GameCanvas.getVolume();
                     }
@@ -1287,7 +1288,7 @@ final public class GameScreen2 implements Listener {
                 }
                 case 31: {
                     pendingLevel = action[1];
-                    if (GameScreen.hasSave(pendingLevel)) {
+                    if (GameScreen.hasSaveSlot(pendingLevel)) {
                         if (pendingLevel == 0) {
                             layer.setTextStyle(20);
                         } else {
@@ -1312,24 +1313,24 @@ final public class GameScreen2 implements Listener {
                 case 33: {
                     final StringBuffer buffer = new StringBuffer();
                     final String separator = ": ";
-                    buffer.append(textBundle.getString(1));
+                    buffer.append(textBundle.getText(1));
                     buffer.append(separator);
                     buffer.append(scoreValues[5]);
                     buffer.append("\n");
-                    buffer.append(textBundle.getString(26));
+                    buffer.append(textBundle.getText(26));
                     buffer.append(separator);
                     buffer.append(bonusValues[1]);
                     buffer.append("\n");
-                    buffer.append(textBundle.getString(27));
+                    buffer.append(textBundle.getText(27));
                     buffer.append(separator);
                     buffer.append(getBonus());
                     buffer.append("\n");
-                    buffer.append(textBundle.getString(28));
+                    buffer.append(textBundle.getText(28));
                     buffer.append(separator);
                     buffer.append(bonusValues[4]);
                     buffer.append("\n");
                     buffer.append("\n");
-                    buffer.append(textBundle.getString(80));
+                    buffer.append(textBundle.getText(80));
                     buffer.append(separator);
                     buffer.append(getTotalScore());
                     layer.setText(buffer.toString(), 32);
@@ -1356,9 +1357,6 @@ final public class GameScreen2 implements Listener {
                             parts[k] = Integer.toString(bonusValues[k]);
                         }
                     }
-                    playerName = "ABC";
-                    parts[parts.length - 2] = "100";
-                    parts[parts.length - 1] = "200";
                     uploader = new RankUploader(resultsServer, SCORE_PART + mode, playerName, parts);
                     return;
                 }
@@ -1398,11 +1396,11 @@ final public class GameScreen2 implements Listener {
                 case 39: {
                     optionOn = !optionOn;
                     final String n;
-                    final String s = textBundle.getString(45) + ": ";
+                    final String s = textBundle.getText(45) + ": ";
                     if (optionOn) {
-                        n = s + textBundle.getString(12);
+                        n = s + textBundle.getText(12);
                     } else {
-                        n = s + textBundle.getString(11);
+                        n = s + textBundle.getText(11);
                     }
                     layer.setText(n, 13);
                     return;
@@ -1424,9 +1422,9 @@ final public class GameScreen2 implements Listener {
                             difficulty = 0;
                         }
                         final String n;
-                        final String s = textBundle.getString(9) + ": ";
+                        final String s = textBundle.getText(9) + ": ";
                         if (difficulty >= 5) {
-                            n = s + textBundle.getString(14);
+                            n = s + textBundle.getText(14);
                         } else {
                             n = s + difficulty;
                         }
@@ -1443,9 +1441,9 @@ final public class GameScreen2 implements Listener {
                             difficulty = 5;
                         }
                         final String n;
-                        final String s = textBundle.getString(9) + ": ";
+                        final String s = textBundle.getText(9) + ": ";
                         if (difficulty <= 0) {
-                            n = s + textBundle.getString(11);
+                            n = s + textBundle.getText(11);
                         } else {
                             n = s + difficulty;
                         }
@@ -1503,7 +1501,7 @@ final public class GameScreen2 implements Listener {
                         layer.setIndex(selectedIndex);
                     }
                     layer.clearWidgets();
-                    layer.setMessage(textBundle.getString(82));
+                    layer.setMessage(textBundle.getText(82));
                     layer.getRule().setFlag(1);
                     layer.getRule().setFlag2(1);
                     Widget.animating = false;
@@ -1536,17 +1534,17 @@ final public class GameScreen2 implements Listener {
     }
 
     private static String buildVibrationText() {
-        return menu.textBundle.getString(10) + ": "
-                + (GameCanvas.isVibrationEnabled() ? menu.textBundle.getString(12) : menu.textBundle.getString(11));
+        return menu.textBundle.getText(10) + ": "
+                + (GameCanvas.isVibrationEnabled() ? menu.textBundle.getText(12) : menu.textBundle.getText(11));
     }
 
     private static String buildVolumeText() {
-        final String s = menu.textBundle.getString(50) + ": ";
+        final String s = menu.textBundle.getText(50) + ": ";
         final String n;
         if (GameCanvas.getVolume() <= 0) {
-            n = s + menu.textBundle.getString(11);
+            n = s + menu.textBundle.getText(11);
         } else if (GameCanvas.getVolume() >= 100) {
-            n = s + menu.textBundle.getString(14);
+            n = s + menu.textBundle.getText(14);
         } else {
             n = s + GameCanvas.getVolume() / 20;
         }
@@ -1704,14 +1702,14 @@ final public class GameScreen2 implements Listener {
                 instance.selectedItem = k;
                 if (action == 0) {
                     if (state == PHASE_GAME) {
-                        gameBoard.handleSelect();
+                        gameBoard.confirmList();
                     } else {
                         instance.buildConfirmText();
                         instance.closeMenu();
                         instance.buildDescription();
                         instance.textOpen = true;
                     }
-                    GameCanvas.confirmSelection();
+                    GameCanvas.clearTouchEvents();
                 }
                 return;
             }
@@ -1741,7 +1739,7 @@ final public class GameScreen2 implements Listener {
                     markFirstRun();
                 }
                 if (state == PHASE_GAME) {
-                    gameBoard.markLevelPlayed();
+                    gameBoard.disableScoring();
                     instance.saveSettings();
                 }
             }
@@ -1763,15 +1761,15 @@ final public class GameScreen2 implements Listener {
         if ((state == PHASE_MENU)
                 && (menu != null)
                 && (menu.getRule().getMode() == 1)
-                && (menu.getScrolling().getViewHeight() < menu.getScrolling().getContentHeight())
+                && (menu.getScrolling().getHeight() < menu.getScrolling().getTotalHeight())
                 && (x > menu.getScrolling().getX())
                 && (x < menu.getScrolling().getX() + menu.getScrolling().getWidth())
                 && (y > menu.getScrolling().getY())
-                && (y < menu.getScrolling().getY() + menu.getScrolling().getViewHeight())) {
+                && (y < menu.getScrolling().getY() + menu.getScrolling().getHeight())) {
             menu.getScrolling().scrollOffset =
                     dragClamp(y, menu.getScrolling().getY(),
-                            menu.getScrolling().getViewHeight(),
-                            menu.getScrolling().getContentHeight(),
+                            menu.getScrolling().getHeight(),
+                            menu.getScrolling().getTotalHeight(),
                             menu.getScrolling().scrollOffset >> 10)
                             << 10;
         }
@@ -1781,11 +1779,11 @@ final public class GameScreen2 implements Listener {
             menu.getRule().onTouch(x, y, kind);
         }
         if ((state == PHASE_GAME) && !paused) {
-            gameBoard.handleTouch(x, y, kind);
+            gameBoard.pointerEvent(x, y, kind);
         }
     }
 
-    public final void startGame(int action) {
+    public final void showSubmitResult(int action) {
         if (action == 1) {
             menu.setTextStyle(38);
         } else {
@@ -1811,7 +1809,7 @@ final public class GameScreen2 implements Listener {
         saveSettings();
     }
 
-    public final void startLevel(int action) {
+    public final void showSubmitInfo(int action) {
         if (action == 3) {
             unlockLevels();
             menu.setTextStyle(36);
@@ -1825,9 +1823,9 @@ final public class GameScreen2 implements Listener {
         Widget.frameIndex = mainMap.cellFrames[6].length - 1;
     }
 
-    public final void showInfo() {
+    public final void openSendScreen() {
         if (gameBoard != null) {
-            gameBoard.pause();
+            gameBoard.openSendScreen();
             return;
         }
         buildDescription();
@@ -1835,9 +1833,9 @@ final public class GameScreen2 implements Listener {
         GameCanvas.resetInputState();
     }
 
-    public final void submitName() {
+    public final void closeSubmitResult() {
         if (gameBoard != null) {
-            gameBoard.submitName();
+            gameBoard.closeSubmitResult();
             return;
         }
         showNameInput();
@@ -1872,7 +1870,7 @@ final public class GameScreen2 implements Listener {
 
     public final void buildResultText() {
         final Font font = Font.getFont(0, 0, 0);
-        final String template = textBundle.getString(76);
+        final String template = textBundle.getText(76);
         final String withScore = TextBundle.replace(template, "<w>", String.valueOf(getTotalScore()));
         infoLines = TextBundle.wrap(
                 TextBundle.replace(withScore, "<p>", GameEventSink.getInstance().getPlayerParam()),
@@ -1973,7 +1971,7 @@ final public class GameScreen2 implements Listener {
                 int k = 0;
                 while (k < items.size()) {
                     final StringPair pair = (StringPair) items.elementAt(k);
-                    if (font.stringWidth(textBundle.getString(levelNameId(pair.first)))
+                    if (font.stringWidth(textBundle.getText(levelNameId(pair.first)))
                             + font.stringWidth(pair.second)
                             + spaceWidth
                             + (2 * leftMargin) <= screenWidth) {
@@ -1988,7 +1986,7 @@ final public class GameScreen2 implements Listener {
             }
         }
         final Font menuFontLocal = menuFont;
-        menuLines = TextBundle.wrap(textBundle.getString(75), ' ', screenWidth - (2 * leftMargin), menuFontLocal);
+        menuLines = TextBundle.wrap(textBundle.getText(75), ' ', screenWidth - (2 * leftMargin), menuFontLocal);
     }
 
     public static int levelNameId(String id) {
@@ -2031,7 +2029,7 @@ final public class GameScreen2 implements Listener {
             }
             final int valueWidth = menuFont.stringWidth(pair.second);
             graphics.setClip(leftMargin, 0, GameScreen2.screenWidth - (leftMargin << 1) - valueWidth - spaceWidth, 360);
-            graphics.drawString(textBundle.getString(levelNameId(pair.first)), leftMargin, rowY, 0);
+            graphics.drawString(textBundle.getText(levelNameId(pair.first)), leftMargin, rowY, 0);
             graphics.setClip(0, 0, GameScreen2.screenWidth, 360);
             graphics.drawString(pair.second, screenWidth - leftMargin, rowY, 24);
             rowY += menuFontLocal.getHeight() + gap;
@@ -2063,18 +2061,18 @@ final public class GameScreen2 implements Listener {
         return ((StringPair) items.elementAt(selectedItem)).first;
     }
 
-    private void buildConfirmText() {
-        final String s = textBundle.getString(68);
+    void buildConfirmText() {
+        final String s = textBundle.getText(68);
         final StringPair pair = (StringPair) items.elementAt(selectedItem);
-        final String n = TextBundle.replace(s, "<m>", textBundle.getString(levelNameId(pair.first)));
+        final String n = TextBundle.replace(s, "<m>", textBundle.getText(levelNameId(pair.first)));
         menu.setText(n, 33);
     }
 
     public final void buildDescription() {
-        String s = textBundle.getString(67);
+        String s = textBundle.getText(67);
         final StringPair pair = (StringPair) items.elementAt(selectedItem);
         if (s != null) {
-            final String n2 = TextBundle.replace(s, "<m>", textBundle.getString(levelNameId(pair.first)));
+            final String n2 = TextBundle.replace(s, "<m>", textBundle.getText(levelNameId(pair.first)));
             s = TextBundle.replace(n2, "<p>", pair.second);
         }
         final Font font = Font.getFont(0, 0, 0);
@@ -2155,7 +2153,7 @@ final public class GameScreen2 implements Listener {
                 paddingY = layH / 20;
                 return;
             }
-            final String s = textBundle.getString(79);
+            final String s = textBundle.getText(79);
             menu.setMessage(s);
         }
     }
@@ -2180,7 +2178,7 @@ final public class GameScreen2 implements Listener {
     // ── private helpers ───────────────────────────────────────────────────────
 
     private void showNameInput() {
-        final String s = "" + textBundle.getString(42);
+        final String s = "" + textBundle.getText(42);
         final String title = TextBundle.replace(s, "\n", "");
         final Form form = new Form(title);
         final TextField field = new TextField("", "", 15, TextField.ANY);
@@ -2190,7 +2188,7 @@ final public class GameScreen2 implements Listener {
             initial = playerName;
         }
         field.setString(initial);
-        GameCanvas.lockInput();
+        GameCanvas.lock();
         GameCanvas.getCanvas().setFullScreenMode(false);
         Display.getDisplay(midlet).setCurrent(form);
         final Command ok = new Command("Ok", Command.OK, 0);

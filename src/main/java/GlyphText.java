@@ -57,7 +57,7 @@ public final class GlyphText {
       if (this.delay <= 0) {
          String label = this.text;
          int centerX = 321 - offsetX + (this.x * scaleX >> 10);
-         int drawY = ScreenLayout.baseY + (this.y * scaleY >> 10);
+         int drawY = Layout.boardY + (this.y * scaleY >> 10);
          int penX = centerX;
          String chars = label;
          Graphics target = graphics;

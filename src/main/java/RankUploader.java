@@ -77,7 +77,7 @@ public final class RankUploader implements Runnable {
 	}
 
 	public final void run() {
-		GameCanvas.lockInput();
+		GameCanvas.lock();
 
 		do {
 			try {
@@ -137,7 +137,7 @@ public final class RankUploader implements Runnable {
 		} while(this.running);
 
 		this.payload = null;
-		GameCanvas.refreshVisibility();
+		GameCanvas.checkShown();
 	}
 
 	private boolean sendHeaderRequest() throws IOException {

@@ -31,7 +31,7 @@ public final class ResourceLoader {
 
     public static void chooseLayerCount() {
         if (layerCount == -1) {
-            if (GameScreen2.extrasEnabled) {
+            if (GameScreen2.extrasAvailable) {
                 layerCount = 5;
             } else {
                 layerCount = 4;
@@ -172,6 +172,6 @@ public final class ResourceLoader {
             } catch (InterruptedException ignored) {
             }
         }
-        GameScreen2.popup.refresh();
+        GameScreen2.popup.update();
     }
 }

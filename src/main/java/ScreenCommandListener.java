@@ -39,7 +39,7 @@ final class ScreenCommandListener implements CommandListener {
             //如果名字不空
             if (inputField.getString().trim().length() > 0) {
                 //切换会游戏界面
-                Display.getDisplay(GameScreen2.getMidletStatic()).setCurrent(GameCanvas.getCanvas());
+                Display.getDisplay(GameScreen2.ownerMidlet()).setCurrent(GameCanvas.getCanvas());
                 //启用全屏
                 GameCanvas.enableFullScreen();
                 //更新名字
@@ -51,19 +51,19 @@ final class ScreenCommandListener implements CommandListener {
                 //刷新事件缓冲区
                 GameEventSink.getInstance().flush();
                 //转至名字输入后所显示的界面
-                GameScreen2.afterNameInput(owner);
+                GameScreen2.registerListenerOf(owner);
             }
         } else { //其他情况则取消保存按钮
             //切换会游戏界面
-            Display.getDisplay(GameScreen2.getMidletStatic()).setCurrent(GameCanvas.getCanvas());
+            Display.getDisplay(GameScreen2.ownerMidlet()).setCurrent(GameCanvas.getCanvas());
             //启用全屏
             GameCanvas.enableFullScreen();
             //刷新可视范围
-            GameCanvas.refreshVisibility();
+            GameCanvas.checkShown();
             //构造字符串
             owner.buildResultText();
             //请求重置游戏
-            owner.resetRequested = true;
+            owner.showConfirm = true;
             //刷新事件缓冲区
             GameEventSink.getInstance().flush();
         }

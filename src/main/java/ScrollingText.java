@@ -22,7 +22,7 @@ public final class ScrollingText {
 		lines = layout.wrap(s, ' ', width);
 		lineCount = lines.length;
 		// one extra unit on top of the line heights
-		totalHeight = (lineCount * layout.getScreen().getWidth()) + 1;
+		totalHeight = (lineCount * layout.getFont().getHeight()) + 1;
 
 		scrolling = totalHeight > height ? true : false;
 		scrollOffset = 0;
@@ -56,7 +56,7 @@ public final class ScrollingText {
 	}
 
 	public final void setFrame(final int index) {
-		this.layout.getScreen().overlayImage.setFrame(index);
+		// the device font has one colour: nothing to select
 	}
 
 	public final void paint(final Graphics g) {
@@ -65,11 +65,11 @@ public final class ScrollingText {
 				scrollOffset >> 10, alignment);
 		if (scrolling) {
 			if ((this.scrollOffset >> 10) < 0)
-				GameScreen2.uiSprites.drawCellAnimated(g, 9, 0,
+				GameScreen2.overlayImage.drawCellAnimated(g, 9, 0,
 						GameScreen2.getWidth() / 2, y + height
 								+ (LayerInfo.scrollPos >> 10), 0);
 			if ((this.scrollOffset >> 10) > -(totalHeight - height))
-				GameScreen2.uiSprites.drawCellAnimated(g, 8, 0,
+				GameScreen2.overlayImage.drawCellAnimated(g, 8, 0,
 						GameScreen2.getWidth() / 2, y
 								- (LayerInfo.scrollPos >> 10), 0);
 		}

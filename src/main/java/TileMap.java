@@ -185,6 +185,10 @@ public final class TileMap {
 
 	// Tile Map Class specific Methods
 
+	public final void setFrame(final int palette) {
+		imageSet.setFrame(palette);
+	}
+
 	public final int getFrameCount() {
 		return this.frameCount;
 	}

@@ -429,25 +429,25 @@ public final class Widget {
      * 推进动画帧
      */
     public static void advanceAnimation() {
-        if (GameScreen2.tileMap == null) {
+        if (GameScreen2.mainMap == null) {
             return;
         }
 
         if (!animating) {
-            frameIndex = GameScreen2.tileMap.nextFrame(6, frameIndex, 0);
+            frameIndex = GameScreen2.mainMap.nextFrame(6, frameIndex, 0);
             if (frameIndex == 0) {
-                frameIndex = GameScreen2.tileMap.cellFrames[6].length - 1;
+                frameIndex = GameScreen2.mainMap.cellFrames[6].length - 1;
             }
         } else {
-            frameIndex = GameScreen2.tileMap.nextFrame(7, frameIndex, 0);
+            frameIndex = GameScreen2.mainMap.nextFrame(7, frameIndex, 0);
             if (frameIndex == 0) {
                 animating = false;
-                frameIndex = GameScreen2.tileMap.cellFrames[6].length - 1;
+                frameIndex = GameScreen2.mainMap.cellFrames[6].length - 1;
                 if (GameScreen2.getState() == 4) {
-                    GameScreen.instance.handleKey(animationTarget);
+                    GameScreen.instance.onMessageClosed(animationTarget);
                 } else {
-                    GameScreen2.getInstance().bindMenu(GameScreen2.menu, animationFrames);
-                    GameScreen2.getInstance().showMenu(GameScreen2.menu);
+                    GameScreen2.getInstance().runAction(GameScreen2.menu, animationFrames);
+                    GameScreen2.getInstance().processLayerAlt(GameScreen2.menu);
                 }
             }
         }
@@ -457,7 +457,7 @@ public final class Widget {
      * 动画是否已结束
      */
     public static boolean isAnimationDone() {
-        return (!animating && (GameScreen2.tileMap == null || frameIndex == GameScreen2.tileMap.cellFrames[6].length - 1));
+        return (!animating && (GameScreen2.mainMap == null || frameIndex == GameScreen2.mainMap.cellFrames[6].length - 1));
     }
 
     /**
@@ -466,12 +466,12 @@ public final class Widget {
      */
     public final void paint(Graphics g) {
         //设置剪辑区
-        g.setClip(0, GameScreen2.menu.getArea().getOffsetY(0, GameScreen2.contentTop),
+        g.setClip(0, 0,
                 640, 360);
         //设置填充色为 #1B0836
         g.setColor(0x1B0836);
         //填充剪辑区
-        g.fillRect(0, GameScreen2.menu.getArea().getOffsetY(0, GameScreen2.contentTop),
+        g.fillRect(0, 0,
                 640, 360);
         //如果未设置所使用的平铺图则不做绘制
         if (imageSet == null) {

@@ -43,7 +43,7 @@ final class DialogBuilder implements CommandListener, Runnable {
         strings[42] = "The game goes on in a moment.";
         strings[43] = "Payment";
         strings[44] = "Submit your score <s> to the online ranking for <p>?";
-        strings[45] = "Buy <i> for <p>?";
+        strings[45] = "Buy \"<i>\" (<q>) for <p>?";
         strings[46] = "Pay";
         strings[47] = "OK";
         strings[48] = "Payment done. Thank you!";
@@ -59,7 +59,7 @@ final class DialogBuilder implements CommandListener, Runnable {
     }
 
     /** Opens a screen. fetchFirst: load the page's data first (the stand-in has it at hand); x is not used. */
-    void show(int screen, int sub, int x, boolean fetchFirst) {
+    synchronized void show(int screen, int sub, int x, boolean fetchFirst) {
         final BoardController page = GameController.getGame(controller);
         GameController.setScreenId(controller, screen);
         GameController.setSubScreenId(controller, sub);
@@ -115,8 +115,8 @@ final class DialogBuilder implements CommandListener, Runnable {
             text = replace(replace(strings[44], "<s>", (String) params.get("HS")), "<p>", session.getScorePrice());
         } else {
             final PaymentItem item = find((String) params.get("VG"));
-            text = replace(replace(strings[45], "<i>", session.getTitle(item.getCode()) + " x" + params.get("VQ")),
-                    "<p>", item.getPrice());
+            text = replace(replace(replace(strings[45], "<i>", session.getTitle(item.getCode())), "<q>",
+                    (String) params.get("VQ")), "<p>", item.getPrice());
         }
         page.setPage(strings[43], text, strings[46], strings[97]);
     }
@@ -145,12 +145,14 @@ final class DialogBuilder implements CommandListener, Runnable {
         }
         GameController.unblockAds(controller);
         GameController.markAdWatched(controller);
-        final int screen = GameController.getScreenId(controller);
-        final int sub = GameController.getSubScreenId(controller);
-        if ((screen == 2) && ((sub == 21) || (sub == 22))) {
-            show(1, 20, 0, false);
-        } else if (screen == 1) {
-            GameController.getListener(controller).notifyChanged();
+        synchronized (this) {
+            final int screen = GameController.getScreenId(controller);
+            final int sub = GameController.getSubScreenId(controller);
+            if ((screen == 2) && ((sub == 21) || (sub == 22))) {
+                show(1, 20, 0, false);
+            } else if (screen == 1) {
+                GameController.getListener(controller).notifyChanged();
+            }
         }
     }
 

@@ -782,6 +782,8 @@ public final class GameCanvas extends Canvas {
 			if (!f.startsWith("/"))
 				f= "/" + f;
 			in2= midlet.getClass().getResourceAsStream(f);
+			if (in2 == null)
+				return; // no music shipped: stay silent
 			switch (soundTypes[track])
 			{
 

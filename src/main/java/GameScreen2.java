@@ -413,6 +413,10 @@ final public class GameScreen2 implements Listener {
                         break;
                     }
                     case 9:
+                        if (!settingsFailed) {
+                            GameEventSink.getInstance().finish();
+                            break;
+                        }
                         popup.setActive(false);
                         setState(PHASE_MENU);
                         menu.setTextStyle(8);
@@ -2189,7 +2193,6 @@ final public class GameScreen2 implements Listener {
         }
         field.setString(initial);
         GameCanvas.lock();
-        GameCanvas.getCanvas().setFullScreenMode(false);
         Display.getDisplay(midlet).setCurrent(form);
         final Command ok = new Command("Ok", Command.OK, 0);
         final Command cancel = new Command("<-", Command.BACK, 0);

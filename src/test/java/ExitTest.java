@@ -10,8 +10,9 @@ public class ExitTest {
         MidletRunner.start();
         MidletRunner.key(MidletRunner.FIRE); // first run: language
         MidletRunner.key(MidletRunner.FIRE); // sound: yes, then the SDK's advertisement
-        MidletRunner.waitFor(() -> GameController.getScreenId(GameController.getInstance(null, 0)) >= 2, 5000);
+        MidletRunner.waitFor(() -> MidletRunner.sdkScreen() >= 2, 5000);
         MidletRunner.waitSdkClosed();
+        MidletRunner.waitFor(() -> GameScreen2.getState() == MidletRunner.MENU); // loading ends on the first-run page
         MidletRunner.key(MidletRunner.SOFT_LEFT); // first-run page -> main menu
         MidletRunner.key(MidletRunner.UP); // from the first entry up to the last: Exit
         MidletRunner.key(MidletRunner.FIRE);

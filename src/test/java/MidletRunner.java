@@ -19,6 +19,9 @@ public final class MidletRunner {
     /** GameScreen2 phases (its PHASE_* constants are private). */
     public static final int LOADING = 1, MENU = 3, GAME = 4;
 
+    /** Pause after each key or tap, so that page changes and panel animations finish as between a player's presses. */
+    public static long KEY_GAP = 500;
+
     private static boolean booted;
 
     private MidletRunner() {
@@ -49,27 +52,56 @@ public final class MidletRunner {
         }
     }
 
+    /** The menu page (m.smi style number) GameScreen2 shows, or -1. */
+    public static int page() {
+        MenuRule rule = GameScreen2.menu.getRule();
+        for (int n = 0; rule != null; n++) {
+            try {
+                if (GameScreen2.menu.getRuleAt(n) == rule) {
+                    return n;
+                }
+            } catch (RuntimeException e) {
+                break;
+            }
+        }
+        return -1;
+    }
+
+    /** The SDK screen that is up (GameController's screen id; below 2 = none), read without creating the SDK. */
+    public static int sdkScreen() {
+        try {
+            java.lang.reflect.Field field = GameEventSink.class.getDeclaredField("controller");
+            field.setAccessible(true);
+            GameController controller = (GameController) field.get(GameEventSink.getInstance());
+            return (controller == null) ? 0 : GameController.getScreenId(controller);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until no SDK screen (e.g. the advertisement after the sound question) is up. */
     public static void waitSdkClosed() {
-        waitFor(() -> GameController.getScreenId(GameController.getInstance(null, 0)) < 2, 8000);
+        waitFor(() -> sdkScreen() < 2, 8000);
     }
 
     /** Presses and releases a key, holding it for a few frames as a player would. */
     public static void key(int keyCode) {
         DisplayAccess display = display();
+        sleep(200); // the game must see no key held for a few frames first
         display.keyPressed(keyCode);
         sleep(150);
         display.keyReleased(keyCode);
-        sleep(150);
+        sleep(KEY_GAP);
     }
 
     /** Taps the screen at (x, y) (press, then release). */
     public static void tap(int x, int y) {
         DisplayAccess display = display();
+        sleep(200);
         display.pointerPressed(x, y);
         sleep(150);
         display.pointerReleased(x, y);
-        sleep(150);
+        sleep(KEY_GAP);
     }
 
     /** True once the MIDlet is destroyed (MicroEmulator then runs its launcher instead). */

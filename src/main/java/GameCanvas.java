@@ -93,7 +93,6 @@ public final class GameCanvas extends Canvas {
 
 	public final void initialize(Display d)
 	{ 
-		display= d;
 
 		keyMapA= false;
 		keyMapB= false;
@@ -256,6 +255,7 @@ public final class GameCanvas extends Canvas {
 		}
 		}
 
+		display= d; // only now: showNotify (event thread) resumes once display is set, and needs the key table
 		backBuffer= Image.createImage(GameScreen2.screenWidth, 360);
 		backGraphics= backBuffer.getGraphics();
 		gameThread= new GameLoop(this);

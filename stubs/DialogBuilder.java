@@ -136,8 +136,7 @@ final class DialogBuilder implements CommandListener, Runnable {
         controller.showVirtualGoodPayment(find(id));
     }
 
-    /** The advertisement's time: then ads no longer block the payment dialogs, and the ad closes if still up
-     * (if the SDK is closed already, the listener hears it again: a payment may wait for this). */
+    /** The advertisement's time: then ads no longer block the payment dialogs, and the ad closes if still up. */
     public void run() {
         try {
             Thread.sleep(AD_TIME);
@@ -150,8 +149,6 @@ final class DialogBuilder implements CommandListener, Runnable {
             final int sub = GameController.getSubScreenId(controller);
             if ((screen == 2) && ((sub == 21) || (sub == 22))) {
                 show(1, 20, 0, false);
-            } else if (screen == 1) {
-                GameController.getListener(controller).notifyChanged();
             }
         }
     }

@@ -35,8 +35,6 @@ public final class GameEventSink implements Runnable {
     private boolean purchase;
     private TextEntry[] entries;
     private boolean fetching;
-    private int waitingScore = -1;
-    private PaymentItem waitingItem;
 
     private GameEventSink() {
     }
@@ -105,8 +103,6 @@ public final class GameEventSink implements Runnable {
         controller();
         outcome = NONE;
         entries = null;
-        waitingScore = -1;
-        waitingItem = null;
     }
 
     /** Sets the receiver of the results and asks for the online high-score list. */
@@ -139,24 +135,10 @@ public final class GameEventSink implements Runnable {
         fetching = false;
     }
 
-    /** Opens the paid score submission; while the ad has not been shown long enough, the ad comes first. */
+    /** Opens the paid score submission. */
     public void setScore(int score) {
-        if (controller() == null) {
-            return;
-        }
-        try {
+        if (controller() != null) {
             controller.showScorePayment(score, score);
-        } catch (IllegalStateException e) {
-            waitingScore = score;
-            waitingItem = null;
-            adFirst();
-        }
-    }
-
-    /** A payment dialog is refused until the ad has been up for its time: show the ad unless it is running. */
-    private void adFirst() {
-        if (!GameController.isAdWatched(controller)) {
-            controller.startAd();
         }
     }
 
@@ -172,13 +154,7 @@ public final class GameEventSink implements Runnable {
         final PaymentItem[] items = controller.getSortedItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].getCode().equals(name)) {
-                try {
-                    controller.showVirtualGoodPayment(items[i]);
-                } catch (IllegalStateException e) {
-                    waitingItem = items[i];
-                    waitingScore = -1;
-                    adFirst();
-                }
+                controller.showVirtualGoodPayment(items[i]);
             }
         }
     }
@@ -190,11 +166,9 @@ public final class GameEventSink implements Runnable {
         }
     }
 
-    /** The name Form has closed: results not yet handed over and payments waiting for the ad are dropped. */
+    /** The name Form has closed: results not yet handed over are dropped. */
     public void flush() {
         outcome = NONE;
-        waitingScore = -1;
-        waitingItem = null;
     }
 
     /** The buyable items, cheapest first, as StringPair(item id, price text). */
@@ -223,34 +197,15 @@ public final class GameEventSink implements Runnable {
         }
     }
 
-    /** GameController's callback: an SDK screen has changed. Notes how a payment dialog ended; once the SDK is
-     * closed, opens a payment that waited for the advertisement (DialogBuilder tells again when the ad's time is up). */
+    /** GameController's callback: an SDK screen has changed. Notes how a payment dialog ended. */
     public void notifyChanged() {
         final int previous = lastScreen;
         lastScreen = GameController.getScreenId(controller);
         final int previousSub = lastSub;
         lastSub = GameController.getSubScreenId(controller);
-        if (lastScreen != 1) {
-            return;
-        }
-        if (previous == 3) {
+        if ((lastScreen == 1) && (previous == 3)) {
             purchase = GameController.getPendingItem(controller) != null;
             outcome = (previousSub == 27) ? DONE : (previousSub == 28) ? FAILED : LEFT;
-            return;
-        }
-        final int score = waitingScore;
-        final PaymentItem item = waitingItem;
-        waitingScore = -1;
-        waitingItem = null;
-        try {
-            if (score >= 0) {
-                controller.showScorePayment(score, score);
-            } else if (item != null) {
-                controller.showVirtualGoodPayment(item);
-            }
-        } catch (IllegalStateException e) {
-            waitingScore = score;
-            waitingItem = item;
         }
     }
 

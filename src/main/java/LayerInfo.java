@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -60,37 +58,12 @@ public final class LayerInfo {
     // ── loading ───────────────────────────────────────────────────────────────
 
     public final void loadFromFile(MIDlet m, String path) {
-        String text = "";
-        InputStream in = null;
-        try {
-            in = m.getClass().getResourceAsStream(path);
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            text = new String(bytes.toByteArray(), "UTF-8");
-        } catch (Exception ignored) {
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception ignored) {
-            }
-        }
+        final Vector lines = TextBundle.readLines(m, path);
         LayerBuffer page = null;
         LayerBuffer entry = null;
         MenuRule rule = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            start = end + 1;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
             final int hash = line.indexOf('#');
             if (hash >= 0) {
                 line = line.substring(0, hash);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * String table of one language read from a .sts file (format: /work/tools/STS_FORMAT.md: UTF-8 text, a line with
+ * String table of one language read from a .sts file (UTF-8 text: a line with
  * the language count, one label line per language, then per language a line "@lang" and lines "id=text"), and
  * text drawing with the device font.
  */
@@ -79,7 +79,7 @@ public final class TextBundle {
         }
     }
 
-    private static Vector readLines(MIDlet m, String path) {
+    static Vector readLines(MIDlet m, String path) {
         final Vector lines = new Vector();
         InputStream in = null;
         try {

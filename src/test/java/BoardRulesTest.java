@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -43,23 +42,11 @@ public class BoardRulesTest {
     }
 
     static Object get(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(g);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return MidletRunner.field(g, name);
     }
 
     static void set(String name, Object value) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(g, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        MidletRunner.setField(g, name, value);
     }
 
     static Object call(String name, Object... args) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -39,23 +38,11 @@ public class BoardTest {
     }
 
     static Object get(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(GameScreen.instance);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return MidletRunner.field(GameScreen.instance, name);
     }
 
     static void set(String name, Object value) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(GameScreen.instance, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        MidletRunner.setField(GameScreen.instance, name, value);
     }
 
     static int state() {

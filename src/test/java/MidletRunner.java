@@ -113,6 +113,27 @@ public final class MidletRunner {
         return MIDletBridge.getMIDletAccess(Midlet.getMidlet()).getDisplayAccess();
     }
 
+    /** Reads a private field of the game's object (the game offers no accessor for its internal state). */
+    public static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void setField(Object target, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -413,10 +413,6 @@ final public class GameScreen2 implements Listener {
                         break;
                     }
                     case 9:
-                        if (!settingsFailed) {
-                            GameEventSink.getInstance().finish();
-                            break;
-                        }
                         popup.setActive(false);
                         setState(PHASE_MENU);
                         menu.setTextStyle(8);

@@ -3863,7 +3863,6 @@ public final class GameScreen implements Listener {
         form.append(field);
         field.setString(name);
         GameCanvas.lock();
-        GameCanvas.getCanvas().setFullScreenMode(false);
         Display.getDisplay(midlet).setCurrent(form);
         Command okCommand = new Command("Ok", 4, 0);
         Command backCommand = new Command("<-", 2, 0);

@@ -46,11 +46,12 @@ public class ExitTest {
         // a new start loads the classes afresh: clear the statics that the first start set
         VservManager.startMainApp = false;
         Midlet.isStartInstanceRunning = false;
-        for (String name : new String[] {"instance", "state"}) {
-            Field field = GameScreen2.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("state") ? (Object) 0 : null);
-        }
+        Field instance = GameScreen2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field state = GameScreen2.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(null, 0);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         MidletRunner.waitFor(() -> GameScreen2.getState() == MidletRunner.MENU);
         assertEquals(8, MidletRunner.page()); // no language question: the sound question

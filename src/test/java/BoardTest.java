@@ -175,15 +175,20 @@ public class BoardTest {
         assertEquals(0, state());
 
         // by keys: walk the cursor to the first stone, select it with fire, swap it with an arrow
+        // (each press restarts the idle clock: the idle hint, 10 s after the last move, drops a selection)
         int[] m = findMove();
         while (((Integer) get("cursorX")).intValue() != m[0]) {
+            set("lockTimer", 0);
             MidletRunner.key(MidletRunner.LEFT);
         }
         while (((Integer) get("cursorY")).intValue() != m[1]) {
+            set("lockTimer", 0);
             MidletRunner.key(MidletRunner.UP);
         }
+        set("lockTimer", 0);
         MidletRunner.key(MidletRunner.FIRE);
         assertEquals(m[0], ((Integer) get("selX1")).intValue());
+        set("lockTimer", 0);
         MidletRunner.key(m[2] > m[0] ? MidletRunner.RIGHT : MidletRunner.DOWN);
         MidletRunner.waitFor(() -> collectedThisLevel() > 0, 5000);
         int afterKeys = collectedThisLevel();

@@ -1983,6 +1983,9 @@ final public class GameScreen2 implements Listener {
                     }
                     break;
                 }
+                if (k == items.size()) {
+                    break;
+                }
             }
         }
         final Font menuFontLocal = menuFont;
@@ -2038,7 +2041,7 @@ final public class GameScreen2 implements Listener {
     }
 
     public final void nextItem() {
-        if (selectedItem < 0) {
+        if (items.size() == 0) {
             return;
         }
         selectedItem++;
@@ -2048,7 +2051,7 @@ final public class GameScreen2 implements Listener {
     }
 
     public final void previousItem() {
-        if (selectedItem < 0) {
+        if (items.size() == 0) {
             return;
         }
         selectedItem--;

@@ -167,7 +167,7 @@ public class SdkPaymentTest {
         waitPage(38);
     }
 
-    /** Main menu -> Play -> Endless (locked) -> offer -> item list; picks the item as a tap would, confirms twice. */
+    /** Main menu -> Play -> Endless (locked) -> offer -> item list; picks the item with the down key, confirms twice. */
     private static void buy(String id) throws Exception {
         toMain();
         toEntry(MAIN, 0, () -> MidletRunner.page() == PLAY);
@@ -179,11 +179,16 @@ public class SdkPaymentTest {
         selected.setAccessible(true);
         Vector list = (Vector) items.get(GameScreen2.getInstance());
         assertEquals("0.99 EUR", ((StringPair) list.elementAt(0)).second);
+        int target = -1;
         for (int i = 0; i < list.size(); i++) {
             if (((StringPair) list.elementAt(i)).first.equals(id)) {
-                selected.setInt(GameScreen2.getInstance(), i);
+                target = i;
             }
         }
+        for (int i = 0; i < 3 * list.size() && selected.getInt(GameScreen2.getInstance()) != target; i++) {
+            MidletRunner.key(MidletRunner.DOWN); // the list opens with nothing selected: the first press selects the top
+        }
+        assertEquals(target, selected.getInt(GameScreen2.getInstance()));
         until(MidletRunner.SOFT_LEFT, () -> GameScreen2.getInstance().textOpen);
         until(MidletRunner.SOFT_LEFT, () -> screen() == 3);
         assertTrue(GameController.getGame(sdk()).getText().indexOf("2.99 EUR") > 0);

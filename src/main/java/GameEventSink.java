@@ -33,8 +33,8 @@ public final class GameEventSink implements Runnable {
     private int lastSub;
     private int outcome = NONE;
     private boolean purchase;
-    private TextEntry[] entries;
-    private boolean fetching;
+    private volatile TextEntry[] entries;
+    private volatile boolean fetching;
 
     private GameEventSink() {
     }

@@ -12,7 +12,7 @@ public final class RankUploader implements Runnable {
 	private String rankFrame;
 	private byte[] payload;
 	private int length;
-	private int status = 0;
+	private volatile int status = 0;
 	private String url;
 	private byte[] response;
 	// Request style to try; kept across instances so a working style is reused.
@@ -85,16 +85,22 @@ public final class RankUploader implements Runnable {
 					case 0:
 						if (this.sendHeaderRequest()) {
 							this.running = false;
+						} else {
+							++mode;
 						}
 						break;
 					case 1:
 						if (this.sendPostRequest()) {
 							this.running = false;
+						} else {
+							++mode;
 						}
 						break;
 					case 2:
 						if (this.sendBodyRequest()) {
 							this.running = false;
+						} else {
+							++mode;
 						}
 						break;
 					default:

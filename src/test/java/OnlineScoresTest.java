@@ -3,9 +3,12 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -72,6 +75,27 @@ public class OnlineScoresTest {
         }
         assertEquals(FAILED, upload(0));
         assertNull(ranking());
+    }
+
+    @Test
+    public void uploadAnsweredWithoutOkFails() throws Exception {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (BindException e) {
+            Assume.assumeNoException("another results server is running", e);
+            return;
+        }
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(202, -1); // accepted, no body: not the 200 an upload needs
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(FAILED, upload(0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

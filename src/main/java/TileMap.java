@@ -263,11 +263,11 @@ public final class TileMap {
 						final byte b1 = dis.readByte();
 						final byte b2 = dis.readByte();
 						final byte b3 = dis.readByte();
-						offsetX[i][j] = (short) (((b1 >> 4) & 0xf) << 8 | b2);
-						offsetX[i][j] = (short) (offsetX[i][j] > 2048 ? offsetX[i][j] - 4096
+						offsetX[i][j] = (short) (((b1 >> 4) & 0xf) << 8 | (b2 & 0xff));
+						offsetX[i][j] = (short) (offsetX[i][j] >= 2048 ? offsetX[i][j] - 4096
 								: offsetX[i][j]);
-						offsetY[i][j] = (short) ((b1 & 0xf) << 8 | b3);
-						offsetY[i][j] = (short) (offsetY[i][j] > 2048 ? offsetY[i][j] - 4096
+						offsetY[i][j] = (short) ((b1 & 0xf) << 8 | (b3 & 0xff));
+						offsetY[i][j] = (short) (offsetY[i][j] >= 2048 ? offsetY[i][j] - 4096
 								: offsetY[i][j]);
 					}
 					if (group) {
@@ -321,11 +321,11 @@ public final class TileMap {
 						final byte b1 = dis.readByte();
 						final byte b2 = dis.readByte();
 						final byte b3 = dis.readByte();
-						cellOffsetX[i][j] = (short) (((b1 >> 4) & 0xf) << 8 | b2);
-						cellOffsetX[i][j] = (short) (cellOffsetX[i][j] > 2048 ? cellOffsetX[i][j] - 4096
+						cellOffsetX[i][j] = (short) (((b1 >> 4) & 0xf) << 8 | (b2 & 0xff));
+						cellOffsetX[i][j] = (short) (cellOffsetX[i][j] >= 2048 ? cellOffsetX[i][j] - 4096
 								: cellOffsetX[i][j]);
-						cellOffsetY[i][j] = (short) ((b1 & 0xf) << 8 | b3);
-						cellOffsetY[i][j] = (short) (cellOffsetY[i][j] > 2048 ? cellOffsetY[i][j] - 4096
+						cellOffsetY[i][j] = (short) ((b1 & 0xf) << 8 | (b3 & 0xff));
+						cellOffsetY[i][j] = (short) (cellOffsetY[i][j] >= 2048 ? cellOffsetY[i][j] - 4096
 								: cellOffsetY[i][j]);
 					}
 					if (group) {

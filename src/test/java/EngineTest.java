@@ -87,6 +87,27 @@ public class EngineTest {
     }
 
     @Test
+    public void saiPackedOffsetsAreTwelveBitSigned() throws Exception {
+        File dir = new File(MidletRunner.class.getResource("/MidletRunner.class").toURI()).getParentFile();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "engine-test.sai")));
+        out.write(new byte[7]);
+        out.writeShort(1);
+        out.writeByte(4); // offsets packed in 3 bytes: x in the high nibble and the second byte, y in the rest
+        out.write(new byte[] {1, 0, 0x08, (byte) 0xC8, 0x00}); // one tile at (200, -2048)
+        out.write(new byte[3]);
+        out.writeShort(1);
+        out.writeByte(0);
+        out.write(new byte[] {1, 0, 0, 0x17, (byte) 0xC8, (byte) 0xFF}); // cell 0 at (456, 2047)
+        out.write(new byte[6]);
+        out.close();
+        TileMap map = new TileMap(Midlet.getMidlet(), "/engine-test.sai", 640, 360, null, false);
+        assertEquals(200, ((short[][]) MidletRunner.field(map, "offsetX"))[0][0]);
+        assertEquals(-2048, ((short[][]) MidletRunner.field(map, "offsetY"))[0][0]);
+        assertEquals(456, map.cellOffsetX[0][0]);
+        assertEquals(2047, ((short[][]) MidletRunner.field(map, "cellOffsetY"))[0][0]);
+    }
+
+    @Test
     public void hidingPausesAndShowingResumes() {
         Display display = Display.getDisplay(Midlet.getMidlet());
         display.setCurrent(new Form("covered"));

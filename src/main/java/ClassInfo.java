@@ -91,38 +91,63 @@ public final class ClassInfo
 	{
 		StringBuffer sb = new StringBuffer();
 
-		sb.append("<o id=\"").append(id).append("\" n=\"").append(name)
+		sb.append("<o id=\"").append(escape(id)).append("\" n=\"").append(escape(name))
 				.append("\" mn=\"");
 		final Enumeration mods = modifiers.elements();
 		if (mods.hasMoreElements())
 		{
 			while (mods.hasMoreElements())
 			{
-				sb.append((String) mods.nextElement()).append(",");
+				sb.append(escape((String) mods.nextElement())).append(",");
 			}
 			sb.deleteCharAt(sb.length() - 1);
 		}
 		sb.append("\">");
 		// add all sub-methods and fields
 		for (final Enumeration en = methods.elements(); en.hasMoreElements();)
-			sb.append("<sm>").append((String) en.nextElement()).append("</sm>");
+			sb.append("<sm>").append(escape((String) en.nextElement())).append("</sm>");
 		for (final Enumeration en = fields.elements(); en.hasMoreElements();)
 		{
 			final ResourceEntry field = (ResourceEntry) en.nextElement();
 			sb.append("<").append(
 					field.sortOrder == 0 ? "s" : "l")
-					.append(" ").append("id=\"").append(field.name).append(
-							"\" k=\"").append(field.code).append("\" sc=\"")
-					.append(field.group).append("\" pr=\"").append(field.label)
-					.append("\" bt=\"").append(field.upperCase).append("\"/>");
+					.append(" ").append("id=\"").append(escape(field.name)).append(
+							"\" k=\"").append(escape(field.code)).append("\" sc=\"")
+					.append(escape(field.group)).append("\" pr=\"").append(escape(field.label))
+					.append("\" bt=\"").append(escape(field.upperCase)).append("\"/>");
 		}
 		sb.append("</o>");
 
 		return sb.toString();
 	}
 
+	// Writes a value as XML text: the markup characters become entities
+	private static String escape(final String value)
+	{
+		if (value == null)
+			return null;
+		final StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < value.length(); i++)
+		{
+			final char c = value.charAt(i);
+			if (c == '&')
+				sb.append("&amp;");
+			else if (c == '<')
+				sb.append("&lt;");
+			else if (c == '>')
+				sb.append("&gt;");
+			else if (c == '"')
+				sb.append("&quot;");
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	public final boolean equals(Object obj)
 	{
+		if (!(obj instanceof ClassInfo))
+			return false;
 		final ClassInfo other = (ClassInfo) obj;
 		if (other.name.equals(name) && other.id.equals(id))
 			return true;

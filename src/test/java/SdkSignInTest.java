@@ -96,4 +96,12 @@ public class SdkSignInTest {
         assertTrue(info.hasModifier("public") && !info.hasModifier("static"));
         assertTrue(info.toXml().startsWith("<o id=\"7\" n=\"Shop\" mn=\"final,public\">"));
     }
+
+    @Test
+    public void c3ClassInfoXmlEscapesMarkupInValues() {
+        ClassInfo info = new ClassInfo("Tom & \"Jerry\"", "<7>", null);
+        info.addField(new ResourceEntry("a", "k", "g", "1 < 2 & 3", "n", 0));
+        assertTrue(info.toXml().startsWith("<o id=\"&lt;7&gt;\" n=\"Tom &amp; &quot;Jerry&quot;\" mn=\"\">"));
+        assertTrue(info.toXml().indexOf(" pr=\"1 &lt; 2 &amp; 3\" ") > 0);
+    }
 }

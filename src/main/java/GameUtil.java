@@ -25,7 +25,7 @@ public final class GameUtil
 	// Generate a random integer between the minimum and maximum values
 	public static int randomInt(int min, int max)
 	{
-		return min + Math.abs(random.nextInt()) % (max + 1 - min);
+		return min + Math.abs(random.nextInt() % (max + 1 - min));
 	}
 
 
@@ -63,7 +63,7 @@ public final class GameUtil
 		for (int y2 = 0; y2 < height; y2 += 4)
 		{
 			g.setColor(r1 + (r2-r1) * y2 / height, g1 + (g2-g1) * y2 / height, b1 + (b2-b1) * y2 / height);
-			g.fillRect(x, y + y2, width, 4);
+			g.fillRect(x, y + y2, width, Math.min(4, height - y2));
 		}
 	}
 

@@ -179,7 +179,7 @@ public final class RecordStoreHelper {
 	
 	public final int readInt(int index) {
 		int value = 0;
-		String text = readString(7);
+		String text = readString(index);
 		if (text != null) {
 			try {
 				value = Integer.parseInt(text);
@@ -224,7 +224,7 @@ public final class RecordStoreHelper {
 				store = RecordStore.openRecordStore(encoding, vendorName,
 						suiteName);
 			} else {
-				store = RecordStore.openRecordStore(encoding, true,
+				store = RecordStore.openRecordStore(encoding, false,
 						(privateAuth ? 0 : 1), writable);
 			}
 		} catch (RecordStoreNotFoundException e) {

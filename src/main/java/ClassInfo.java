@@ -124,24 +124,8 @@ public final class ClassInfo
 	// Writes a value as XML text: the markup characters become entities
 	private static String escape(final String value)
 	{
-		if (value == null)
-			return null;
-		final StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < value.length(); i++)
-		{
-			final char c = value.charAt(i);
-			if (c == '&')
-				sb.append("&amp;");
-			else if (c == '<')
-				sb.append("&lt;");
-			else if (c == '>')
-				sb.append("&gt;");
-			else if (c == '"')
-				sb.append("&quot;");
-			else
-				sb.append(c);
-		}
-		return sb.toString();
+		final String amp = TextBundle.replace(value, "&", "&amp;");
+		return TextBundle.replace(TextBundle.replace(TextBundle.replace(amp, "<", "&lt;"), ">", "&gt;"), "\"", "&quot;");
 	}
 
 	public final boolean equals(Object obj)

@@ -85,28 +85,26 @@ public final class RankUploader implements Runnable {
 					case 0:
 						if (this.sendHeaderRequest()) {
 							this.running = false;
-						} else {
-							++mode;
 						}
 						break;
 					case 1:
 						if (this.sendPostRequest()) {
 							this.running = false;
-						} else {
-							++mode;
 						}
 						break;
 					case 2:
 						if (this.sendBodyRequest()) {
 							this.running = false;
-						} else {
-							++mode;
 						}
 						break;
 					default:
 						this.running = false;
 						this.status = 3;
 						mode = 0;
+				}
+				if (this.running) {
+					// Answered, but not with 200: fall back to the next request style too.
+					++mode;
 				}
 			} catch (SecurityException e) {
 				this.running = false;

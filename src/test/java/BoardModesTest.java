@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 19's in-game unlock offer, paid by the test's own billing switch, then job 10: modes 1 to 3 run to their
+ * The in-game unlock offer, paid by the test's own billing switch, then modes 1 to 3 run to their
  * result screens and records (in this order, one boot; helpers of BoardTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9, 11, 12 and 13 played with keys and taps as a player does (in this order, one boot): a new campaign game,
+ * The game played with keys and taps as a player does (in this order, one boot): a new campaign game,
  * quit with its save, continue, and the records the finished level leaves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start-up path, key table, art readers and pause/resume (jobs 1 and 3). */
+/** Start-up path, key table, art readers and pause/resume. */
 public class EngineTest {
 
     @BeforeClass

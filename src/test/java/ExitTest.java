@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Job 2: the menu's Exit ends the game loop and the ad stand-in's end destroys the MIDlet; then job 1's later
+ * The menu's Exit ends the game loop and the ad stand-in's end destroys the MIDlet; then a later
  * start: the MIDlet started again with the same record stores asks the sound question, shows the advertisement
  * and opens the main menu with the saved settings.
  */

@@ -19,7 +19,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 and 4-8 played with keys and taps through GameScreen2 and the m.smi pages (in this order, one boot),
+ * Start-up and the menu played with keys and taps through GameScreen2 and the m.smi pages (in this order, one boot),
  * then the rules they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 14 and 15: the records page's free upload (GameScreen2 action 34, RankUploader) and the online list
+ * The records page's free upload (GameScreen2 action 34, RankUploader) and the online list
  * (action 52, GameEventSink -> GameController -> StoreCatalog), against the results stand-in started here on the
  * JAD's Results-Server port. Skipped, not failed, when another process holds that port.
  */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 16-18 through GameEventSink as the game calls it (keys on the canvas, in this order, one boot): the ad after
+ * The SDK flows through GameEventSink as the game calls it (keys on the canvas, in this order, one boot): the ad after
  * the sound question, the paid score submission and the unlock offer, unpaid and paid (set by the test).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 18: the sign-in Form from the advertisement, the nickname kept encrypted in the SDK's store; jobs 20-21:
+ * The sign-in Form from the advertisement, the nickname kept encrypted in the SDK's store; then
  * ClassInfo as the session state, RecordStoreHelper as the SDK's local store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

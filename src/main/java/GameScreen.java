@@ -15,17 +15,17 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen implements Listener {
 
     private static int boardCols;
-    private static int boardPadding;
-    private static int boardRows;
+    private static int visibleRows;
+    private static int boardWidth;
     private static int boardHeight;
     private static int paletteCount;
     private static int pieceTypeCount;
-    private static int cellStep;
-    private static int riseTicks;
+    private static int frameTicks;
+    private static int swapTicks;
     private static int fallTicks;
-    private static int fastFallTicks;
-    private static int slowFallTicks;
-    private static int spawnTicks;
+    private static int repeatDelay;
+    private static int repeatInterval;
+    private static int hintInterval;
     private static int clearDelay;
     private static int gravityStep;
     private static int accelScale;
@@ -60,7 +60,7 @@ public final class GameScreen implements Listener {
     private int[] comboAnim = { -1, -1, -1};
     private int scrollOffset;
     private TextBundle textBank;
-    private String[] wrappedLevelText;
+    private String[] wrappedPieceText;
     private boolean boardActive = false;
     private byte[] tileSet;
     private int[] roundCounts = new int[3];
@@ -77,7 +77,7 @@ public final class GameScreen implements Listener {
     private ScrollingText messageBox = new ScrollingText();
     private boolean messageShown = false;
     private boolean popupPending;
-    private boolean popupShowing;
+    private boolean messageCancelable;
     private boolean streakFlag;
     private int textWidth;
     private int panelHeight;
@@ -103,8 +103,8 @@ public final class GameScreen implements Listener {
     private int clearTimer;
     private boolean shuffleNeeded;
     private int clearPhase;
-    private int cursorTimerA;
-    private int cursorTimerB;
+    private int hintAnimTime;
+    private int selectAnimTime;
     private int cursorTimerC;
     private int cursorX;
     private int cursorY;
@@ -194,10 +194,10 @@ public final class GameScreen implements Listener {
     private boolean submitOffered;
     public static GameScreen instance;
     private static int cellValue;
-    private static int cellCenterX;
-    private static int cellCenterY;
-    private static int cellW;
-    private static int cellH;
+    private static int cellLeft;
+    private static int cellTop;
+    private static int stoneW;
+    private static int stoneH;
     private static int drawX;
     private static int drawY;
     private static int offsetPx;
@@ -224,24 +224,24 @@ public final class GameScreen implements Listener {
         textBank.setFont(tileMap);
         textBank.load(midlet, "/t.sts", bundleId);
         readConfig();
-        boardRows = boardCols;
-        boardHeight = boardPadding << 1;
-        cursorY = boardCols / 2 + boardPadding;
+        boardWidth = boardCols;
+        boardHeight = visibleRows << 1;
+        cursorY = boardCols / 2 + visibleRows;
         cursorX = boardCols / 2;
         pieceCounts = new int[pieceTypeCount];
         pieceHistory = new int[levelTimes.length];
         bonusCounts = new int[pieceTypeCount];
-        board = new byte[boardRows][boardHeight];
-        boardNext = new byte[boardRows][boardHeight];
-        moveDir = new byte[boardRows][boardHeight];
-        moveDist = new byte[boardRows][boardHeight];
-        colFallStart = new int[boardRows];
-        clearMark = new boolean[boardRows][boardHeight];
-        fallRow = new int[boardRows];
-        fallSpeed = new int[boardRows];
-        fallStep = new int[boardRows];
-        fallOffset = new int[boardRows];
-        fallActive = new boolean[boardRows];
+        board = new byte[boardWidth][boardHeight];
+        boardNext = new byte[boardWidth][boardHeight];
+        moveDir = new byte[boardWidth][boardHeight];
+        moveDist = new byte[boardWidth][boardHeight];
+        colFallStart = new int[boardWidth];
+        clearMark = new boolean[boardWidth][boardHeight];
+        fallRow = new int[boardWidth];
+        fallSpeed = new int[boardWidth];
+        fallStep = new int[boardWidth];
+        fallOffset = new int[boardWidth];
+        fallActive = new boolean[boardWidth];
         messageBox = new ScrollingText();
         messageBox.setLayout(textBank);
         textWidth = 380;
@@ -258,8 +258,8 @@ public final class GameScreen implements Listener {
         instance = this;
     }
 
-    private void wrapLevelText() {
-        wrappedLevelText = textBank.wrap(textBank.getText(16 + selectedIdx), ' ', textWidth);
+    private void wrapPieceText() {
+        wrappedPieceText = textBank.wrap(textBank.getText(16 + selectedIdx), ' ', textWidth);
     }
 
     private void readConfig() {
@@ -269,25 +269,24 @@ public final class GameScreen implements Listener {
             stream.readByte();
             stream.readByte();
             boardCols = stream.readByte();
-            boardPadding = stream.readByte();
+            visibleRows = stream.readByte();
             paletteCount = stream.readByte();
             pieceTypeCount = stream.readByte();
-            cellStep = stream.readShort();
-            riseTicks = stream.readShort();
+            frameTicks = stream.readShort();
+            swapTicks = stream.readShort();
             fallTicks = stream.readShort();
             randomRange = stream.readShort();
-            spawnTicks = stream.readShort();
+            hintInterval = stream.readShort();
             lockTicksA = stream.readShort();
             lockTicksB = stream.readShort();
-            byte timedFlag;
-            if ((timedFlag = stream.readByte()) == 0) {
+            if (stream.readByte() == 0) {
                 timedMode = false;
             } else {
                 timedMode = true;
             }
 
-            fastFallTicks = stream.readShort();
-            slowFallTicks = stream.readShort();
+            repeatDelay = stream.readShort();
+            repeatInterval = stream.readShort();
             gravityStep = stream.readShort();
             accelScale = stream.readShort();
             minFallSpeed = stream.readShort();
@@ -423,9 +422,9 @@ public final class GameScreen implements Listener {
             clearTimer = stream.readInt();
             clearPhase = stream.readInt();
             shuffleNeeded = stream.readBoolean();
-            boolean versionMismatch = false;
+            boolean discardMarks = false;
             if (shuffleNeeded) {
-                versionMismatch = true;
+                discardMarks = true;
                 shuffleNeeded = false;
                 clearTimer = 0;
                 clearPhase = 0;
@@ -434,7 +433,7 @@ public final class GameScreen implements Listener {
             for (int i = 0; i < board.length; i++) {
                 for (int j = 0; j < board[i].length; j++) {
                     board[i][j] = stream.readByte();
-                    if (!versionMismatch) {
+                    if (!discardMarks) {
                         clearMark[i][j] = stream.readBoolean();
                     } else {
                         stream.readBoolean();
@@ -482,7 +481,7 @@ public final class GameScreen implements Listener {
 
             anyFalling = stream.readBoolean();
             if (anyFalling || refilling) {
-                for (int i = 0; i < boardRows; i++) {
+                for (int i = 0; i < boardWidth; i++) {
                     fallRow[i] = stream.readInt();
                     fallStep[i] = stream.readInt();
                     fallActive[i] = stream.readBoolean();
@@ -592,7 +591,7 @@ public final class GameScreen implements Listener {
 
                 dos.writeBoolean(anyFalling);
                 if (anyFalling || refilling) {
-                    for (int i = 0; i < boardRows; i++) {
+                    for (int i = 0; i < boardWidth; i++) {
                         dos.writeInt(fallRow[i]);
                         dos.writeInt(fallStep[i]);
                         dos.writeBoolean(fallActive[i]);
@@ -658,12 +657,12 @@ public final class GameScreen implements Listener {
     }
 
     private void addTimeBonus() {
-        int i1;
-        if ((i1 = baseTimeMs - (level - 1) * timeStepMs) < 500) {
-            i1 = 500;
+        int interval;
+        if ((interval = baseTimeMs - (level - 1) * timeStepMs) < 500) {
+            interval = 500;
         }
 
-        bonusTimer += i1;
+        bonusTimer += interval;
     }
 
     private void clearRoundCounts() {
@@ -685,7 +684,7 @@ public final class GameScreen implements Listener {
         animLife.removeAllElements();
         animX.removeAllElements();
         animY.removeAllElements();
-        cursorY = boardCols / 2 + boardPadding;
+        cursorY = boardCols / 2 + visibleRows;
         cursorX = boardCols / 2;
         if (mode == 0) {
             totalTimeMs += levelTimes[level] * 1000 - timeLeftMs;
@@ -743,7 +742,7 @@ public final class GameScreen implements Listener {
                 clearRoundCounts();
                 state = 7;
                 selectedIdx = 0;
-                wrapLevelText();
+                wrapPieceText();
             } else if (timeLeftMs <= 0) {
                 restartLevel();
                 state = 4;
@@ -846,7 +845,7 @@ public final class GameScreen implements Listener {
     }
 
     private static int cellWidthValue() { return 312 / boardCols - 1; }
-    private static int cellHeightValue() { return 320 / boardPadding - 1; }
+    private static int cellHeightValue() { return 320 / visibleRows - 1; }
 
     private int pieceTarget(int pieceType, int idx) {
         return pieceBase[pieceType][idx] + pieceStep[pieceType][idx] * pieceCounts[pieceType];
@@ -879,28 +878,28 @@ public final class GameScreen implements Listener {
         }
 
         // Move the new tiles into the hidden upper half so they drop in.
-        for(int i1 = 0; i1 < boardHeight / 2; ++i1) {
-            for(int i2 = 0; i2 < boardRows; ++i2) {
-                board[i2][i1] = board[i2][i1 + boardHeight / 2];
-                board[i2][i1 + boardHeight / 2] = 0;
-                moveDir[i2][i1] = 8;
-                moveDist[i2][i1] = (byte)(boardHeight / 2);
+        for(int row = 0; row < boardHeight / 2; ++row) {
+            for(int col = 0; col < boardWidth; ++col) {
+                board[col][row] = board[col][row + boardHeight / 2];
+                board[col][row + boardHeight / 2] = 0;
+                moveDir[col][row] = 8;
+                moveDist[col][row] = (byte)(boardHeight / 2);
             }
         }
 
         refilling = true;
         animTicks = 0;
 
-        for(int i1 = 0; i1 < boardRows; ++i1) {
-            fallRow[i1] = boardHeight - 1;
-            fallStep[i1] = boardRows / 2;
+        for(int col = 0; col < boardWidth; ++col) {
+            fallRow[col] = boardHeight - 1;
+            fallStep[col] = boardWidth / 2;
         }
 
-        randomizeLowerRows();
+        randomizeFallStarts();
 
-        for(int i1 = 0; i1 < boardHeight; ++i1) {
-            for(int i2 = 0; i2 < boardRows; ++i2) {
-                moveDir[i2][i1] = 8;
+        for(int row = 0; row < boardHeight; ++row) {
+            for(int col = 0; col < boardWidth; ++col) {
+                moveDir[col][row] = 8;
             }
         }
 
@@ -908,34 +907,34 @@ public final class GameScreen implements Listener {
     }
 
     private final int cellAt(int col, int row) {
-        return col >= 0 && row >= boardHeight / 2 && col < boardRows && row < boardHeight ? board[col][row] : 0;
+        return col >= 0 && row >= boardHeight / 2 && col < boardWidth && row < boardHeight ? board[col][row] : 0;
     }
 
     // dir: 1 left, 2 right, 4 up, 8 down, 16 horizontal middle, otherwise vertical middle
     private boolean isMatch(int col, int row, int dir, int value) {
-        int b1;
-        int b2;
+        int first;
+        int second;
         if (dir == 1) {
-            b1 = cellAt(col - 2, row);
-            b2 = cellAt(col - 1, row);
+            first = cellAt(col - 2, row);
+            second = cellAt(col - 1, row);
         } else if (dir == 2) {
-            b1 = cellAt(col + 2, row);
-            b2 = cellAt(col + 1, row);
+            first = cellAt(col + 2, row);
+            second = cellAt(col + 1, row);
         } else if (dir == 4) {
-            b1 = cellAt(col, row - 2);
-            b2 = cellAt(col, row - 1);
+            first = cellAt(col, row - 2);
+            second = cellAt(col, row - 1);
         } else if (dir == 8) {
-            b1 = cellAt(col, row + 2);
-            b2 = cellAt(col, row + 1);
+            first = cellAt(col, row + 2);
+            second = cellAt(col, row + 1);
         } else if (dir == 16) {
-            b1 = cellAt(col - 1, row);
-            b2 = cellAt(col + 1, row);
+            first = cellAt(col - 1, row);
+            second = cellAt(col + 1, row);
         } else {
-            b1 = cellAt(col, row - 1);
-            b2 = cellAt(col, row + 1);
+            first = cellAt(col, row - 1);
+            second = cellAt(col, row + 1);
         }
 
-        if (b1 == b2 && b2 == value) {
+        if (first == second && second == value) {
             return true;
         } else {
             return false;
@@ -951,49 +950,47 @@ public final class GameScreen implements Listener {
     }
 
     private void awardMatch(int col, int row, int length) {
-        int i4 = unlockFlags.length - 1;
-        while (i4 >= 0) {
-            if (unlockFlags[i4] || playCount < unlockThresh[i4] - 1) {
-                i4--;
+        int unlock = unlockFlags.length - 1;
+        while (unlock >= 0) {
+            if (unlockFlags[unlock] || playCount < unlockThresh[unlock] - 1) {
+                unlock--;
                 continue;
             }
-            unlockFlags[i4] = true;
-            showInfoBox(unlockItems[i4]);
-            if (unlockItems[i4] == 36) {
+            unlockFlags[unlock] = true;
+            showInfoBox(unlockItems[unlock]);
+            if (unlockItems[unlock] == 36) {
                 unlockStage = 1;
             }
             break;
         }
 
-        byte b1 = board[col][row];
+        byte tile = board[col][row];
         if (length >= scoreTable[0][0].length) {
             length = scoreTable[0][0].length - 1;
         }
 
         if (mode != 2) {
-            for (int i5 = 0; i5 < 3; ++i5) {
-                int i6 = scoreTable[i5][b1 - 1][length] * comboCount;
+            for (int kind = 0; kind < 3; ++kind) {
+                int amount = scoreTable[kind][tile - 1][length] * comboCount;
                 if (GameScreen2.cheatActive) {
-                    i6 *= 40;
+                    amount *= 40;
                 }
 
-                roundCounts[i5] += i6;
-                if (i6 > 0) {
-                    GlyphText glyph = makeGlyphText(i6, i5, col, row);
-                    popups.addElement(glyph);
-                    comboAnim[i5] = 0;
+                roundCounts[kind] += amount;
+                if (amount > 0) {
+                    popups.addElement(makeGlyphText(amount, kind, col, row));
+                    comboAnim[kind] = 0;
                 }
             }
         } else {
-            int i5;
-            if ((i5 = scoreTable[3][b1 - 1][length] * comboCount) != 0) {
+            int amount;
+            if ((amount = scoreTable[3][tile - 1][length] * comboCount) != 0) {
                 if (GameScreen2.cheatActive) {
-                    i5 *= 40;
+                    amount *= 40;
                 }
 
-                timeLeftMs += i5;
-                GlyphText glyph = makeGlyphText(i5, 3, col, row);
-                popups.addElement(glyph);
+                timeLeftMs += amount;
+                popups.addElement(makeGlyphText(amount, 3, col, row));
                 comboTimer = 200;
             }
         }
@@ -1050,22 +1047,19 @@ public final class GameScreen implements Listener {
 
     private void addPopupAt(int idx, int col, int row) {
         animIds.addElement(new Integer(idx + 1));
-        int i4 = 321 + col * 312 / 8;
-        TileMap e1 = ResourceLoader.getInstance().extrasLayer;
-        TileMap e2 = ResourceLoader.getInstance().extrasLayer;
-        int i5 = idx + 1;
-        int a1 = e1.getWidth2(idx + 1, e2.cellFrames[i5].length - 1);
-        if (i4 + a1 / 2 > GameScreen2.getWidth()) {
-            i4 -= i4 + a1 / 2 - GameScreen2.getWidth();
+        int x = 321 + col * 312 / 8;
+        TileMap extras = ResourceLoader.getInstance().extrasLayer;
+        int width = extras.getWidth2(idx + 1, extras.cellFrames[idx + 1].length - 1);
+        if (x + width / 2 > GameScreen2.getWidth()) {
+            x -= x + width / 2 - GameScreen2.getWidth();
         }
 
-        if (i4 - a1 / 2 < 0) {
-            i4 -= i4 - a1 / 2;
+        if (x - width / 2 < 0) {
+            x -= x - width / 2;
         }
 
-        animX.addElement(new Integer(i4));
-        int i6 = Layout.boardY + (row - 8) * 320 / 8;
-        animY.addElement(new Integer(i6));
+        animX.addElement(new Integer(x));
+        animY.addElement(new Integer(Layout.boardY + (row - 8) * 320 / 8));
         animLife.addElement(new Integer(0));
     }
 
@@ -1073,75 +1067,75 @@ public final class GameScreen implements Listener {
         popupCodes.addElement(new Integer(code));
         popupX.addElement(new Integer((GameScreen2.getWidth() + textBank.getTextWidth(code) / 2) << 10));
         popupTimes.addElement(new Integer(500));
-        int i2 = 180 + popupY.size() * textBank.getFont().getHeight();
+        int y = 180 + popupY.size() * textBank.getFont().getHeight();
 
-        for(int i3 = 0; i3 < popupY.size(); ++i3) {
-            if ((tmpX = ((Integer)popupY.elementAt(i3)).intValue()) == i2) {
-                i2 = 180;
+        for(int i = 0; i < popupY.size(); ++i) {
+            if ((tmpX = ((Integer)popupY.elementAt(i)).intValue()) == y) {
+                y = 180;
                 break;
             }
         }
 
-        popupY.addElement(new Integer(i2));
+        popupY.addElement(new Integer(y));
     }
 
     private GlyphText makeGlyphText(int value, int kind, int col, int row) {
-        int i5 = col - 1;
-        int i6 = col + 1;
-        int i7 = row - 1;
-        int i8 = row + 1;
+        int left = col - 1;
+        int right = col + 1;
+        int top = row - 1;
+        int bottom = row + 1;
 
-        while (cellAt(i5, row) == board[col][row]) {
-            --i5;
+        while (cellAt(left, row) == board[col][row]) {
+            --left;
         }
 
-        while (cellAt(i6, row) == board[col][row]) {
-            ++i6;
+        while (cellAt(right, row) == board[col][row]) {
+            ++right;
         }
 
-        while (cellAt(col, i7) == board[col][row]) {
-            --i7;
+        while (cellAt(col, top) == board[col][row]) {
+            --top;
         }
 
-        while (cellAt(col, i8) == board[col][row]) {
-            ++i8;
+        while (cellAt(col, bottom) == board[col][row]) {
+            ++bottom;
         }
 
-        i5 += 1;
-        i6 -= 1;
-        i7 += 1;
-        i8 -= 1;
-        int i9 = ((i5 + i6 << 10) + 1024) / 2;
-        int i10 = ((i7 + i8 - boardHeight << 10) + 1024) / 2;
-        int a1;
-        int a_31 = GameUtil.sine(a1 = GameUtil.randomInt(30, 60));
-        int i11 = -GameUtil.cosine(a1);
+        left += 1;
+        right -= 1;
+        top += 1;
+        bottom -= 1;
+        int x = ((left + right << 10) + 1024) / 2;
+        int y = ((top + bottom - boardHeight << 10) + 1024) / 2;
+        int angle;
+        int speedX = GameUtil.sine(angle = GameUtil.randomInt(30, 60));
+        int speedY = -GameUtil.cosine(angle);
         if (popups.size() % 2 == 1) {
-            a_31 = -a_31;
+            speedX = -speedX;
         }
 
         if (GameUtil.randomInt(0, 10) > 5) {
-            i11 = -i11;
+            speedY = -speedY;
         }
 
-        int i12;
+        int delay;
         if (kind == 3) {
-            i12 = 0;
+            delay = 0;
         } else {
-            i12 = kind * 500;
+            delay = kind * 500;
         }
 
-        return new GlyphText(value, kind, i9, i10, a_31, i11, i12, ResourceLoader.obtainInstance().hudLayer);
+        return new GlyphText(value, kind, x, y, speedX, speedY, delay, ResourceLoader.obtainInstance().hudLayer);
     }
 
     private void clearMarkCells(int col, int row) {
-        int i3 = 0;
-        int i4 = 0;
+        int horizontal = 0;
+        int vertical = 0;
         clearMark[col][row] = true;
         if (isMatch(col, row, 1, board[col][row])) {
             clearMark[col - 2][row] = true;
             clearMark[col - 1][row] = true;
-            ++i3;
+            ++horizontal;
             clearTimer = clearDelay;
             clearPhase = 0;
         }
@@ -1151,7 +1145,7 @@ public final class GameScreen implements Listener {
             clearMark[col + 1][row] = true;
             clearTimer = clearDelay;
             clearPhase = 0;
-            ++i3;
+            ++horizontal;
         }
 
         if (isMatch(col, row, 2, board[col][row])) {
@@ -1159,7 +1153,7 @@ public final class GameScreen implements Listener {
             clearMark[col + 1][row] = true;
             clearTimer = clearDelay;
             clearPhase = 0;
-            ++i3;
+            ++horizontal;
         }
 
         if (isMatch(col, row, 4, board[col][row])) {
@@ -1167,7 +1161,7 @@ public final class GameScreen implements Listener {
             clearMark[col][row - 1] = true;
             clearTimer = clearDelay;
             clearPhase = 0;
-            ++i4;
+            ++vertical;
         }
 
         if (isMatch(col, row, 32, board[col][row])) {
@@ -1175,7 +1169,7 @@ public final class GameScreen implements Listener {
             clearMark[col][row + 1] = true;
             clearTimer = clearDelay;
             clearPhase = 0;
-            ++i4;
+            ++vertical;
         }
 
         if (isMatch(col, row, 8, board[col][row])) {
@@ -1183,25 +1177,25 @@ public final class GameScreen implements Listener {
             clearMark[col][row + 1] = true;
             clearTimer = clearDelay;
             clearPhase = 0;
-            ++i4;
+            ++vertical;
         }
 
-        if (i3 > 0) {
-            awardMatch(col, row, i3 - 1);
+        if (horizontal > 0) {
+            awardMatch(col, row, horizontal - 1);
         }
 
-        if (i4 > 0) {
-            awardMatch(col, row, i4 - 1);
+        if (vertical > 0) {
+            awardMatch(col, row, vertical - 1);
         }
 
     }
 
-    private void lockBottomRows() {
+    private void markAllForClearing() {
         shuffleNeeded = true;
 
-        for(int i1 = boardHeight / 2; i1 < boardHeight; ++i1) {
-            for(int i2 = 0; i2 < boardRows; ++i2) {
-                clearMark[i2][i1] = true;
+        for(int row = boardHeight / 2; row < boardHeight; ++row) {
+            for(int col = 0; col < boardWidth; ++col) {
+                clearMark[col][row] = true;
             }
         }
 
@@ -1217,7 +1211,7 @@ public final class GameScreen implements Listener {
             byte prev1 = -1;
             byte prev2 = -1;
 
-            for(int col = 0; col < boardRows; ++col) {
+            for(int col = 0; col < boardWidth; ++col) {
                 if (prev1 == prev2 && board[col][row] == prev1) {
                     clearMark[col - 2][row] = true;
                     clearMark[col - 1][row] = true;
@@ -1238,12 +1232,12 @@ public final class GameScreen implements Listener {
             if (runLength > 0) {
                 clearTimer = clearDelay;
                 clearPhase = 0;
-                awardMatch(boardRows - 1, row, runLength - 1);
+                awardMatch(boardWidth - 1, row, runLength - 1);
                 runLength = 0;
             }
         }
 
-        for(int col = 0; col < boardRows; ++col) {
+        for(int col = 0; col < boardWidth; ++col) {
             byte prev1 = -1;
             byte prev2 = -1;
 
@@ -1277,11 +1271,11 @@ public final class GameScreen implements Listener {
     }
 
     private void computeFallSpeeds() {
-        for(int i1 = 0; i1 < boardRows; ++i1) {
-            if (fallRow[i1] >= 0) {
-                fallSpeed[i1] = ((fallStep[i1] << 10) * 1000) / (fallTicks - colFallStart[i1]);
-                fallSpeed[i1] = fallSpeed[i1] * accelScale / 1024;
-                fallActive[i1] = true;
+        for(int col = 0; col < boardWidth; ++col) {
+            if (fallRow[col] >= 0) {
+                fallSpeed[col] = ((fallStep[col] << 10) * 1000) / (fallTicks - colFallStart[col]);
+                fallSpeed[col] = fallSpeed[col] * accelScale / 1024;
+                fallActive[col] = true;
                 anyFalling = true;
             }
         }
@@ -1289,42 +1283,42 @@ public final class GameScreen implements Listener {
     }
 
     private void applyFalling(int dt) {
-        for(int i2 = 0; i2 < boardRows; ++i2) {
-            if (fallActive[i2]) {
-                fallOffset[i2] += fallSpeed[i2] * dt / 1000;
-                if (fallOffset[i2] <= 0) {
+        for(int col = 0; col < boardWidth; ++col) {
+            if (fallActive[col]) {
+                fallOffset[col] += fallSpeed[col] * dt / 1000;
+                if (fallOffset[col] <= 0) {
                     // Bounce off the floor until the speed is too small.
-                    fallSpeed[i2] = fallSpeed[i2] * -accelScale / 1024;
-                    fallOffset[i2] = 0;
-                    if (fallSpeed[i2] < minFallSpeed || fallSpeed[i2] <= gravityStep * dt / 1000) {
-                        fallRow[i2] = -1;
-                        fallActive[i2] = false;
-                        int i3 = 0;
+                    fallSpeed[col] = fallSpeed[col] * -accelScale / 1024;
+                    fallOffset[col] = 0;
+                    if (fallSpeed[col] < minFallSpeed || fallSpeed[col] <= gravityStep * dt / 1000) {
+                        fallRow[col] = -1;
+                        fallActive[col] = false;
+                        int other = 0;
 
-                        boolean z1;
+                        boolean stillFalling;
                         while(true) {
-                            if (i3 < fallActive.length) {
-                                if (!fallActive[i3]) {
-                                    ++i3;
+                            if (other < fallActive.length) {
+                                if (!fallActive[other]) {
+                                    ++other;
                                     continue;
                                 }
 
-                                z1 = true;
+                                stillFalling = true;
                                 break;
                             }
 
-                            z1 = false;
+                            stillFalling = false;
                             break;
                         }
 
-                        anyFalling = z1;
+                        anyFalling = stillFalling;
                     }
                 }
 
-                int i3 = fallSpeed[i2];
-                fallSpeed[i2] -= gravityStep * dt / 1000;
-                if (i3 == fallSpeed[i2]) {
-                    --fallSpeed[i2];
+                int oldSpeed = fallSpeed[col];
+                fallSpeed[col] -= gravityStep * dt / 1000;
+                if (oldSpeed == fallSpeed[col]) {
+                    --fallSpeed[col];
                 }
             }
         }
@@ -1336,7 +1330,7 @@ public final class GameScreen implements Listener {
         int col;
         byte tmp2;
         for(row = boardHeight / 2; row < boardHeight; ++row) {
-            for(col = 0; col < boardRows - 1; ++col) {
+            for(col = 0; col < boardWidth - 1; ++col) {
                 byte tmp1 = board[col][row];
                 board[col][row] = board[col + 1][row];
                 board[col + 1][row] = tmp1;
@@ -1353,7 +1347,7 @@ public final class GameScreen implements Listener {
             }
         }
 
-        for(col = 0; col < boardRows; ++col) {
+        for(col = 0; col < boardWidth; ++col) {
             for(row = boardHeight / 2; row < boardHeight - 1; ++row) {
                 byte tmp1 = board[col][row];
                 board[col][row] = board[col][row + 1];
@@ -1379,7 +1373,7 @@ public final class GameScreen implements Listener {
         int col;
         byte tmp2;
         if (!hasSwapMove()) {
-            lockBottomRows();
+            markAllForClearing();
             boardActive = false;
             showMessageById(49);
             return false;
@@ -1388,7 +1382,7 @@ public final class GameScreen implements Listener {
                 col = 0;
 
                 while(true) {
-                    if (col >= boardRows - 1) {
+                    if (col >= boardWidth - 1) {
                         break;
                     }
 
@@ -1414,7 +1408,7 @@ public final class GameScreen implements Listener {
                 }
             }
 
-            for(col = 0; col < boardRows; ++col) {
+            for(col = 0; col < boardWidth; ++col) {
                 row = boardHeight - 2;
 
                 while(row >= boardHeight / 2) {
@@ -1444,16 +1438,16 @@ public final class GameScreen implements Listener {
         }
     }
 
-    private void randomizeLowerRows() {
-        for(int i1 = 0; i1 < boardRows; ++i1) {
-            colFallStart[i1] = GameUtil.randomInt(0, randomRange);
+    private void randomizeFallStarts() {
+        for(int col = 0; col < boardWidth; ++col) {
+            colFallStart[col] = GameUtil.randomInt(0, randomRange);
         }
 
     }
 
     private void clearCells(boolean shift) {
         for(int row = boardHeight / 2; row < boardHeight; ++row) {
-            for(int col = 0; col < boardRows; ++col) {
+            for(int col = 0; col < boardWidth; ++col) {
                 if (clearMark[col][row]) {
                     clearMark[col][row] = false;
                     board[col][row] = 0;
@@ -1472,32 +1466,32 @@ public final class GameScreen implements Listener {
             refilling = true;
             animTicks = 0;
 
-            for(int col = 0; col < boardRows; ++col) {
-                byte b1 = 0;
+            for(int col = 0; col < boardWidth; ++col) {
+                byte gap = 0;
                 fallRow[col] = -1;
                 fallStep[col] = 0;
 
-                for(int i4 = boardHeight - 1; i4 >= 0; --i4) {
-                    moveDist[col][i4] = b1;
-                    if (board[col][i4] == 0) {
-                        if (b1 == 0) {
-                            fallRow[col] = i4;
+                for(int row = boardHeight - 1; row >= 0; --row) {
+                    moveDist[col][row] = gap;
+                    if (board[col][row] == 0) {
+                        if (gap == 0) {
+                            fallRow[col] = row;
                         }
 
-                        ++b1;
-                    } else if (b1 > 0 && fallStep[col] == 0) {
-                        fallStep[col] = b1;
+                        ++gap;
+                    } else if (gap > 0 && fallStep[col] == 0) {
+                        fallStep[col] = gap;
                     }
                 }
             }
 
-            randomizeLowerRows();
+            randomizeFallStarts();
         }
     }
 
     private void fillEmptyCells() {
         for(int row = 0; row < boardHeight / 2; ++row) {
-            for(int col = 0; col < boardRows; ++col) {
+            for(int col = 0; col < boardWidth; ++col) {
                 if (board[col][row] == 0) {
                     board[col][row] = tileSet[GameUtil.randomInt(0, tileSet.length - 1)];
                 }
@@ -1509,7 +1503,7 @@ public final class GameScreen implements Listener {
     private void dropBlocks() {
         int row;
         for(row = 0; row < boardHeight; ++row) {
-            for(int col = 0; col < boardRows; ++col) {
+            for(int col = 0; col < boardWidth; ++col) {
                 if (moveDir[col][row] == 1) {
                     if (board[col][row] > 0) {
                         boardNext[col - moveDist[col][row]][row] = board[col][row];
@@ -1533,7 +1527,7 @@ public final class GameScreen implements Listener {
         }
 
         for(row = 0; row < boardHeight; ++row) {
-            for(int col = 0; col < boardRows; ++col) {
+            for(int col = 0; col < boardWidth; ++col) {
                 board[col][row] = boardNext[col][row];
                 boardNext[col][row] = 0;
                 moveDir[col][row] = 0;
@@ -1545,17 +1539,17 @@ public final class GameScreen implements Listener {
 
     private void fillBoardRandom() {
         for(int row = boardHeight / 2; row < boardHeight; ++row) {
-            for(int col = 0; col < boardRows; ++col) {
-                int a1 = GameUtil.randomInt(0, tileSet.length - 1);
-                board[col][row] = tileSet[a1];
+            for(int col = 0; col < boardWidth; ++col) {
+                int tileIdx = GameUtil.randomInt(0, tileSet.length - 1);
+                board[col][row] = tileSet[tileIdx];
                 if (isMatch(col, row, 1, board[col][row]) || isMatch(col, row, 4, board[col][row])) {
                     do {
-                        ++a1;
-                        if (a1 >= tileSet.length) {
-                            a1 = 0;
+                        ++tileIdx;
+                        if (tileIdx >= tileSet.length) {
+                            tileIdx = 0;
                         }
 
-                        board[col][row] = tileSet[a1];
+                        board[col][row] = tileSet[tileIdx];
                     } while(isMatch(col, row, 1, board[col][row]) || isMatch(col, row, 4, board[col][row]));
                 }
             }
@@ -1585,32 +1579,32 @@ public final class GameScreen implements Listener {
     }
 
     private void updateTimerText() {
-        int i1 = 0;
-        int i2;
+        int seconds = 0;
+        int totalSecs;
         if (mode == 3) {
-            i2 = finalTime;
+            totalSecs = finalTime;
         } else if (mode == 1) {
-            i2 = bonusTime;
+            totalSecs = bonusTime;
         } else if (mode == 2) {
-            i2 = 50;
+            totalSecs = 50;
         } else {
-            i2 = levelTimes[level];
+            totalSecs = levelTimes[level];
         }
 
-        int i3;
-        i1 = (i3 = i2 * 1000 - timeLeftMs) / 1000 % 60;
-        int i4 = i3 / 60000;
+        int elapsed;
+        seconds = (elapsed = totalSecs * 1000 - timeLeftMs) / 1000 % 60;
+        int minutes = elapsed / 60000;
         timeText = "";
-        if (i4 < 10) {
+        if (minutes < 10) {
             timeText = timeText + "0";
         }
 
-        timeText = timeText + Integer.toString(i4) + ":";
-        if (i1 < 10) {
+        timeText = timeText + Integer.toString(minutes) + ":";
+        if (seconds < 10) {
             timeText = timeText + "0";
         }
 
-        timeText = timeText + Integer.toString(i1);
+        timeText = timeText + Integer.toString(seconds);
     }
 
     private void showStoryEvent() {
@@ -1619,13 +1613,12 @@ public final class GameScreen implements Listener {
         } else if (level >= stageMarkers[stageMarkers.length - 1]) {
             ;
         } else {
-            int i1;
-            for(i1 = 0; stageMarkers[i1] <= level; ++i1) {
+            int stage;
+            for(stage = 0; stageMarkers[stage] <= level; ++stage) {
                 ;
             }
 
-            byte b1 = stageMarkers[i1];
-            if (level + 1 == b1 && i1 + 1 < stageMarkers.length) {
+            if (level + 1 == stageMarkers[stage] && stage + 1 < stageMarkers.length) {
                 if (bonusActive) {
                     bonusActive = false;
                     showMessage(textBank.getText(15));
@@ -1637,22 +1630,21 @@ public final class GameScreen implements Listener {
                         bonusCounts[i2] = 0;
                     }
 
-                    for(int i2 = 0; i2 < stageCounts[i1]; ++i2) {
-                        int a1 = GameUtil.randomInt(0, pieceCounts.length - 1);
-                        ++bonusCounts[a1];
+                    for(int i = 0; i < stageCounts[stage]; ++i) {
+                        ++bonusCounts[GameUtil.randomInt(0, pieceCounts.length - 1)];
                     }
 
-                    bonusValue = stageScores[i1];
-                    int i2 = stageMarkers[i1 + 1] - stageMarkers[i1];
-                    String s1 = textBank.getText(10) + " " + bonusValue + " " + textBank.getText(11) + " " + i2 + " " + textBank.getText(12) + '\n';
+                    bonusValue = stageScores[stage];
+                    int levels = stageMarkers[stage + 1] - stageMarkers[stage];
+                    String text = textBank.getText(10) + " " + bonusValue + " " + textBank.getText(11) + " " + levels + " " + textBank.getText(12) + '\n';
 
-                    for(int i3 = 0; i3 < bonusCounts.length; ++i3) {
-                        if (bonusCounts[i3] > 0) {
-                            s1 = s1 + bonusCounts[i3] + "x " + textBank.getText(i3 + 73) + '\n';
+                    for(int i = 0; i < bonusCounts.length; ++i) {
+                        if (bonusCounts[i] > 0) {
+                            text = text + bonusCounts[i] + "x " + textBank.getText(i + 73) + '\n';
                         }
                     }
 
-                    showMessage(s1);
+                    showMessage(text);
                 }
             }
 
@@ -1665,12 +1657,12 @@ public final class GameScreen implements Listener {
                 --bonusCounts[idx];
             }
 
-            int i2;
-            for(i2 = 0; i2 < bonusCounts.length && bonusCounts[i2] <= 0; ++i2) {
+            int i;
+            for(i = 0; i < bonusCounts.length && bonusCounts[i] <= 0; ++i) {
                 ;
             }
 
-            if (i2 == bonusCounts.length) {
+            if (i == bonusCounts.length) {
                 bonusCompleted = true;
                 bonusActive = false;
                 showMessage(textBank.getText(13) + " " + bonusValue + " " + textBank.getText(14));
@@ -1685,14 +1677,13 @@ public final class GameScreen implements Listener {
     }
 
     private void updateEffects(int dt) {
-        int i2 = 0;
+        int i = 0;
 
-        while(i2 < popups.size()) {
-            GlyphText glyph;
-            if (!(glyph = (GlyphText)popups.elementAt(i2)).update(dt)) {
-                popups.removeElementAt(i2);
+        while(i < popups.size()) {
+            if (!((GlyphText)popups.elementAt(i)).update(dt)) {
+                popups.removeElementAt(i);
             } else {
-                ++i2;
+                ++i;
             }
         }
 
@@ -1882,7 +1873,7 @@ public final class GameScreen implements Listener {
             if (boardActive && GameCanvas.isKeyDown(16) && !fireHeld) {
                 selX1 = cursorX;
                 selY1 = cursorY;
-                cursorTimerB = 0;
+                selectAnimTime = 0;
                 cursorTimerC = 0;
             }
         }
@@ -1891,13 +1882,13 @@ public final class GameScreen implements Listener {
         if (moveDirX != 0 || moveDirY != 0) {
             repeatTimer += dt;
             if (repeatStarted) {
-                if (repeatTimer >= slowFallTicks) {
-                    repeatTimer -= slowFallTicks;
+                if (repeatTimer >= repeatInterval) {
+                    repeatTimer -= repeatInterval;
                     handleCursorKeys();
                 }
-            } else if (repeatTimer >= fastFallTicks) {
+            } else if (repeatTimer >= repeatDelay) {
                 repeatStarted = true;
-                repeatTimer -= fastFallTicks;
+                repeatTimer -= repeatDelay;
                 handleCursorKeys();
             }
         }
@@ -1949,7 +1940,7 @@ public final class GameScreen implements Listener {
                             }
                             if (goalReached()) {
                                 GameCanvas.playSound(4);
-                                lockBottomRows();
+                                markAllForClearing();
                                 boardActive = false;
                                 GameCanvas.vibrate();
                             }
@@ -1961,7 +1952,7 @@ public final class GameScreen implements Listener {
                             return;
                         }
                         if (!goalReached()) {
-                            lockBottomRows();
+                            markAllForClearing();
                             boardActive = false;
                             showMessageById(49);
                             return;
@@ -2019,7 +2010,7 @@ public final class GameScreen implements Listener {
                 }
             } else {
                 animTicks += dt;
-                if (animTicks >= riseTicks) {
+                if (animTicks >= swapTicks) {
                     dropBlocks();
                     if (swapPending) {
                         selX1 = -1;
@@ -2144,12 +2135,12 @@ public final class GameScreen implements Listener {
         messageBox.setText(text);
         moveDirX = 0;
         moveDirY = 0;
-        popupShowing = false;
+        messageCancelable = false;
     }
 
     private void showCancelableMessage(int textId, boolean cancelable) {
         showMessageById(textId);
-        popupShowing = true;
+        messageCancelable = true;
     }
 
     private void showMessageById(int textId) {
@@ -2257,10 +2248,10 @@ public final class GameScreen implements Listener {
 
     private void loadLevelResources() {
         ResourceLoader loader = ResourceLoader.obtainInstance();
-        wrapLevelText();
+        wrapPieceText();
         scrollOffset = loader.backgroundLayer.getWidth2(GameScreen2.savedToggle, 0) - viewWidth;
         // Frame set 3 is the clearing animation of the first tile type.
-        clearDelay = cellStep * loader.stonesLayer.cellFrames[3].length;
+        clearDelay = frameTicks * loader.stonesLayer.cellFrames[3].length;
         if (level == 1 && mode == 0 && !introTipShown) {
             showInfoBox(32);
             introTipShown = true;
@@ -2274,19 +2265,19 @@ public final class GameScreen implements Listener {
 
     public final void animate() {
         ResourceLoader loader = ResourceLoader.obtainInstance();
-        int i1 = 0;
-        while (i1 < animIds.size()) {
-            tmpX = ((Integer) animIds.elementAt(i1)).intValue();
-            tmpY = ((Integer) animLife.elementAt(i1)).intValue();
+        int idx = 0;
+        while (idx < animIds.size()) {
+            tmpX = ((Integer) animIds.elementAt(idx)).intValue();
+            tmpY = ((Integer) animLife.elementAt(idx)).intValue();
             if ((tmpY = ResourceLoader.getInstance().extrasLayer.nextFrame(tmpX, tmpY, 0)) != 0) {
-                animLife.setElementAt(new Integer(tmpY), i1);
-                i1++;
+                animLife.setElementAt(new Integer(tmpY), idx);
+                idx++;
                 continue;
             }
-            animIds.removeElementAt(i1);
-            animLife.removeElementAt(i1);
-            animX.removeElementAt(i1);
-            animY.removeElementAt(i1);
+            animIds.removeElementAt(idx);
+            animLife.removeElementAt(idx);
+            animX.removeElementAt(idx);
+            animY.removeElementAt(idx);
             break;
         }
         if (state == 7) {
@@ -2528,8 +2519,8 @@ public final class GameScreen implements Listener {
                 }
                 if (!overlay) {
                     clearPhase += dt;
-                    cursorTimerA += dt;
-                    cursorTimerB += dt;
+                    hintAnimTime += dt;
+                    selectAnimTime += dt;
                     cursorTimerC += dt;
                     if (GameCanvas.isKeyDown(2048) && GameScreen2.cheatActive) {
                         GameCanvas.resetInputState();
@@ -2664,11 +2655,11 @@ public final class GameScreen implements Listener {
                         updateEffects(dt);
                         hintTimer -= dt;
                         if (hintTimer < 0) {
-                            hintTimer += spawnTicks;
+                            hintTimer += hintInterval;
                             if (GameUtil.randomInt(0, 1) == 1) {
                                 hintX = GameUtil.randomInt(0, boardCols - 1);
                                 hintY = GameUtil.randomInt(boardHeight / 2, boardHeight - 1);
-                                cursorTimerA = 0;
+                                hintAnimTime = 0;
                             } else {
                                 hintX = -1;
                                 hintY = -1;
@@ -2706,7 +2697,7 @@ public final class GameScreen implements Listener {
                             if (!Widget.isAnimationDone()) {
                                 result = true;
                             } else if (!GameCanvas.isKeyDown(64) && !GameCanvas.isKeyDown(16)) {
-                                if (GameCanvas.isKeyDown(128) && popupShowing) {
+                                if (GameCanvas.isKeyDown(128) && messageCancelable) {
                                     GameCanvas.resetInputState();
                                     dismissMessage(128);
                                 } else if (GameCanvas.isKeyDown(2)) {
@@ -2766,7 +2757,7 @@ public final class GameScreen implements Listener {
                                             state = 7;
                                             buyPending = false;
                                             selectedIdx = 0;
-                                            wrapLevelText();
+                                            wrapPieceText();
                                             if (level == 1) {
                                                 showInfoBox(28);
                                             } else if (stageMarkers[0] == level) {
@@ -2792,7 +2783,7 @@ public final class GameScreen implements Listener {
                                     if (selectedIdx >= pieceCounts.length) {
                                         selectedIdx = 0;
                                     }
-                                    wrapLevelText();
+                                    wrapPieceText();
                                 }
                                 if (GameCanvas.isKeyDown(4) && !leftHeld) {
                                     GameCanvas.resetInputState();
@@ -2800,7 +2791,7 @@ public final class GameScreen implements Listener {
                                     if (selectedIdx < 0) {
                                         selectedIdx = pieceCounts.length - 1;
                                     }
-                                    wrapLevelText();
+                                    wrapPieceText();
                                 }
                                 if (GameCanvas.isKeyDown(128)) {
                                     GameCanvas.resetInputState();
@@ -2915,13 +2906,13 @@ public final class GameScreen implements Listener {
         if (refilling) {
             slideLimit = fallTicks;
         } else {
-            slideLimit = riseTicks;
+            slideLimit = swapTicks;
         }
         if (animTicks > slideLimit) {
             animTicks = slideLimit;
         }
         for (int row = 0; row < boardHeight; row++) {
-            for (int col = 0; col < boardRows; col++) {
+            for (int col = 0; col < boardWidth; col++) {
                 if ((cellValue = board[col][row]) > 0) {
                     // 0 normal, 1 hint sparkle, 2 selected, 3 clearing
                     cellMode = 0;
@@ -2935,12 +2926,12 @@ public final class GameScreen implements Listener {
                     }
                     cellFrameIndex = (cellValue - 1 << 2) + cellMode;
                     if (loader.stonesLayer.cellFrames[cellFrameIndex].length != 0) {
-                        cellCenterX = 321 - scrollOffset + (col * 312 + boardRows / 2) / boardRows;
-                        cellCenterY = Layout.boardY + (320 * (row - boardHeight / 2) + boardHeight / 4) / (boardHeight / 2);
-                        cellW = loader.stonesLayer.getWidth2(cellFrameIndex, 0);
-                        cellH = loader.stonesLayer.getHeight2(cellFrameIndex, 0);
-                        drawX = cellCenterX + (cellWidth - cellW + 1) / 2;
-                        drawY = cellCenterY + (cellHeight - cellH + 1) / 2;
+                        cellLeft = 321 - scrollOffset + (col * 312 + boardWidth / 2) / boardWidth;
+                        cellTop = Layout.boardY + (320 * (row - boardHeight / 2) + boardHeight / 4) / (boardHeight / 2);
+                        stoneW = loader.stonesLayer.getWidth2(cellFrameIndex, 0);
+                        stoneH = loader.stonesLayer.getHeight2(cellFrameIndex, 0);
+                        drawX = cellLeft + (cellWidth - stoneW + 1) / 2;
+                        drawY = cellTop + (cellHeight - stoneH + 1) / 2;
                         if (moveDir[col][row] > 0) {
                             offsetPx = 0;
                             if (refilling) {
@@ -2963,18 +2954,18 @@ public final class GameScreen implements Listener {
                         if (row <= fallRow[col] && fallOffset[col] > 0) {
                             drawY -= fallOffset[col] * cellSize / 1024;
                         }
-                        if (drawY + cellH > Layout.boardY) {
+                        if (drawY + stoneH > Layout.boardY) {
                             frameIndex = 0;
                             if (cellMode != 0) {
                                 if (cellMode == 3) {
                                     frameSource = clearPhase;
                                 } else if (cellMode == 1) {
-                                    frameSource = cursorTimerA;
+                                    frameSource = hintAnimTime;
                                 } else {
-                                    frameSource = cursorTimerB;
+                                    frameSource = selectAnimTime;
                                 }
                                 frameCount = loader.stonesLayer.cellFrames[cellFrameIndex].length;
-                                frameIndex = frameSource / cellStep;
+                                frameIndex = frameSource / frameTicks;
                                 if (cellMode == 2) {
                                     frameIndex %= frameCount;
                                 } else {
@@ -3010,8 +3001,7 @@ public final class GameScreen implements Listener {
 
     private void drawEffects(Graphics graphics) {
         for (int i = 0; i < popups.size(); i++) {
-            GlyphText glyph;
-            (glyph = (GlyphText) popups.elementAt(i)).draw(graphics, scrollOffset, cellWidthValue(), cellHeightValue());
+            ((GlyphText) popups.elementAt(i)).draw(graphics, scrollOffset, cellWidthValue(), cellHeightValue());
         }
     }
 
@@ -3183,7 +3173,7 @@ public final class GameScreen implements Listener {
             height += top - 3;
             top = 3;
         }
-        int textHeight = wrappedLevelText.length * textBank.getFont().getHeight();
+        int textHeight = wrappedPieceText.length * textBank.getFont().getHeight();
         int pieceRow = maxPieceHeight() + 2;
         int iconHeight = maxResourceIconHeight();
         int gap;
@@ -3191,7 +3181,7 @@ public final class GameScreen implements Listener {
             gap = 0;
         }
         int textY = top + gap;
-        textBank.drawLines(graphics, wrappedLevelText, x, textY, textWidth, height, 0, 1);
+        textBank.drawLines(graphics, wrappedPieceText, x, textY, textWidth, height, 0, Graphics.HCENTER);
         int pieceY = textY + (textHeight + gap);
         int pieceFrame = 22 + selectedIdx;
         int pieceW = loader.bonusLayer.getWidth2(pieceFrame, GameScreen2.savedToggle);
@@ -3272,7 +3262,7 @@ public final class GameScreen implements Listener {
             graphics.setColor(1771574);
             graphics.fillRect(0, 0, viewWidth, viewHeight);
             drawPanel(graphics);
-            ((FormOverlay) null).paint(graphics);
+            FormOverlay.paint(graphics);
             return;
         }
         if (splashShown) {
@@ -3714,7 +3704,7 @@ public final class GameScreen implements Listener {
                 height += top - 3;
                 top = 3;
             }
-            int textHeight = wrappedLevelText.length * textBank.getFont().getHeight();
+            int textHeight = wrappedPieceText.length * textBank.getFont().getHeight();
             int gap;
             if ((gap = (height - textHeight - (maxPieceHeight() + 2) - maxResourceIconHeight() - textBank.getFont().getHeight()) / 5) < 0) {
                 gap = 0;
@@ -3728,7 +3718,7 @@ public final class GameScreen implements Listener {
                     if (selectedIdx < 0) {
                         selectedIdx = pieceCounts.length - 1;
                     }
-                    wrapLevelText();
+                    wrapPieceText();
                     return;
                 }
                 if (x > 320 + maxPieceWidth() / 2 + GameScreen2.getAnimFrame() + 2) {
@@ -3736,7 +3726,7 @@ public final class GameScreen implements Listener {
                     if (selectedIdx >= pieceCounts.length) {
                         selectedIdx = 0;
                     }
-                    wrapLevelText();
+                    wrapPieceText();
                     return;
                 }
             }
@@ -3795,7 +3785,7 @@ public final class GameScreen implements Listener {
                     if (selX1 != col || selY1 != row) {
                         selX1 = col;
                         selY1 = row;
-                        cursorTimerB = 0;
+                        selectAnimTime = 0;
                         cursorTimerC = 0;
                         cursorX = selX1;
                         cursorY = selY1;
@@ -3859,13 +3849,13 @@ public final class GameScreen implements Listener {
         }
         String title = TextBundle.replace("" + GameScreen2.getInstance().textBundle.getText(42), "\n", "");
         Form form = new Form(title);
-        TextField field = new TextField("", "", 15, 0);
+        TextField field = new TextField("", "", 15, TextField.ANY);
         form.append(field);
         field.setString(name);
         GameCanvas.lock();
         Display.getDisplay(midlet).setCurrent(form);
-        Command okCommand = new Command("Ok", 4, 0);
-        Command backCommand = new Command("<-", 2, 0);
+        Command okCommand = new Command("Ok", Command.OK, 0);
+        Command backCommand = new Command("<-", Command.BACK, 0);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
         form.setCommandListener(new NameFormListener(this));

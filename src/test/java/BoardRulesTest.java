@@ -78,7 +78,7 @@ public class BoardRulesTest {
     @Test
     public void confGivesAnEightByEightBoardAndTwentyFiveLevels() {
         assertEquals(8, ((Integer) get("boardCols")).intValue());
-        assertEquals(8, ((Integer) get("boardPadding")).intValue());
+        assertEquals(8, ((Integer) get("visibleRows")).intValue());
         assertEquals(5, ((Integer) get("paletteCount")).intValue());
         short[] times = (short[]) get("levelTimes");
         assertEquals(26, times.length);

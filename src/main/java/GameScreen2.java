@@ -29,7 +29,7 @@ final public class GameScreen2 implements Listener {
     private static final int PHASE_GAME       = 4;
     private static final int PHASE_NAME_ENTRY = 6;
 
-    private static int state = 0;
+    private static int state = PHASE_INIT;
     private int previousState;
     private static boolean paused = false;
     private boolean settingsFailed = true;
@@ -49,13 +49,13 @@ final public class GameScreen2 implements Listener {
     private int animFrame;
     private int animTimer;
     private int animCounter;
-    private int scrollX;
+    private int menuWidgetIndex;
     public static int selectedIndex;
-    private int scrollY;
+    private int pauseWidgetIndex;
 
     public static LayerInfo menu = new LayerInfo();
     public TextBundle textBundle = null;
-    private TileMap frameAtlas = null;
+    private TileMap glyphAtlas = null;
     public static TileMap overlayImage = null;
     private TileMap storyMap = null;
     private TileMap nextStoryMap = null;
@@ -111,7 +111,7 @@ final public class GameScreen2 implements Listener {
     private boolean confirmActive;
     public boolean showConfirm;
     private static int savedVolume = -1;
-    private static int savedDifficulty = -1;
+    private static int savedSoundVolume = -1;
     private static int dragPrevY;
     private String[] infoLines;
     private int selectedItem;
@@ -142,8 +142,8 @@ final public class GameScreen2 implements Listener {
         scrollSpeed = 50 * screenWidth / 240 << 10;
         logoMap = new TileMap(midlet, "/logo.sai", "/logo.sgs", screenWidth, 360, null, null, GameCanvas.isPaused());
         resultsServer = midlet.getAppProperty("Results-Server");
-        final String propertyA = midlet.getAppProperty(ONLINE_KEY);
-        if ((propertyA == null) || (propertyA.length() == 0) || propertyA.toUpperCase().startsWith("N")) {
+        final String onlineSetting = midlet.getAppProperty(ONLINE_KEY);
+        if ((onlineSetting == null) || (onlineSetting.length() == 0) || onlineSetting.toUpperCase().startsWith("N")) {
             resultsServer = null;
         }
         GameCanvas.loadSounds(new String[]{"0.mid", "1.mp3", "2.mp3", "3.mp3", "4.mp3"}, new int[]{1, 2, 2, 2, 2});
@@ -364,13 +364,13 @@ final public class GameScreen2 implements Listener {
                         extrasAvailable = false;
                         break;
                     case 4:
-                        frameAtlas = new TileMap(midlet, "f.sai", "f.sgs", screenWidth, 360, 0, null, GameCanvas.isPaused());
+                        glyphAtlas = new TileMap(midlet, "f.sai", "f.sgs", screenWidth, 360, 0, null, GameCanvas.isPaused());
                         GameScreen.loadHighScores(0);
                         GameScreen.loadHighScores(1);
                         break;
                     case 5:
                         textBundle = new TextBundle(midlet, "m.sts");
-                        textBundle.setFont(frameAtlas);
+                        textBundle.setFont(glyphAtlas);
                         menu.setTextMap(textBundle);
                         break;
                     case 6:
@@ -384,7 +384,7 @@ final public class GameScreen2 implements Listener {
                             savedVolume = 60;
                             GameCanvas.setVolume(60);
                             difficulty = 3;
-                            savedDifficulty = 3;
+                            savedSoundVolume = 3;
                             GameCanvas.setVibrationEnabled(true);
                         }
                         break;
@@ -399,10 +399,10 @@ final public class GameScreen2 implements Listener {
                                 GameCanvas.resetInputState();
                             } else {
                                 languageIndex = 0;
-                                loadLevel();
+                                loadLanguage();
                             }
                         } else {
-                            loadLevel();
+                            loadLanguage();
                         }
                         menu.setVisible(0, true);
                         menu.setVisible(1, true);
@@ -520,15 +520,15 @@ final public class GameScreen2 implements Listener {
         return ((tier != 0) ? (4 * (tier - 1) * 100) : 0);
     }
 
-    public static int remainingBonus(int value, int count) {
-        if (count <= 1) {
+    public static int remainingBonus(int seconds, int level) {
+        if (level <= 1) {
             return 0;
         }
-        return ((value = 1000 - value) >= 0) ? value : 0;
+        return ((seconds = 1000 - seconds) >= 0) ? seconds : 0;
     }
 
-    public final int computeBonus(int value, int count) {
-        return tierPoints(value) + remainingBonus(count, value);
+    public final int computeBonus(int level, int seconds) {
+        return tierPoints(level) + remainingBonus(seconds, level);
     }
 
     public final int getBonus() {
@@ -605,11 +605,11 @@ final public class GameScreen2 implements Listener {
                                 layer.setIndex(selectedIndex);
                             }
                         } else if (paused && state == PHASE_GAME) {
-                            if (scrollY >= 0) {
-                                layer.setIndex(scrollY);
+                            if (pauseWidgetIndex >= 0) {
+                                layer.setIndex(pauseWidgetIndex);
                             }
-                        } else if (scrollX >= 0) {
-                            layer.setIndex(scrollX);
+                        } else if (menuWidgetIndex >= 0) {
+                            layer.setIndex(menuWidgetIndex);
                         }
                     }
                     layer.paint(graphics);
@@ -932,7 +932,6 @@ final public class GameScreen2 implements Listener {
     }
 
     private void buildMenuText() {
-        final LayerInfo layer = menu;
         final String text = menu.textBundle.getText(17);
         String result = "";
         final int length = text.length();
@@ -959,33 +958,32 @@ final public class GameScreen2 implements Listener {
                 result = result + text.charAt(k);
             }
         }
-        layer.setText(result, 10);
+        menu.setText(result, 10);
         menu.setText(buildVolumeText(), 11);
         menu.setText(buildVibrationText(), 12);
-        final String s = textBundle.getText(45) + ": ";
-        final String n2;
+        final String tipsLabel = textBundle.getText(45) + ": ";
+        final String tipsText;
         if (optionOn) {
-            n2 = s + textBundle.getText(12);
+            tipsText = tipsLabel + textBundle.getText(12);
         } else {
-            n2 = s + textBundle.getText(11);
+            tipsText = tipsLabel + textBundle.getText(11);
         }
-        menu.setText(n2, 13);
-        final LayerInfo difficultyLayer = menu;
+        menu.setText(tipsText, 13);
         if (difficulty > 5) {
             difficulty = 5;
         }
-        final String n_1 = textBundle.getText(9) + ": ";
-        final String n_2;
+        final String soundLabel = textBundle.getText(9) + ": ";
+        final String soundText;
         if (difficulty >= 5) {
             difficulty = 5;
-            n_2 = n_1 + textBundle.getText(14);
+            soundText = soundLabel + textBundle.getText(14);
         } else if (difficulty <= 0) {
             difficulty = 0;
-            n_2 = n_1 + textBundle.getText(11);
+            soundText = soundLabel + textBundle.getText(11);
         } else {
-            n_2 = n_1 + difficulty;
+            soundText = soundLabel + difficulty;
         }
-        difficultyLayer.setText(n_2, 14);
+        menu.setText(soundText, 14);
     }
 
     /**
@@ -994,8 +992,7 @@ final public class GameScreen2 implements Listener {
     public final void runAction(LayerInfo layer, final int[] action) {
         if ((pendingSelectA == -1 && pendingSelectB == -1)
                 || action[0] == 5 || action[0] == 6 || action[0] == 7 || action[0] == 4 || action[0] == 32) {
-            final MenuRule rule;
-            if (((rule = layer.getRule()).getMode() == 1) && !Widget.isAnimationDone()) {
+            if ((layer.getRule().getMode() == 1) && !Widget.isAnimationDone()) {
                 return;
             }
             switch (action[0]) {
@@ -1073,22 +1070,22 @@ final public class GameScreen2 implements Listener {
                         final LayerBuffer buffer;
                         (buffer = new LayerBuffer()).paused = true;
                         buffer.setCurrentType(k);
-                        final int[] is1;
-                        (is1 = LayerInfo.make(9, 1))[1] = k;
-                        int[] is2;
+                        final int[] languageAction;
+                        (languageAction = LayerInfo.make(9, 1))[1] = k;
+                        int[] nextAction;
                         if (action[1] < 0) {
-                            is2 = LayerInfo.make(20, 1);
+                            nextAction = LayerInfo.make(20, 1);
                         } else {
-                            is2 = LayerInfo.make(0, 1);
+                            nextAction = LayerInfo.make(0, 1);
                         }
-                        is2[1] = action[1];
-                        final int[] is3 = LayerInfo.make(22, 0);
-                        buffer.addEntry(6, is1);
-                        buffer.addEntry(6, is2);
-                        buffer.addEntry(6, is3);
-                        buffer.addEntry(0, is1);
-                        buffer.addEntry(0, is2);
-                        buffer.addEntry(0, is3);
+                        nextAction[1] = action[1];
+                        final int[] saveAction = LayerInfo.make(22, 0);
+                        buffer.addEntry(6, languageAction);
+                        buffer.addEntry(6, nextAction);
+                        buffer.addEntry(6, saveAction);
+                        buffer.addEntry(0, languageAction);
+                        buffer.addEntry(0, nextAction);
+                        buffer.addEntry(0, saveAction);
                         layer.getRule().addBuffer(buffer);
                     }
                     layer.getRule().setSpeedIndex(0);
@@ -1096,7 +1093,7 @@ final public class GameScreen2 implements Listener {
                 }
                 case 9: {
                     languageIndex = action[1];
-                    loadLevel();
+                    loadLanguage();
                     return;
                 }
                 case 10: {
@@ -1114,7 +1111,7 @@ final public class GameScreen2 implements Listener {
                     popup.reset();
                     popup.setActive(true);
                     gameBoard = null;
-                    gameBoard = new GameScreen(midlet, frameAtlas, languageIndex, screenWidth, 360);
+                    gameBoard = new GameScreen(midlet, glyphAtlas, languageIndex, screenWidth, 360);
                     gameBoard.startMode(level);
                     menu.setTextStyle(1);
                     processLayer(menu);
@@ -1132,7 +1129,7 @@ final public class GameScreen2 implements Listener {
                     popup.setActive(true);
                     gameBoard = null;
                     GameCanvas.collectGarbage();
-                    gameBoard = new GameScreen(midlet, frameAtlas, languageIndex, screenWidth, 360);
+                    gameBoard = new GameScreen(midlet, glyphAtlas, languageIndex, screenWidth, 360);
                     gameBoard.loadGame(level);
                     menu.setTextStyle(1);
                     processLayer(menu);
@@ -1190,15 +1187,11 @@ final public class GameScreen2 implements Listener {
                     return;
                 }
                 case 18: {
-                    final ScrollingText scroller = layer.getScrolling();
-                    final int unit = Widget.unitScale;
-                    scroller.scrollUp(unit, frameDelta);
+                    layer.getScrolling().scrollUp(Widget.unitScale, frameDelta);
                     return;
                 }
                 case 19: {
-                    final ScrollingText scroller = layer.getScrolling();
-                    final int unit = Widget.unitScale;
-                    scroller.scrollDown(unit, frameDelta);
+                    layer.getScrolling().scrollDown(Widget.unitScale, frameDelta);
                     return;
                 }
                 case 20: {
@@ -1281,9 +1274,9 @@ final public class GameScreen2 implements Listener {
                     return;
                 }
                 case 30: {
-                    scrollX = action[1];
+                    menuWidgetIndex = action[1];
                     selectedIndex = action[2];
-                    scrollY = action[3];
+                    pauseWidgetIndex = action[3];
                     return;
                 }
                 case 31: {
@@ -1395,14 +1388,14 @@ final public class GameScreen2 implements Listener {
                 }
                 case 39: {
                     optionOn = !optionOn;
-                    final String n;
-                    final String s = textBundle.getText(45) + ": ";
+                    final String tipsText;
+                    final String tipsLabel = textBundle.getText(45) + ": ";
                     if (optionOn) {
-                        n = s + textBundle.getText(12);
+                        tipsText = tipsLabel + textBundle.getText(12);
                     } else {
-                        n = s + textBundle.getText(11);
+                        tipsText = tipsLabel + textBundle.getText(11);
                     }
-                    layer.setText(n, 13);
+                    layer.setText(tipsText, 13);
                     return;
                 }
                 case 40: {
@@ -1421,15 +1414,15 @@ final public class GameScreen2 implements Listener {
                         if (++difficulty > 5) {
                             difficulty = 0;
                         }
-                        final String n;
-                        final String s = textBundle.getText(9) + ": ";
+                        final String soundText;
+                        final String soundLabel = textBundle.getText(9) + ": ";
                         if (difficulty >= 5) {
-                            n = s + textBundle.getText(14);
+                            soundText = soundLabel + textBundle.getText(14);
                         } else {
-                            n = s + difficulty;
+                            soundText = soundLabel + difficulty;
                         }
-                        layer.setText(n, 14);
-                        savedDifficulty = difficulty;
+                        layer.setText(soundText, 14);
+                        savedSoundVolume = difficulty;
                         saveSettings();
                         return;
                     }
@@ -1440,15 +1433,15 @@ final public class GameScreen2 implements Listener {
                         if (--difficulty < 0) {
                             difficulty = 5;
                         }
-                        final String n;
-                        final String s = textBundle.getText(9) + ": ";
+                        final String soundText;
+                        final String soundLabel = textBundle.getText(9) + ": ";
                         if (difficulty <= 0) {
-                            n = s + textBundle.getText(11);
+                            soundText = soundLabel + textBundle.getText(11);
                         } else {
-                            n = s + difficulty;
+                            soundText = soundLabel + difficulty;
                         }
-                        layer.setText(n, 14);
-                        savedDifficulty = difficulty;
+                        layer.setText(soundText, 14);
+                        savedSoundVolume = difficulty;
                         saveSettings();
                         return;
                     }
@@ -1539,16 +1532,16 @@ final public class GameScreen2 implements Listener {
     }
 
     private static String buildVolumeText() {
-        final String s = menu.textBundle.getText(50) + ": ";
-        final String n;
+        final String musicLabel = menu.textBundle.getText(50) + ": ";
+        final String musicText;
         if (GameCanvas.getVolume() <= 0) {
-            n = s + menu.textBundle.getText(11);
+            musicText = musicLabel + menu.textBundle.getText(11);
         } else if (GameCanvas.getVolume() >= 100) {
-            n = s + menu.textBundle.getText(14);
+            musicText = musicLabel + menu.textBundle.getText(14);
         } else {
-            n = s + GameCanvas.getVolume() / 20;
+            musicText = musicLabel + GameCanvas.getVolume() / 20;
         }
-        return n;
+        return musicText;
     }
 
     private boolean loadSettings() {
@@ -1565,7 +1558,7 @@ final public class GameScreen2 implements Listener {
                 unlockedLevels[k] = stream.readBoolean();
             }
             optionOn = stream.readBoolean();
-            savedDifficulty = difficulty = stream.readInt();
+            savedSoundVolume = difficulty = stream.readInt();
             for (int k = 0; k < settingFlags.length; k++) {
                 settingFlags[k] = stream.readBoolean();
             }
@@ -1598,7 +1591,7 @@ final public class GameScreen2 implements Listener {
                 output.writeBoolean(unlockedLevels[k]);
             }
             output.writeBoolean(optionOn);
-            output.writeInt(savedDifficulty);
+            output.writeInt(savedSoundVolume);
             for (int k = 0; k < settingFlags.length; k++) {
                 output.writeBoolean(settingFlags[k]);
             }
@@ -1613,7 +1606,7 @@ final public class GameScreen2 implements Listener {
         }
     }
 
-    private void loadLevel() {
+    private void loadLanguage() {
         textBundle.load(midlet, "m.sts", languageIndex);
         buildMenuText();
         textInput = new TextMenu("", textBundle, 15);
@@ -1635,7 +1628,7 @@ final public class GameScreen2 implements Listener {
         paused = false;
     }
 
-    public final void drawSelection(Graphics graphics, int x, int y) {
+    public final void drawSelection(Graphics graphics, int leftIcon, int rightIcon) {
         if (overlayImage == null) {
             return;
         }
@@ -1644,16 +1637,16 @@ final public class GameScreen2 implements Listener {
                 && !this.promptActive
                 && !this.textOpen
                 && !this.showConfirm) {
-            x = -1;
+            leftIcon = -1;
         }
-        if (x >= 0) {
-            overlayImage.drawCellAnimated(graphics, x, 0, 0, 360, 0);
+        if (leftIcon >= 0) {
+            overlayImage.drawCellAnimated(graphics, leftIcon, 0, 0, 360, 0);
         }
         if ((state != PHASE_GAME) && (menu.getLayout() == 1)) {
-            y = -1;
+            rightIcon = -1;
         }
-        if (y >= 0) {
-            overlayImage.drawCellAnimated(graphics, y, 0, screenWidth, 360, 0);
+        if (rightIcon >= 0) {
+            overlayImage.drawCellAnimated(graphics, rightIcon, 0, screenWidth, 360, 0);
         }
     }
 
@@ -1988,8 +1981,7 @@ final public class GameScreen2 implements Listener {
                 }
             }
         }
-        final Font menuFontLocal = menuFont;
-        menuLines = TextBundle.wrap(textBundle.getText(75), ' ', screenWidth - (2 * leftMargin), menuFontLocal);
+        menuLines = TextBundle.wrap(textBundle.getText(75), ' ', screenWidth - (2 * leftMargin), menuFont);
     }
 
     public static int levelNameId(String id) {
@@ -2065,21 +2057,19 @@ final public class GameScreen2 implements Listener {
     }
 
     void buildConfirmText() {
-        final String s = textBundle.getText(68);
+        final String template = textBundle.getText(68);
         final StringPair pair = (StringPair) items.elementAt(selectedItem);
-        final String n = TextBundle.replace(s, "<m>", textBundle.getText(levelNameId(pair.first)));
-        menu.setText(n, 33);
+        menu.setText(TextBundle.replace(template, "<m>", textBundle.getText(levelNameId(pair.first))), 33);
     }
 
     public final void buildDescription() {
-        String s = textBundle.getText(67);
+        String text = textBundle.getText(67);
         final StringPair pair = (StringPair) items.elementAt(selectedItem);
-        if (s != null) {
-            final String n2 = TextBundle.replace(s, "<m>", textBundle.getText(levelNameId(pair.first)));
-            s = TextBundle.replace(n2, "<p>", pair.second);
+        if (text != null) {
+            text = TextBundle.replace(TextBundle.replace(text, "<m>", textBundle.getText(levelNameId(pair.first))), "<p>", pair.second);
         }
         final Font font = Font.getFont(0, 0, 0);
-        textLines = TextBundle.wrap(s, ' ', screenWidth - (screenWidth / 5), font);
+        textLines = TextBundle.wrap(text, ' ', screenWidth - (screenWidth / 5), font);
     }
 
     public final void hideDescription() {
@@ -2156,8 +2146,7 @@ final public class GameScreen2 implements Listener {
                 paddingY = layH / 20;
                 return;
             }
-            final String s = textBundle.getText(79);
-            menu.setMessage(s);
+            menu.setMessage(textBundle.getText(79));
         }
     }
 
@@ -2181,8 +2170,7 @@ final public class GameScreen2 implements Listener {
     // ── private helpers ───────────────────────────────────────────────────────
 
     private void showNameInput() {
-        final String s = "" + textBundle.getText(42);
-        final String title = TextBundle.replace(s, "\n", "");
+        final String title = TextBundle.replace("" + textBundle.getText(42), "\n", "");
         final Form form = new Form(title);
         final TextField field = new TextField("", "", 15, TextField.ANY);
         form.append(field);

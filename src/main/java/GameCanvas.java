@@ -103,11 +103,11 @@ public final class GameCanvas extends Canvas {
 
 			keyCodes[16]= 6;
 			keyCodes[17]= 7;
-			keyCodes[1]= 2;
-			keyCodes[2]= 5;
-			keyCodes[3]= 1;
-			keyCodes[4]= 6;
-			keyCodes[5]= 8;// fire
+			keyCodes[1]= Canvas.LEFT;
+			keyCodes[2]= Canvas.RIGHT;
+			keyCodes[3]= Canvas.UP;
+			keyCodes[4]= Canvas.DOWN;
+			keyCodes[5]= Canvas.FIRE;// fire
 			keyCodes[6]= 49;
 			keyCodes[7]= 50;
 			keyCodes[8]= 51;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas {
 		{DataInputStream dis= null;
 		Vector v= new Vector();
 		int s= 0;
-		String q= "", b= "";
+		String token= "", text= "";
 		boolean readComplete= false;
 
 		dis= new DataInputStream(midlet.getClass().getResourceAsStream(n));
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas {
 		{
 			for (;;)
 			{
-				b+= (char)dis.readByte();
+				text+= (char)dis.readByte();
 			}
 		}
 		catch (EOFException f)  
@@ -175,25 +175,25 @@ public final class GameCanvas extends Canvas {
 		// the key table is only parsed once the whole file was read and closed
 		if (readComplete)
 		{
-		for (s= 0; s < b.length(); ++s)
+		for (s= 0; s < text.length(); ++s)
 		{
-			if (b.charAt(s) != '\r')
+			if (text.charAt(s) != '\r')
 			{
-				if (b.charAt(s) != '\n' && b.charAt(s) != ' ')
-					q+= b.charAt(s);
+				if (text.charAt(s) != '\n' && text.charAt(s) != ' ')
+					token+= text.charAt(s);
 				else
 				{
-					if (q.length() > 0)
+					if (token.length() > 0)
 					{
-						v.addElement(q);
+						v.addElement(token);
 					}
-					q= new String();
+					token= new String();
 				}
 			}
 		}
-		if (q.length() > 0)
+		if (token.length() > 0)
 		{
-			v.addElement(q);
+			v.addElement(token);
 		}
 
 		s^= s;
@@ -214,31 +214,31 @@ public final class GameCanvas extends Canvas {
 			s+= 1;
 
 			if (((String) v.elementAt(s)).charAt(0) == 'c')
-				keyCodes[1]= 2;
+				keyCodes[1]= Canvas.LEFT;
 			else
 				keyCodes[1]= Integer.parseInt((String) v.elementAt(s));
 			s+= 1;
 
 			if (((String) v.elementAt(s)).charAt(0) == 'c')
-				keyCodes[2]= 5;
+				keyCodes[2]= Canvas.RIGHT;
 			else
 				keyCodes[2]= Integer.parseInt((String) v.elementAt(s));
 			s+= 1;
 
 			if (((String) v.elementAt(s)).charAt(0) == 'c')
-				keyCodes[3]= 1;
+				keyCodes[3]= Canvas.UP;
 			else
 				keyCodes[3]= Integer.parseInt((String) v.elementAt(s));
 			s+= 1;
 
 			if (((String) v.elementAt(s)).charAt(0) == 'c')
-				keyCodes[4]= 6;
+				keyCodes[4]= Canvas.DOWN;
 			else
 				keyCodes[4]= Integer.parseInt((String) v.elementAt(s));
 			s+= 1;
 
 			if (((String) v.elementAt(s)).charAt(0) == 'c')
-				keyCodes[5]= 8; // fire
+				keyCodes[5]= Canvas.FIRE; // fire
 			else
 				keyCodes[5]= Integer.parseInt((String) v.elementAt(s));
 			s+= 1;
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas {
 		return volumeLevel;
 	}
 
-	public static boolean stepVolumeUp(boolean w)
+	public static boolean stepVolumeUp(boolean wrap)
 	{
-		if (w)
+		if (wrap)
 		{
 			if (volumeLevel + 20 <= 100)
 			{
@@ -656,9 +656,9 @@ public final class GameCanvas extends Canvas {
 		return true;
 	}
 
-	public static boolean stepVolumeDown(boolean w)
+	public static boolean stepVolumeDown(boolean wrap)
 	{
-		if (w)
+		if (wrap)
 		{
 			if (volumeLevel - 20 >= 0)
 			{
@@ -892,14 +892,14 @@ public final class GameCanvas extends Canvas {
 		return vibrationEnabled;
 	}
 
-	public static void saveRecord(String src, ByteArrayOutputStream out)
+	public static void saveRecord(String name, ByteArrayOutputStream out)
 	{
 		recordStore= null;
 		try
 		{
 			recordStoreOpen= true;
 
-			recordStore= RecordStore.openRecordStore(getAppName().trim() + src, true);
+			recordStore= RecordStore.openRecordStore(getAppName().trim() + name, true);
 
 			if (recordStore.getNumRecords() > 0)
 				recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
@@ -922,12 +922,12 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public static DataInputStream loadRecord(String src)
+	public static DataInputStream loadRecord(String name)
 	{
 		try
 		{
 			recordStoreOpen= true;
-			recordStore= RecordStore.openRecordStore(getAppName().trim() + src, true);
+			recordStore= RecordStore.openRecordStore(getAppName().trim() + name, true);
 			DataInputStream input= null;
 			if (recordStore != null && recordStore.getNumRecords() > 0)
 			{
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Clears the soft key bits and returns the key state. */
-	static int clearFireKeys(int delta)
+	static int clearSoftKeys(int delta)
 	{
 		keyState&= ~0xc0;
 		return keyState;
@@ -1226,9 +1226,9 @@ public final class GameCanvas extends Canvas {
 			if (event[0] <  60)
 			{
 
-				GameScreen2 ly=GameScreen2.getInstance();
+				GameScreen2 screen=GameScreen2.getInstance();
 				if (GameScreen2.menu == null || GameScreen2.getState() != 3
-						|| GameScreen2.menu.getRule().getMode()!=0 || ly.promptActive || ly.showConfirm || ly.textOpen)
+						|| GameScreen2.menu.getRule().getMode()!=0 || screen.promptActive || screen.showConfirm || screen.textOpen)
 				{
 					keyState|= keyToMask(-6);
 					inputDirty= true;

@@ -66,10 +66,10 @@ final class GameLoop extends Thread {
                GameCanvas.clearInputDirty(false);
             }
 
-            GameCanvas.clearFireKeys(-193);
+            GameCanvas.clearSoftKeys(-193);
 
             while(GameCanvas.getTouchEvents().size() > 0) {
-               GameCanvas.handlePointerEvent(this.canvas, (int[])((int[])GameCanvas.getTouchEvents().elementAt(0)));
+               GameCanvas.handlePointerEvent(this.canvas, (int[])GameCanvas.getTouchEvents().elementAt(0));
                if (GameCanvas.getTouchEvents().size() > 0) {
                   GameCanvas.getTouchEvents().removeElementAt(0);
                }

@@ -59,24 +59,21 @@ public final class GlyphText {
          int centerX = 321 - offsetX + (this.x * scaleX >> 10);
          int drawY = Layout.boardY + (this.y * scaleY >> 10);
          int penX = centerX;
-         String chars = label;
-         Graphics target = graphics;
-         GlyphText owner = this;
          int frame = this.age / 100;
          int totalWidth = 0;
 
          // Measure the string so it can be centred on its position
-         for (int index = 0; index < chars.length(); ++index) {
-            char ch = chars.charAt(index);
+         for (int index = 0; index < label.length(); ++index) {
+            char ch = label.charAt(index);
             int glyph = digitValue(ch);
-            int frameCount = owner.font.cellFrames[glyph].length;
+            int frameCount = this.font.cellFrames[glyph].length;
             int glyphFrame = frame;
             if (frame >= frameCount) {
                glyphFrame = frameCount - 1;
             }
 
             if (index > 0) {
-               totalWidth += owner.font.getWidth2(glyph, glyphFrame);
+               totalWidth += this.font.getWidth2(glyph, glyphFrame);
             }
          }
 
@@ -84,11 +81,8 @@ public final class GlyphText {
 
          for (int index = 0; index < label.length(); ++index) {
             char ch = label.charAt(index);
-            target = graphics;
-            owner = this;
-            frame = this.age / 100;
             int glyph = digitValue(ch);
-            int frameCount = owner.font.cellFrames[glyph].length;
+            int frameCount = this.font.cellFrames[glyph].length;
             int glyphFrame = frame;
             if (frame >= frameCount) {
                glyphFrame = frameCount - 1;
@@ -98,7 +92,7 @@ public final class GlyphText {
                penX -= this.font.getCellLeft(glyph, glyphFrame);
             }
 
-            this.font.drawCellAnimated(target, glyph, glyphFrame, penX, drawY, 0);
+            this.font.drawCellAnimated(graphics, glyph, glyphFrame, penX, drawY, 0);
             penX += this.font.getCellRight(glyph, glyphFrame);
          }
       }

@@ -146,7 +146,7 @@ public final class RankUploader implements Runnable {
 
 	private boolean sendHeaderRequest() throws IOException {
 		this.length = this.payload.length;
-		this.connection = (HttpConnection)Connector.open(this.url, 3, true);
+		this.connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
 		this.connection.setRequestProperty("rank-frame", this.rankFrame);
 		this.inputStream = this.connection.openDataInputStream();
 		int responseCode = this.connection.getResponseCode();
@@ -156,7 +156,7 @@ public final class RankUploader implements Runnable {
 			this.length = 0;
 		}
 
-		if (responseCode == 200) {
+		if (responseCode == HttpConnection.HTTP_OK) {
 			if (this.length > 0) {
 				this.response = readResponse(this.inputStream, this.length);
 				this.status = 2;
@@ -172,7 +172,7 @@ public final class RankUploader implements Runnable {
 
 	private boolean sendPostRequest() throws IOException {
 		this.length = this.payload.length;
-		this.connection = (HttpConnection)Connector.open(this.url, 3, true);
+		this.connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
 		this.connection.setRequestMethod("POST");
 		this.outputStream = this.connection.openOutputStream();
 		this.outputStream.write(this.payload);
@@ -184,7 +184,7 @@ public final class RankUploader implements Runnable {
 			this.length = 0;
 		}
 
-		if (responseCode == 200) {
+		if (responseCode == HttpConnection.HTTP_OK) {
 			if (this.length > 0) {
 				this.response = readResponse(this.inputStream, this.length);
 				this.status = 2;
@@ -215,7 +215,7 @@ public final class RankUploader implements Runnable {
 
 	private boolean sendBodyRequest() throws IOException {
 		this.length = this.payload.length;
-		this.connection = (HttpConnection)Connector.open(this.url, 3, true);
+		this.connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
 		this.outputStream = this.connection.openOutputStream();
 		this.outputStream.write(this.payload);
 		this.inputStream = this.connection.openDataInputStream();
@@ -226,7 +226,7 @@ public final class RankUploader implements Runnable {
 			this.length = 0;
 		}
 
-		if (responseCode == 200) {
+		if (responseCode == HttpConnection.HTTP_OK) {
 			if (this.length > 0) {
 				this.response = readResponse(this.inputStream, this.length);
 				this.status = 2;

@@ -7,36 +7,36 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class RecordStoreHelper {
 	
-	private String encoding;
+	private String storeName;
     private boolean privateAuth;
     private boolean writable;
     private boolean useSuite;
 	private String vendorName;
 	private String suiteName;
-	private String encoding2;
+	private String encoding;
 	
 	public RecordStoreHelper(String name, byte val) {
-		encoding = name;
+		storeName = name;
 		privateAuth = true;
 		writable = false;
 		useSuite = false;
-		encoding2 = "UTF-8";
+		encoding = "UTF-8";
 	}
 	
 	public RecordStoreHelper(String name) {
-		encoding = name;
+		storeName = name;
 		privateAuth =false;
 		writable = true;
 		useSuite = false;
-		encoding2 = "UTF-8";
+		encoding = "UTF-8";
 	}
 
 	public RecordStoreHelper(String name, String vendor, String suite) {
-		encoding = name;
+		storeName = name;
 		vendorName = vendor;
 		suiteName = suite;
 		useSuite = true;
-		encoding2 = "UTF-8";
+		encoding = "UTF-8";
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class RecordStoreHelper {
 	 * @param encoding
 	 */
 	public final void setEncoding(String encoding) {
-		encoding2 = encoding;
+		this.encoding = encoding;
 	}
 	
 	private static void closeStore(RecordStore store) {
@@ -64,8 +64,8 @@ public final class RecordStoreHelper {
 	public final void writeString(String string, int index) {
 		try {
 			byte[] data;
-			if (encoding2 != null) {
-				data = string.getBytes(encoding2);
+			if (encoding != null) {
+				data = string.getBytes(encoding);
 			} else {
 				data = string.getBytes();
 			}
@@ -85,11 +85,11 @@ public final class RecordStoreHelper {
 		try {
 			//按套件信息或授权模式打开记录存储
 			if (useSuite) {
-				store = RecordStore.openRecordStore(encoding, vendorName,
+				store = RecordStore.openRecordStore(storeName, vendorName,
 						suiteName);
 			} else {
-				store = RecordStore.openRecordStore(encoding, true,
-						(privateAuth ? 0 : 1), writable);
+				store = RecordStore.openRecordStore(storeName, true,
+						(privateAuth ? RecordStore.AUTHMODE_PRIVATE : RecordStore.AUTHMODE_ANY), writable);
 			}
 			//返回当前记录存储中的记录数 
 			int num = store.getNumRecords();
@@ -126,11 +126,11 @@ public final class RecordStoreHelper {
 		RecordStore store = null;
 		try {
 			if (useSuite) {
-				store = RecordStore.openRecordStore(encoding, vendorName,
+				store = RecordStore.openRecordStore(storeName, vendorName,
 						suiteName);
 			} else {
-				store = RecordStore.openRecordStore(encoding, true,
-						(privateAuth ? 0 : 1), writable);
+				store = RecordStore.openRecordStore(storeName, true,
+						(privateAuth ? RecordStore.AUTHMODE_PRIVATE : RecordStore.AUTHMODE_ANY), writable);
 			}
 			int num = store.getNumRecords();
 			if (num == 0) {
@@ -160,8 +160,8 @@ public final class RecordStoreHelper {
 		byte[] data = readRecord(index);
 		if (data != null) {
 			try {
-				if (encoding2 != null) {
-					result = new String(data, encoding2);
+				if (encoding != null) {
+					result = new String(data, encoding);
 				} else {
 					result = new String(data);
 				}
@@ -194,7 +194,7 @@ public final class RecordStoreHelper {
 	 */
 	public final void deleteStore() {
 		try {
-			RecordStore.deleteRecordStore(encoding);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (RecordStoreNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -221,11 +221,11 @@ public final class RecordStoreHelper {
 		RecordStore store = null;
 		try {
 			if (useSuite) {
-				store = RecordStore.openRecordStore(encoding, vendorName,
+				store = RecordStore.openRecordStore(storeName, vendorName,
 						suiteName);
 			} else {
-				store = RecordStore.openRecordStore(encoding, false,
-						(privateAuth ? 0 : 1), writable);
+				store = RecordStore.openRecordStore(storeName, false,
+						(privateAuth ? RecordStore.AUTHMODE_PRIVATE : RecordStore.AUTHMODE_ANY), writable);
 			}
 		} catch (RecordStoreNotFoundException e) {
 			return false;

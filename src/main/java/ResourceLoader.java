@@ -5,7 +5,7 @@ public final class ResourceLoader {
     /**
      * Current progress counter into the loading sequence.
      */
-    private int frameIndex;
+    private int loadedLayers;
     /**
      * Singleton instance; null until the first obtainInstance() call.
      */
@@ -53,7 +53,7 @@ public final class ResourceLoader {
     public static ResourceLoader obtainInstance() {
         if (instance == null) {
             instance = new ResourceLoader();
-            instance.frameIndex = 0;
+            instance.loadedLayers = 0;
             GameScreen2.loadStep = 0;
         }
         return instance;
@@ -64,11 +64,11 @@ public final class ResourceLoader {
     }
 
     /**
-     * Returns the frameIndex so renderer knows how far loading has progressed;
+     * Returns the number of loaded layers so renderer knows how far loading has progressed;
      * 0 = nothing loaded, layerCount = all loaded.
      */
     public final int getLoadedLayers() {
-        return frameIndex;
+        return loadedLayers;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class ResourceLoader {
         hudLayer = null;
         bonusLayer = null;
         extrasLayer = null;
-        frameIndex = 0;
+        loadedLayers = 0;
         GameCanvas.collectGarbage();
     }
 
@@ -97,11 +97,11 @@ public final class ResourceLoader {
      * layerCount is 5).
      */
     final void loadNextLayer() {
-        if (this.frameIndex >= this.layerCount) {
+        if (this.loadedLayers >= this.layerCount) {
             return;
         }
         MIDlet midlet = GameScreen2.getMidlet();
-        switch (this.frameIndex) {
+        switch (this.loadedLayers) {
             case 0:
                 GameCanvas.collectGarbage();
                 this.backgroundLayer = new TileMap(
@@ -164,8 +164,8 @@ public final class ResourceLoader {
             default:
                 break;
         }
-        this.frameIndex++;
-        if (this.frameIndex == this.layerCount - 1) {
+        this.loadedLayers++;
+        if (this.loadedLayers == this.layerCount - 1) {
             GameCanvas.refreshScreen();
             try {
                 Thread.sleep(100L);

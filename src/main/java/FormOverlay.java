@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class FormOverlay {
     static void paint(Graphics g) {
-        String text = TextBundle.replace("" + GameScreen2.getInstance().textBundle.getText(42), "\n", " ");
-        g.setFont(Font.getFont(0, 0, 0));
+        String text = TextBundle.replace(GameScreen2.getInstance().textBundle.getText(42), "\n", " ");
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         g.drawString(text, GameScreen2.getWidth() / 2, 180, Graphics.HCENTER | Graphics.BASELINE);
     }

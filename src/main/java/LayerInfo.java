@@ -217,7 +217,7 @@ public final class LayerInfo {
         textBundle = bundle;
         scrolling.setLayout(bundle);
         for (int k = 0; k < widgets.size(); k++) {
-            ((Widget) widgets.elementAt(k)).setParentScreen(bundle);
+            ((Widget) widgets.elementAt(k)).setTextBundle(bundle);
         }
     }
 
@@ -276,8 +276,8 @@ public final class LayerInfo {
     // ── widgets ───────────────────────────────────────────────────────────────
 
     public final void addWidget(Widget w, boolean visible, boolean enabled) {
-        w.setImageSet(slideMap);
-        w.setParentScreen(textBundle);
+        w.setTileMap(slideMap);
+        w.setTextBundle(textBundle);
         w.layout(w.getBaseHeight(), 0);
         widgets.addElement(w);
     }
@@ -305,7 +305,7 @@ public final class LayerInfo {
     public final void setSlideMap(TileMap map) {
         slideMap = map;
         for (int k = 0; k < widgets.size(); k++) {
-            ((Widget) widgets.elementAt(k)).setImageSet(map);
+            ((Widget) widgets.elementAt(k)).setTileMap(map);
         }
     }
 

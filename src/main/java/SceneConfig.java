@@ -19,13 +19,13 @@ public final class SceneConfig {
     /**
      * Same parameters as Widget.configure without its three unused ones; the area is the progress bar.
      */
-    public final void configure(int baseX, int xType, int marginX, int mXType, int baseY, int yType,
+    public final void configure(int baseX, int xType, int right, int mXType, int baseY, int yType,
                                 int bottom, int hType, int marginXParam, int marginYParam, int paddingTop,
                                 int paddingBot, int xAnchor, int yAnchor, int layoutType, int drawMode,
                                 int r, int g, int b, int selR, int selG, int selB, int textAlign, int alignYMode,
                                 int imageIndex, int centered, int unused1, int operation, int unused2) {
         barX = (xType == 0) ? baseX : GameUtil.percentOf(baseX, GameScreen2.getWidth());
-        barWidth = GameScreen2.getWidth() - barX - ((mXType == 0) ? marginX : GameUtil.percentOf(marginX, GameScreen2.getWidth()));
+        barWidth = GameScreen2.getWidth() - barX - ((mXType == 0) ? right : GameUtil.percentOf(right, GameScreen2.getWidth()));
         barY = (yType == 0) ? baseY : GameUtil.percentOf(baseY, 360);
         barHeight = 360 - barY - ((hType == 0) ? bottom : GameUtil.percentOf(bottom, 360));
         fillColor = GameUtil.packRgb(r, g, b);

@@ -98,12 +98,12 @@ public final class TileMap {
 		loadData(caller, descriptorFile, null, new boolean[256], group);
 	}
 
-	public final void drawCell(final Graphics g, int modCount, final int rowIndex,
+	public final void drawCell(final Graphics g, int rowIndex, final int columnIndex,
 			final int imageIndex, final int x, final int y, final int attribute) {
-		modCount = modCount >= cellFrames.length ? 0 : modCount;
-		final int curRow = modCount;
-		final int cellIndex = rowIndex >= cellFrames[curRow].length ? rowIndex
-				% cellFrames[curRow].length : rowIndex;
+		rowIndex = rowIndex >= cellFrames.length ? 0 : rowIndex;
+		final int curRow = rowIndex;
+		final int cellIndex = columnIndex >= cellFrames[curRow].length ? columnIndex
+				% cellFrames[curRow].length : columnIndex;
 		curCell = cellFrames[curRow][cellIndex];
 		curOffsetX = cellOffsetX[curRow][cellIndex];
 		curOffsetY = cellOffsetY[curRow][cellIndex];
@@ -121,12 +121,12 @@ public final class TileMap {
 		}
 	}
 
-	public final void drawCellAnimated(final Graphics g, int modCount, final int rowIndex,
+	public final void drawCellAnimated(final Graphics g, int rowIndex, final int columnIndex,
 			final int x, final int y, final int attribute) {
-		modCount = modCount >= cellFrames.length ? 0 : modCount;
-		final int curRow = modCount;
-		final int cellIndex = rowIndex >= cellFrames[curRow].length ? rowIndex
-				% cellFrames[curRow].length : rowIndex;
+		rowIndex = rowIndex >= cellFrames.length ? 0 : rowIndex;
+		final int curRow = rowIndex;
+		final int cellIndex = columnIndex >= cellFrames[curRow].length ? columnIndex
+				% cellFrames[curRow].length : columnIndex;
 		curCell = cellFrames[curRow][cellIndex];
 		curOffsetX = cellOffsetX[curRow][cellIndex];
 		curOffsetY = cellOffsetY[curRow][cellIndex];
@@ -204,8 +204,8 @@ public final class TileMap {
 	private void loadData(final MIDlet caller, final String filename,
 			final boolean[] rowFlags, final boolean[] tileFlags,
 			final boolean group) {
-		boolean[] isRef1D1 = new boolean[512];
-		short centeredX = 0, centeredY = 0, toplefX = 0, toplefY = 0;
+		boolean[] usedCells = new boolean[512];
+		short wideTileX = 0, wideTileY = 0, wideCellX = 0, wideCellY = 0;
 		int temp = 0;
 		InputStream is = null;
 		DataInputStream dis = null;
@@ -227,10 +227,10 @@ public final class TileMap {
 			// Cell info
 			if (flags == 3) {
 				temp = dis.readByte();
-				centeredX = (temp & 1) == 1 ? (short) 1 : (short) 0;
-				centeredY = (temp >> 1 & 1) == 1 ? (short) 1 : (short) 0;
-				toplefX = (temp >> 2 & 1) == 1 ? (short) 1 : (short) 0;
-				toplefY = (temp >> 3 & 1) == 1 ? (short) 1 : (short) 0;
+				wideTileX = (temp & 1) == 1 ? (short) 1 : (short) 0;
+				wideTileY = (temp >> 1 & 1) == 1 ? (short) 1 : (short) 0;
+				wideCellX = (temp >> 2 & 1) == 1 ? (short) 1 : (short) 0;
+				wideCellY = (temp >> 3 & 1) == 1 ? (short) 1 : (short) 0;
 			}
 
 			tileIndices = new short[CellCount][];
@@ -255,9 +255,9 @@ public final class TileMap {
 						offsetX[i][j] = dis.readShort();
 						offsetY[i][j] = dis.readShort();
 					} else if (flags == 3) {
-						offsetX[i][j] = (short) (centeredX == 1 ? dis
+						offsetX[i][j] = (short) (wideTileX == 1 ? dis
 								.readShort() : dis.readByte());
-						offsetY[i][j] = (short) (centeredY == 1 ? dis
+						offsetY[i][j] = (short) (wideTileY == 1 ? dis
 								.readShort() : dis.readByte());
 					} else if (flags == 4) {
 						final byte b1 = dis.readByte();
@@ -286,8 +286,8 @@ public final class TileMap {
 			final byte spriteFlags = dis.readByte();
 			if (spriteFlags == 3) {
 				final byte spriteFlagsOffset = dis.readByte();
-				toplefX = (short) (spriteFlagsOffset >> 2 & 1);
-				toplefY = (short) (spriteFlagsOffset >> 3 & 1);
+				wideCellX = (short) (spriteFlagsOffset >> 2 & 1);
+				wideCellY = (short) (spriteFlagsOffset >> 3 & 1);
 			}
 			// Node info
 			cellFrames = new short[SpriteNodeCount][];
@@ -304,7 +304,7 @@ public final class TileMap {
 				for (int j = 0; j < nodeLength; j++) {
 					cellFrames[i][j] = dis.readShort();
 					if (rowFlags == null || rowFlags[i]) {
-						isRef1D1[cellFrames[i][j]] = true;
+						usedCells[cellFrames[i][j]] = true;
 					}
 					if (flags == 1) {
 						cellOffsetX[i][j] = dis.readByte();
@@ -313,9 +313,9 @@ public final class TileMap {
 						cellOffsetX[i][j] = dis.readShort();
 						cellOffsetY[i][j] = dis.readShort();
 					} else if (flags == 3) {
-						cellOffsetX[i][j] = (short) (toplefX == 1 ? dis
+						cellOffsetX[i][j] = (short) (wideCellX == 1 ? dis
 								.readShort() : dis.readByte());
-						cellOffsetY[i][j] = (short) (toplefY == 1 ? dis
+						cellOffsetY[i][j] = (short) (wideCellY == 1 ? dis
 								.readShort() : dis.readByte());
 					} else if (flags == 4) {
 						final byte b1 = dis.readByte();
@@ -364,7 +364,7 @@ public final class TileMap {
 			}
 		}
 		for (int i = 0; i < tileIndices.length; i++) {
-			if (isRef1D1[i]) {
+			if (usedCells[i]) {
 				for (int j = 0; j < tileIndices[i].length; j++) {
 					tileFlags[tileIndices[i][j]] = true;
 				}

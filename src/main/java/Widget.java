@@ -113,11 +113,11 @@ public final class Widget {
     /**
      * 此控件所使用的平铺地图{@link TileMap}
      */
-    private TileMap imageSet = null;
+    private TileMap tileMap = null;
     /**
      * 此控件所属的文本区{@link TextBundle}
      */
-    private TextBundle parentScreen = null;
+    private TextBundle textBundle = null;
     /**
      * 是否以纵向居中方式布局
      */
@@ -256,8 +256,8 @@ public final class Widget {
     /**
      * 设置所属文本区{@link TextBundle}
      */
-    public final void setParentScreen(TextBundle screen) {
-        parentScreen = screen;
+    public final void setTextBundle(TextBundle bundle) {
+        textBundle = bundle;
     }
 
     /**
@@ -269,10 +269,10 @@ public final class Widget {
 
     /**
      * 设置控件所使用的平铺图{@link TileMap}
-     * @param set 所使用的平铺图
+     * @param map 所使用的平铺图
      */
-    public final void setImageSet(TileMap set) {
-        imageSet = set;
+    public final void setTileMap(TileMap map) {
+        tileMap = map;
     }
 
     /**
@@ -280,11 +280,11 @@ public final class Widget {
      *
      * @param baseX              X坐标
      * @param xType              X参数类型
-     * @param marginX            右侧留空
+     * @param right              右侧留空
      * @param mXType             右侧留空参数类型
      * @param baseY              Y坐标
      * @param yType              Y参数类型
-     * @param baseHeight         底部留空
+     * @param bottom             底部留空
      * @param hType              底部留空参数类型
      * @param marginXParam       X边界宽
      * @param marginYParam       Y边界宽
@@ -304,23 +304,23 @@ public final class Widget {
      * @param selG               边框色G
      * @param selB               边框色B
      * @param textAlign          横向对齐
-     * @param alignXMode         纵向对齐
+     * @param alignYMode         纵向对齐
      * @param imageIndex         图像编号
-     * @param alignXModeIndirect 是否居中
+     * @param centered           是否居中
      * @param unused1            未用
      * @param operation          操作代码
      * @param unused2            未用
      */
-    public final void configure(int baseX, int xType, int marginX, int mXType, int baseY, int yType,
-                                int baseHeight, int hType,
+    public final void configure(int baseX, int xType, int right, int mXType, int baseY, int yType,
+                                int bottom, int hType,
                                 int marginXParam, int marginYParam, int paddingTop, int paddingBot,
                                 int xAnchor, int yAnchor, int layoutTypeParam,
                                 int growRight, int growDown, int widthType,
                                 int drawModeParam,
                                 int r, int g, int b,
                                 int selR, int selG, int selB,
-                                int textAlign, int alignXMode, int imageIndex,
-                                int alignXModeIndirect, int unused1,
+                                int textAlign, int alignYMode, int imageIndex,
+                                int centered, int unused1,
                                 int operation, int unused2) {
         //设置绘制区域左上X坐标
         if (xType == 0) {
@@ -330,9 +330,9 @@ public final class Widget {
         }
         //设置绘制区域宽度
         if (mXType == 0) {
-            baseWidth = GameScreen2.getWidth() - this.baseX - marginX;
+            baseWidth = GameScreen2.getWidth() - this.baseX - right;
         } else {
-            baseWidth = GameScreen2.getWidth() - this.baseX - GameUtil.percentOf(marginX, GameScreen2.getWidth());
+            baseWidth = GameScreen2.getWidth() - this.baseX - GameUtil.percentOf(right, GameScreen2.getWidth());
         }
         //设置绘制区域左上Y坐标
         if (yType == 0) {
@@ -342,9 +342,9 @@ public final class Widget {
         }
         //设置绘制区域高度
         if (hType == 0) {
-            this.baseHeight = 360 - this.baseY - baseHeight;
+            this.baseHeight = 360 - this.baseY - bottom;
         } else {
-            this.baseHeight = 360 - this.baseY - GameUtil.percentOf(baseHeight, 360);
+            this.baseHeight = 360 - this.baseY - GameUtil.percentOf(bottom, 360);
         }
         //设置边界
         this.marginX = marginXParam;
@@ -402,7 +402,7 @@ public final class Widget {
                 break;
         }
 
-        switch (alignXMode) {
+        switch (alignYMode) {
             case 0:
                 alignFlags |= 2;
                 break;
@@ -422,7 +422,7 @@ public final class Widget {
         //设置所使用的图像
         this.imageIndex = imageIndex;
         //设置是否以居中方式显示
-        centered = alignXModeIndirect != 0;
+        this.centered = centered != 0;
     }
 
     /**
@@ -467,14 +467,14 @@ public final class Widget {
     public final void paint(Graphics g) {
         //设置剪辑区
         g.setClip(0, 0,
-                640, 360);
+                GameScreen2.screenWidth, 360);
         //设置填充色为 #1B0836
         g.setColor(0x1B0836);
         //填充剪辑区
         g.fillRect(0, 0,
-                640, 360);
+                GameScreen2.screenWidth, 360);
         //如果未设置所使用的平铺图则不做绘制
-        if (imageSet == null) {
+        if (tileMap == null) {
             return;
         }
         //获取当前区域左上角坐标
@@ -505,23 +505,23 @@ public final class Widget {
                         cell++;
                     }
                     //重设剪辑区为绘制区
-                    g.setClip(0, 0, 640, 360);
+                    g.setClip(0, 0, GameScreen2.screenWidth, 360);
                     //绘制此控件
-                    imageSet.drawCell(g, cell, frameIndex, 0, drawX, drawY, 0);
+                    tileMap.drawCell(g, cell, frameIndex, 0, drawX, drawY, 0);
                     return;
                 }
                 break;
             case 2:
                 //设置当前剪辑区为绘制区并保存原剪辑区
-                paintClipped(g);
+                clipToArea(g);
                 if (imageIndex >= 0) {
                     //获取当前平铺图的指定图像的宽度和高度
-                    int imgWidth = imageSet.getWidth2(imageIndex, 0x00);
-                    int imgHeight = imageSet.getHeight2(imageIndex, 0x00);
+                    int imgWidth = tileMap.getWidth2(imageIndex, 0x00);
+                    int imgHeight = tileMap.getHeight2(imageIndex, 0x00);
                     //按YX次序填充矩形区域内的图像
                     for (int i = drawY; i  <=  drawY + curHeight; i+= imgHeight) {
                         for (int j = drawX; j  <=  drawX + curWidth; j += imgWidth) {
-                            imageSet.drawCell(g, imageIndex, 0, 0x00, j, i, 0x00);
+                            tileMap.drawCell(g, imageIndex, 0, 0x00, j, i, 0x00);
                         }
                     }
                 }
@@ -556,27 +556,24 @@ public final class Widget {
         switch (layoutType) {
             case 1:
                 //设置当前剪辑区为绘制区
-                paintClipped(g);
-                int tempWidth;
+                clipToArea(g);
+                int cellWidth;
                 //填充上下边界
                 //如果使用的平铺图的1号图像有宽度
-                if ((tempWidth = imageSet.getWidth2(1, 0)) > 0) {
-                    int tempXForTop = curX;
-                    int tempYForTop = curY;
-                    int maxForTop = curX + curWidth;
-                    for (int i = tempXForTop; i < maxForTop + tempWidth; i += tempWidth) {
+                if ((cellWidth = tileMap.getWidth2(1, 0)) > 0) {
+                    int endX = curX + curWidth;
+                    for (int i = curX; i < endX + cellWidth; i += cellWidth) {
                         //在上侧绘制控件边框
-                        imageSet.drawCell(g, 1, 0, 0, i, tempYForTop, 0 );
+                        tileMap.drawCell(g, 1, 0, 0, i, curY, 0 );
                     }
                 }
                 //如果使用的平铺图的6号图像有宽度
-                if ((tempWidth = imageSet.getWidth2(6, 0)) > 0) {
-                    int tempXForBot = curX;
-                    int tempYForBot = curY + curHeight;
-                    int maxForBot = curX + curWidth;
-                    for (int i = tempXForBot; i < maxForBot + tempWidth; i += tempWidth) {
+                if ((cellWidth = tileMap.getWidth2(6, 0)) > 0) {
+                    int bottomY = curY + curHeight;
+                    int endX = curX + curWidth;
+                    for (int i = curX; i < endX + cellWidth; i += cellWidth) {
                         //在下侧绘制控件边框
-                        imageSet.drawCell(g, 6, 0, 0, i, tempYForBot, 0);
+                        tileMap.drawCell(g, 6, 0, 0, i, bottomY, 0);
                     }
                 }
                 //恢复剪辑区
@@ -584,27 +581,24 @@ public final class Widget {
                 return;
             case 2:
                 //设置当前剪辑区为绘制区
-                paintClipped(g);
-                int tempHeight;
+                clipToArea(g);
+                int cellHeight;
                 //填充左右边界
                 //如果使用的平铺图的3号图像有高度
-                if ((tempHeight = imageSet.getHeight2(3, 0)) > 0) {
-                    int tempXForLeft = curX;
-                    int tempYForLeft = curY;
-                    int maxForLeft = curY + curHeight;
-                    for (int i = tempYForLeft; i < maxForLeft + tempHeight; i += tempHeight) {
+                if ((cellHeight = tileMap.getHeight2(3, 0)) > 0) {
+                    int endY = curY + curHeight;
+                    for (int i = curY; i < endY + cellHeight; i += cellHeight) {
                         //在左侧绘制控件边框
-                        imageSet.drawCell(g, 3, 0, 0, tempXForLeft, i, 0);
+                        tileMap.drawCell(g, 3, 0, 0, curX, i, 0);
                     }
                 }
                 //如果使用的平铺图的4号图像有高度
-                if ((tempHeight = imageSet.getHeight2(4, 0)) > 0) {
-                    int tempXForRight = curX + curWidth;
-                    int tempYForRight = curY;
-                    int maxForRight = curY + curHeight;
-                    for (int i = tempYForRight; i < maxForRight + tempHeight; i += tempHeight) {
+                if ((cellHeight = tileMap.getHeight2(4, 0)) > 0) {
+                    int rightX = curX + curWidth;
+                    int endY = curY + curHeight;
+                    for (int i = curY; i < endY + cellHeight; i += cellHeight) {
                         //在右侧绘制控件边框
-                        imageSet.drawCell(g, 4, 0, 0, tempXForRight, i, 0);
+                        tileMap.drawCell(g, 4, 0, 0, rightX, i, 0);
                     }
                 }
                 //恢复剪辑区
@@ -613,70 +607,68 @@ public final class Widget {
             case 3:
                 //填充边角
                 //左上角
-                imageSet.drawCell(g, 0, 0, 0, curX, curY, 0);
+                tileMap.drawCell(g, 0, 0, 0, curX, curY, 0);
                 //右上角
-                imageSet.drawCell(g, 2, 0, 0, curX + curWidth, curY, 0);
+                tileMap.drawCell(g, 2, 0, 0, curX + curWidth, curY, 0);
                 //左下角
-                imageSet.drawCell(g, 5, 0, 0, curX, curY + curHeight, 0);
+                tileMap.drawCell(g, 5, 0, 0, curX, curY + curHeight, 0);
                 //右下角
-                imageSet.drawCell(g, 7, 0, 0, curX + curWidth, curY + curHeight, 0);
+                tileMap.drawCell(g, 7, 0, 0, curX + curWidth, curY + curHeight, 0);
 
-                int tempXForEdge;
-                int tempYForEdge;
-                int maxForEdge;
+                int gapX;
+                int gapY;
+                int endGap;
 
                 //填充上下边界
                 //0号与2号图像的宽度为上边界两端的留空
-                tempXForEdge = imageSet.getWidth2(0, 0);
-                maxForEdge = imageSet.getWidth2(2, 0);
+                gapX = tileMap.getWidth2(0, 0);
+                endGap = tileMap.getWidth2(2, 0);
                 //如果使用的平铺图的1号图像有宽度
-                if ((tempWidth = imageSet.getWidth2(1, 0)) > 0) {
-                    int tempYForEdgeOfTop = curY;
-                    int maxForEdgeOfTop = curX + curWidth - tempXForEdge - maxForEdge;
-                    for (int i = curX + tempXForEdge; i < maxForEdgeOfTop + tempWidth; i += tempWidth) {
+                if ((cellWidth = tileMap.getWidth2(1, 0)) > 0) {
+                    int endX = curX + curWidth - gapX - endGap;
+                    for (int i = curX + gapX; i < endX + cellWidth; i += cellWidth) {
                         //在上侧绘制控件边框
-                        imageSet.drawCell(g, 1, 0, 0, i, tempYForEdgeOfTop, 0);
+                        tileMap.drawCell(g, 1, 0, 0, i, curY, 0);
                     }
                 }
 
                 //5号与7号图像的宽度为下边界两端的留空
-                tempXForEdge = imageSet.getWidth2(5, 0);
-                maxForEdge = imageSet.getWidth2(7, 0);
+                gapX = tileMap.getWidth2(5, 0);
+                endGap = tileMap.getWidth2(7, 0);
                 //如果使用的平铺图的6号图像有宽度
-                if ((tempWidth = imageSet.getWidth2(6, 0)) > 0) {
-                    int tempYForEdgeOfBot = curY + curHeight;
-                    int maxForEdgeOfBot = curX + curWidth - tempXForEdge - maxForEdge;
+                if ((cellWidth = tileMap.getWidth2(6, 0)) > 0) {
+                    int bottomY = curY + curHeight;
+                    int endX = curX + curWidth - gapX - endGap;
                     //在下侧绘制控件边框
-                    for (int i = curX + tempXForEdge; i < maxForEdgeOfBot + tempWidth; i += tempWidth ) {
+                    for (int i = curX + gapX; i < endX + cellWidth; i += cellWidth ) {
                         //绘制控件边框
-                        imageSet.drawCell(g, 6, 0, 0, i, tempYForEdgeOfBot, 0);
+                        tileMap.drawCell(g, 6, 0, 0, i, bottomY, 0);
                     }
                 }
 
                 //填充左右边界
                 //0号与5号图像的高度为左边界两端的留空
-                tempYForEdge = imageSet.getHeight2(0 ,0);
-                maxForEdge = imageSet.getHeight2(5, 0);
+                gapY = tileMap.getHeight2(0 ,0);
+                endGap = tileMap.getHeight2(5, 0);
                 //如果使用的平铺图的3号图像有高度
-                if ((tempHeight = imageSet.getHeight2(3, 0)) > 0) {
-                    int tempXForEdgeOfLeft = curX;
-                    int maxForEdgeOfLeft = curY + curHeight - tempYForEdge - maxForEdge;
-                    for (int i = curY + tempYForEdge; i < maxForEdgeOfLeft + tempHeight; i += tempHeight) {
+                if ((cellHeight = tileMap.getHeight2(3, 0)) > 0) {
+                    int endY = curY + curHeight - gapY - endGap;
+                    for (int i = curY + gapY; i < endY + cellHeight; i += cellHeight) {
                         //在左侧绘制控件边框
-                        imageSet.drawCell(g, 3, 0, 0, tempXForEdgeOfLeft, i, 0);
+                        tileMap.drawCell(g, 3, 0, 0, curX, i, 0);
                     }
                 }
 
                 //2号与7号图像的高度为右边界两端的留空
-                tempYForEdge = imageSet.getHeight2(2, 0);
-                maxForEdge = imageSet.getHeight2(7, 0);
+                gapY = tileMap.getHeight2(2, 0);
+                endGap = tileMap.getHeight2(7, 0);
                 //如果使用的平铺图的4号图像有高度
-                if ((tempHeight = imageSet.getHeight2(4, 0)) > 0) {
-                    int tempXForEdgeOfRight = curX + curWidth;
-                    int maxForEdgeOfRight = curY + curHeight - tempYForEdge - maxForEdge;
-                    for (int i = curY + tempYForEdge; i < maxForEdgeOfRight + tempHeight; i += tempHeight) {
+                if ((cellHeight = tileMap.getHeight2(4, 0)) > 0) {
+                    int rightX = curX + curWidth;
+                    int endY = curY + curHeight - gapY - endGap;
+                    for (int i = curY + gapY; i < endY + cellHeight; i += cellHeight) {
                         //在右侧绘制控件边框
-                        imageSet.drawCell(g, 4, 0, 0, tempXForEdgeOfRight, i, 0);
+                        tileMap.drawCell(g, 4, 0, 0, rightX, i, 0);
                     }
                 }
                 return;
@@ -718,7 +710,7 @@ public final class Widget {
      * 设置当前剪辑区为绘制区基于当前画布并保存原剪辑区
      * @param g 绘图上下文{@link Graphics}
      */
-    private void paintClipped(Graphics g) {
+    private void clipToArea(Graphics g) {
         savedClipX = g.getClipX();
         savedClipY = g.getClipY();
         savedClipWidth = g.getClipWidth();

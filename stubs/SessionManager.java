@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's server session (sign-in, the shop's price list, billing). Nothing is fetched: the state is
- * a ClassInfo of the first commit whose entries (ResourceEntry) are the prices, keyed by ItemEntry.getKey(), and,
+ * a ClassInfo whose entries (ResourceEntry) are the prices, keyed by ItemEntry.getKey(), and,
  * once signed in, the account as its default entry (sort order 0, label = session token); its owner (OwnerInfo) is
  * the inventory. Sign-in takes what GameController's checks passed. Billing answers unpaid.
  */

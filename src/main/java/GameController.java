@@ -132,8 +132,8 @@ public final class GameController {
         listener = _listener;
     }
 
-    public final void addListener(GameEventSink lq) {
-        listeners.addElement(lq);
+    public final void addListener(GameEventSink listener) {
+        listeners.addElement(listener);
     }
 
     public final String getPlayerName() {
@@ -189,8 +189,7 @@ public final class GameController {
                 ItemEntry ie = (ItemEntry) items.nextElement();
                 ResourceEntry re = session.getState().getField(ie.getKey());
                 if (re != null) {
-                    PaymentItem box = new PaymentItem(ie.getId(), re.getLabel(), session.getInventory().getName(), String.valueOf(ie.getQuantity()), session.getInventory().getCurrency());
-                    tmp.addElement(box);
+                    tmp.addElement(new PaymentItem(ie.getId(), re.getLabel(), session.getInventory().getName(), String.valueOf(ie.getQuantity()), session.getInventory().getCurrency()));
                 }
             }
             PaymentItem[] result = new PaymentItem[tmp.size()];
@@ -268,21 +267,21 @@ public final class GameController {
 
     private void buildDialogForm() {
         Display display=Display.getDisplay(midlet);
-        Form show = new Form("");
-        show.append(new TextField(ui.strings[82], "", 50, TextField.EMAILADDR));
-        show.append(new TextField(ui.strings[26], "", 50, TextField.PASSWORD));
+        Form form = new Form("");
+        form.append(new TextField(ui.strings[82], "", 50, TextField.EMAILADDR));
+        form.append(new TextField(ui.strings[26], "", 50, TextField.PASSWORD));
         ChoiceGroup cgPr = new ChoiceGroup(null, Choice.MULTIPLE);
         cgPr.append(ui.strings[84], null);
         cgPr.setSelectedIndex(0, true);
-        show.append(cgPr);
-        show.addCommand(new Command(ui.strings[83] + "/" + ui.strings[15], Command.OK, 0));
+        form.append(cgPr);
+        form.addCommand(new Command(ui.strings[83] + "/" + ui.strings[15], Command.OK, 0));
         if (subScreenId == 23) {
-            show.addCommand(new Command(ui.strings[97], Command.CANCEL, 1));
+            form.addCommand(new Command(ui.strings[97], Command.CANCEL, 1));
         } else {
-            show.addCommand(new Command(ui.strings[101], Command.CANCEL, 1));
+            form.addCommand(new Command(ui.strings[101], Command.CANCEL, 1));
         }
-        show.setCommandListener(ui);
-        dialogForm = show;
+        form.setCommandListener(ui);
+        dialogForm = form;
         previousDisplayable = display.getCurrent();
         display.setCurrent(dialogForm);
         ui.show(screenId, 34, 0, false);

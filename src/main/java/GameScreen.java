@@ -221,7 +221,7 @@ public final class GameScreen implements Listener {
         viewWidth = viewW;
         viewHeight = viewH;
         textBank = new TextBundle(midlet, "/t.sts");
-        textBank.setFont(tileMap);
+        textBank.setGlyphs(tileMap);
         textBank.load(midlet, "/t.sts", bundleId);
         readConfig();
         boardWidth = boardCols;

@@ -222,11 +222,11 @@ final public class GameScreen2 implements Listener {
         // ── Score upload in progress ──────────────────────────────────────────
         if (uploader != null) {
             if ((uploader.getStatus() == 1) || (uploader.getStatus() == 2)) {
-                menu.setTextStyle(15);
+                menu.setPage(15);
                 processLayer(menu);
                 uploader = null;
             } else if ((uploader.getStatus() == 3) || (uploader.getStatus() == 4)) {
-                menu.setTextStyle(17);
+                menu.setPage(17);
                 processLayer(menu);
                 uploader = null;
             }
@@ -341,13 +341,13 @@ final public class GameScreen2 implements Listener {
                         menu.loadFromFile(midlet, "m.smi");
                         break;
                     case 2:
-                        menu.setTextStyle(0);
+                        menu.setPage(0);
                         processLayer(menu);
                         if (popup != null) {
                             if (GameUtil.resourceExists("lg.sai")) {
-                                popup.setLayer(new TileMap(midlet, "lg.sai", "lg.sgs", screenWidth, 360, 0, null, GameCanvas.isPaused()));
+                                popup.setLogo(new TileMap(midlet, "lg.sai", "lg.sgs", screenWidth, 360, 0, null, GameCanvas.isPaused()));
                             }
-                            popup.setLayer(5);
+                            popup.setStepCount(5);
                         }
                         break;
                     case 3:
@@ -370,8 +370,8 @@ final public class GameScreen2 implements Listener {
                         break;
                     case 5:
                         textBundle = new TextBundle(midlet, "m.sts");
-                        textBundle.setFont(glyphAtlas);
-                        menu.setTextMap(textBundle);
+                        textBundle.setGlyphs(glyphAtlas);
+                        menu.setTextBundle(textBundle);
                         break;
                     case 6:
                         if (GameUtil.resourceExists("m.sai")) {
@@ -394,7 +394,7 @@ final public class GameScreen2 implements Listener {
                             if (textBundle.getCount() > 1) {
                                 popup.setActive(false);
                                 setState(PHASE_MENU);
-                                menu.setTextStyle(6);
+                                menu.setPage(6);
                                 processLayer(menu);
                                 GameCanvas.resetInputState();
                             } else {
@@ -415,19 +415,19 @@ final public class GameScreen2 implements Listener {
                     case 9:
                         popup.setActive(false);
                         setState(PHASE_MENU);
-                        menu.setTextStyle(8);
+                        menu.setPage(8);
                         processLayer(menu);
                         GameCanvas.resetInputState();
                         break;
                     case 10:
                         setState(PHASE_MENU);
                         if (settingsFailed) {
-                            menu.setTextStyle(34);
+                            menu.setPage(34);
                             processLayer(menu);
                             Widget.animating = false;
                             Widget.frameIndex = mainMap.cellFrames[6].length - 1;
                         } else {
-                            menu.setTextStyle(1);
+                            menu.setPage(1);
                             processLayer(menu);
                         }
                         GameCanvas.resetInputState();
@@ -495,7 +495,7 @@ final public class GameScreen2 implements Listener {
                 if (textInput.update(frameDelta)) {
                     if (!textInput.isFinished()) {
                         setState(PHASE_MENU);
-                        menu.setTextStyle(13);
+                        menu.setPage(13);
                         processLayer(menu);
                         Widget.animating = false;
                         Widget.frameIndex = mainMap.cellFrames[6].length - 1;
@@ -661,7 +661,7 @@ final public class GameScreen2 implements Listener {
                             }
                         }
                     }
-                    drawSelection(graphics, layer.getRule().getCurX(), layer.getRule().getCurY());
+                    drawSelection(graphics, layer.getRule().getLeftIcon(), layer.getRule().getRightIcon());
                 }
                 break;
                 // ── Gameplay ──────────────────────────────────────────────
@@ -908,13 +908,13 @@ final public class GameScreen2 implements Listener {
      * Run the pending actions attached to the layer.
      */
     public final void processLayer(LayerInfo layer) {
-        if (layer.getPending() > 0) {
-            final Vector vector = layer.getItems2(7);
+        if (layer.getPageEnterCount() > 0) {
+            final Vector vector = layer.getPageActions(7);
             for (int k = 0; k < vector.size(); k++) {
                 runAction(layer, (int[]) vector.elementAt(k));
             }
         }
-        if (layer.getRule().getSpeed() > 0) {
+        if (layer.getRule().getEntryCount() > 0) {
             processLayerAlt(layer);
         }
     }
@@ -923,8 +923,8 @@ final public class GameScreen2 implements Listener {
      * Run the pending actions attached to the active menu rule.
      */
     public final void processLayerAlt(LayerInfo layer) {
-        if (layer.getCount2() > 0) {
-            final Vector vector = layer.getItems3(7);
+        if (layer.getEntryEnterCount() > 0) {
+            final Vector vector = layer.getEntryActions(7);
             for (int k = 0; k < vector.size(); k++) {
                 runAction(layer, (int[]) vector.elementAt(k));
             }
@@ -1005,7 +1005,7 @@ final public class GameScreen2 implements Listener {
                     if (action[1] == 19) {
                         return;
                     }
-                    layer.setTextStyle(action[1]);
+                    layer.setPage(action[1]);
                     processLayer(layer);
                     if (wasMode) {
                         Widget.animating = false;
@@ -1017,9 +1017,9 @@ final public class GameScreen2 implements Listener {
                 case 1: {
                     GameCanvas.resetInputState();
                     if (layer.isAllowed(action[1])) {
-                        layer.setTextStyle(action[2]);
+                        layer.setPage(action[2]);
                     } else {
-                        layer.setTextStyle(action[3]);
+                        layer.setPage(action[3]);
                     }
                     processLayer(layer);
                     return;
@@ -1033,26 +1033,26 @@ final public class GameScreen2 implements Listener {
                     return;
                 }
                 case 4: {
-                    layer.getRule().setSpeedIndex(action[1]);
+                    layer.getRule().selectEntry(action[1]);
                     processLayerAlt(layer);
                     return;
                 }
                 case 5: {
-                    if (layer.getRule().hasOk()) {
+                    if (layer.getRule().selectPrevious()) {
                         processLayerAlt(layer);
                         return;
                     }
                 }
                 break;
                 case 6: {
-                    if (layer.getRule().canPlay()) {
+                    if (layer.getRule().selectNext()) {
                         processLayerAlt(layer);
                         return;
                     }
                 }
                 break;
                 case 7: {
-                    if (layer.getRule().isDone()) {
+                    if (layer.getRule().selectTouched()) {
                         processLayerAlt(layer);
                         return;
                     }
@@ -1088,7 +1088,7 @@ final public class GameScreen2 implements Listener {
                         buffer.addEntry(0, saveAction);
                         layer.getRule().addBuffer(buffer);
                     }
-                    layer.getRule().setSpeedIndex(0);
+                    layer.getRule().selectEntry(0);
                     return;
                 }
                 case 9: {
@@ -1103,17 +1103,17 @@ final public class GameScreen2 implements Listener {
                         GameCanvas.resetInputState();
                         return;
                     }
-                    layer.setTextStyle(1);
+                    layer.setPage(1);
                     final int level = pendingLevel;
                     ResourceLoader.clearLoading();
                     ResourceLoader.chooseLayerCount();
-                    popup.setLayer(ResourceLoader.layerCount);
+                    popup.setStepCount(ResourceLoader.layerCount);
                     popup.reset();
                     popup.setActive(true);
                     gameBoard = null;
                     gameBoard = new GameScreen(midlet, glyphAtlas, languageIndex, screenWidth, 360);
                     gameBoard.startMode(level);
-                    menu.setTextStyle(1);
+                    menu.setPage(1);
                     processLayer(menu);
                     setState(PHASE_GAME);
                     GameCanvas.resetInputState();
@@ -1124,14 +1124,14 @@ final public class GameScreen2 implements Listener {
                     final int level = pendingLevel;
                     ResourceLoader.clearLoading();
                     ResourceLoader.chooseLayerCount();
-                    popup.setLayer(ResourceLoader.layerCount);
+                    popup.setStepCount(ResourceLoader.layerCount);
                     popup.reset();
                     popup.setActive(true);
                     gameBoard = null;
                     GameCanvas.collectGarbage();
                     gameBoard = new GameScreen(midlet, glyphAtlas, languageIndex, screenWidth, 360);
                     gameBoard.loadGame(level);
-                    menu.setTextStyle(1);
+                    menu.setPage(1);
                     processLayer(menu);
                     gameBoard.update();
                     setState(PHASE_GAME);
@@ -1179,10 +1179,10 @@ final public class GameScreen2 implements Listener {
                     if ((layer == menu) && (selectedIndex >= 0)) {
                         layer.setIndex(selectedIndex);
                     }
-                    layer.clearWidgets();
-                    layer.setLayer(action[1], action[2] != 0);
-                    layer.getRule().setFlag(1);
-                    layer.getRule().setFlag2(1);
+                    layer.clearText();
+                    layer.showText(action[1], action[2] != 0);
+                    layer.getRule().setMode(1);
+                    layer.getRule().setKeyPolicy(1);
                     Widget.frameIndex = 0;
                     return;
                 }
@@ -1283,9 +1283,9 @@ final public class GameScreen2 implements Listener {
                     pendingLevel = action[1];
                     if (GameScreen.hasSaveSlot(pendingLevel)) {
                         if (pendingLevel == 0) {
-                            layer.setTextStyle(20);
+                            layer.setPage(20);
                         } else {
-                            layer.setTextStyle(12);
+                            layer.setPage(12);
                         }
                         processLayer(layer);
                         return;
@@ -1332,7 +1332,7 @@ final public class GameScreen2 implements Listener {
                 case 34: {
                     int mode;
                     final String[] parts;
-                    if ((mode = menu.getRuleAt(3).getCount()) == 0) {
+                    if ((mode = menu.getRuleAt(3).getSelectedIndex()) == 0) {
                         parts = new String[scoreValues.length + 2];
                         int sum = 0;
                         for (int k = 0; k < scoreValues.length; k++) {
@@ -1363,15 +1363,15 @@ final public class GameScreen2 implements Listener {
                 }
                 break;
                 case 36: {
-                    (Widget.animationFrames = LayerInfo.make(0, 1))[1] = action[1];
+                    (Widget.animationAction = LayerInfo.make(0, 1))[1] = action[1];
                     Widget.animating = true;
                     Widget.frameIndex = 0;
                     return;
                 }
                 case 37: {
-                    Widget.animationFrames = new int[action.length - 1];
-                    for (int k = 0; k < Widget.animationFrames.length; k++) {
-                        Widget.animationFrames[k] = action[k + 1];
+                    Widget.animationAction = new int[action.length - 1];
+                    for (int k = 0; k < Widget.animationAction.length; k++) {
+                        Widget.animationAction[k] = action[k + 1];
                     }
                     Widget.animating = true;
                     Widget.frameIndex = 0;
@@ -1380,10 +1380,10 @@ final public class GameScreen2 implements Listener {
                 case 38: {
                     final MenuRule delayRule = menu.getRuleAt(13);
                     if (getTotalScore() != 0) {
-                        delayRule.setDelay(4);
+                        delayRule.setInitialEntry(4);
                         break;
                     }
-                    delayRule.setDelay(-1);
+                    delayRule.setInitialEntry(-1);
                     return;
                 }
                 case 39: {
@@ -1474,16 +1474,16 @@ final public class GameScreen2 implements Listener {
                 break;
                 case 48: {
                     currentToggle = savedToggle;
-                    menu.getRule().setFlag(3);
+                    menu.getRule().setMode(3);
                     return;
                 }
                 case 49: {
                     if (currentToggle != savedToggle) {
-                        layer.setTextStyle(33);
+                        layer.setPage(33);
                         processLayer(layer);
                         return;
                     }
-                    layer.setTextStyle(2);
+                    layer.setPage(2);
                     processLayer(layer);
                     return;
                 }
@@ -1493,10 +1493,10 @@ final public class GameScreen2 implements Listener {
                     if ((layer == menu) && (selectedIndex >= 0)) {
                         layer.setIndex(selectedIndex);
                     }
-                    layer.clearWidgets();
+                    layer.clearText();
                     layer.setMessage(textBundle.getText(82));
-                    layer.getRule().setFlag(1);
-                    layer.getRule().setFlag2(1);
+                    layer.getRule().setMode(1);
+                    layer.getRule().setKeyPolicy(1);
                     Widget.animating = false;
                     Widget.frameIndex = mainMap.cellFrames[6].length - 1;
                     GameEventSink.getInstance().register(this);
@@ -1515,7 +1515,7 @@ final public class GameScreen2 implements Listener {
                 }
                 break;
                 case 55: {
-                    menu.setTextStyle(1);
+                    menu.setPage(1);
                     processLayer(menu);
                     GameCanvas.resetInputState();
                 }
@@ -1778,9 +1778,9 @@ final public class GameScreen2 implements Listener {
 
     public final void showSubmitResult(int action) {
         if (action == 1) {
-            menu.setTextStyle(38);
+            menu.setPage(38);
         } else {
-            menu.setTextStyle(39);
+            menu.setPage(39);
         }
         pendingSelectA = -1;
         pendingSelectB = -1;
@@ -1805,9 +1805,9 @@ final public class GameScreen2 implements Listener {
     public final void showSubmitInfo(int action) {
         if (action == 3) {
             unlockLevels();
-            menu.setTextStyle(36);
+            menu.setPage(36);
         } else {
-            menu.setTextStyle(37);
+            menu.setPage(37);
         }
         pendingSelectA = -1;
         pendingSelectB = -1;

@@ -134,7 +134,7 @@ public final class LayerInfo {
     /**
      * Makes style n the current page (its entry actions are run by the caller).
      */
-    public final void setTextStyle(int n) {
+    public final void setPage(int n) {
         current = n;
         textShown = false;
         rules[n].enter();
@@ -158,23 +158,23 @@ public final class LayerInfo {
     /**
      * @return the number of the page's on-enter actions
      */
-    public final int getPending() {
+    public final int getPageEnterCount() {
         return pages[current].getBucketSize(7);
     }
 
-    public final Vector getItems2(int kind) {
+    public final Vector getPageActions(int kind) {
         return pages[current].copyBucket(kind);
     }
 
     /**
      * @return the number of the selected entry's on-enter actions
      */
-    public final int getCount2() {
+    public final int getEntryEnterCount() {
         final LayerBuffer entry = rules[current].getSelected();
         return (entry == null) ? 0 : entry.getBucketSize(7);
     }
 
-    public final Vector getItems3(int kind) {
+    public final Vector getEntryActions(int kind) {
         final LayerBuffer entry = rules[current].getSelected();
         return (entry == null) ? new Vector() : entry.copyBucket(kind);
     }
@@ -213,7 +213,7 @@ public final class LayerInfo {
 
     // ── texts ─────────────────────────────────────────────────────────────────
 
-    public final void setTextMap(TextBundle bundle) {
+    public final void setTextBundle(TextBundle bundle) {
         textBundle = bundle;
         scrolling.setLayout(bundle);
         for (int k = 0; k < widgets.size(); k++) {
@@ -239,7 +239,7 @@ public final class LayerInfo {
     /**
      * Clears the text page.
      */
-    public final void clearWidgets() {
+    public final void clearText() {
         textShown = false;
         scrolling.scrollOffset = 0;
     }
@@ -247,7 +247,7 @@ public final class LayerInfo {
     /**
      * Puts string ref (a text slot if isSlot) into the text page of the current widget.
      */
-    public final void setLayer(int ref, boolean isSlot) {
+    public final void showText(int ref, boolean isSlot) {
         String text = isSlot ? slots[ref] : textBundle.getText(ref);
         setMessage((text == null) ? "" : text);
     }
@@ -339,7 +339,7 @@ public final class LayerInfo {
         final int rowH = lineH + ROW_GAP;
         int shown = 0;
         if (rule.getMode() != 1) {
-            for (int k = 0; k < rule.getSpeed(); k++) {
+            for (int k = 0; k < rule.getEntryCount(); k++) {
                 if (rule.isVisible(k)) {
                     shown++;
                 }
@@ -386,7 +386,7 @@ public final class LayerInfo {
         rule.rowTop = w.getCurY() + w.getPaddingTop() + (w.getCurHeight() - w.getPaddingTop()
                 - w.getPaddingBottom() - shown * rowH) / 2;
         int row = 0;
-        for (int k = 0; k < rule.getSpeed(); k++) {
+        for (int k = 0; k < rule.getEntryCount(); k++) {
             if (!rule.isVisible(k)) {
                 continue;
             }

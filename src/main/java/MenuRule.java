@@ -85,7 +85,7 @@ public final class MenuRule {
     }
 
     /**
-     * The page is entered: its own mode and key policy; the set entry (setDelay) is selected, else the one
+     * The page is entered: its own mode and key policy; the set entry (setInitialEntry) is selected, else the one
      * selected at the last visit, else the first shown one.
      */
     final void enter() {
@@ -99,7 +99,7 @@ public final class MenuRule {
             selected = 0;
         }
         if ((buffers.size() > 0) && !isVisible(selected)) {
-            canPlay();
+            selectNext();
         }
     }
 
@@ -118,7 +118,7 @@ public final class MenuRule {
         return (LayerBuffer) buffers.elementAt(entry);
     }
 
-    final int getSelectedIndex() {
+    public final int getSelectedIndex() {
         return selected;
     }
 
@@ -133,56 +133,49 @@ public final class MenuRule {
     /**
      * @return the left soft-key icon cell, -1 = none
      */
-    public final int getCurX() {
+    public final int getLeftIcon() {
         return leftIcon;
     }
 
     /**
      * @return the right soft-key icon cell, -1 = none
      */
-    public final int getCurY() {
+    public final int getRightIcon() {
         return rightIcon;
     }
 
     /**
      * @return the number of entries
      */
-    public final int getSpeed() {
+    public final int getEntryCount() {
         return buffers.size();
-    }
-
-    /**
-     * @return the selected entry
-     */
-    public final int getCount() {
-        return selected;
     }
 
     /**
      * Selects entry i.
      */
-    public final void setSpeedIndex(int i) {
+    public final void selectEntry(int i) {
         selected = i;
     }
 
     /**
      * Sets the entry selected when the page is entered (-1 = the first one).
      */
-    public final void setDelay(int entry) {
+    public final void setInitialEntry(int entry) {
         initial = entry;
     }
 
     /**
      * Sets the mode (1 makes the page a text page).
      */
-    public final void setFlag(int mode) {
+    public final void setMode(int mode) {
         this.mode = mode;
     }
 
     /**
      * Sets the key policy.
      */
-    public final void setFlag2(int kind) {
+    public final void setKeyPolicy(int kind) {
         this.kind = kind;
     }
 
@@ -200,7 +193,7 @@ public final class MenuRule {
      *
      * @return true if the selection changed
      */
-    public final boolean hasOk() {
+    public final boolean selectPrevious() {
         return step(-1);
     }
 
@@ -209,7 +202,7 @@ public final class MenuRule {
      *
      * @return true if the selection changed
      */
-    public final boolean canPlay() {
+    public final boolean selectNext() {
         return step(1);
     }
 
@@ -218,7 +211,7 @@ public final class MenuRule {
      *
      * @return true if the selection changed
      */
-    public final boolean isDone() {
+    public final boolean selectTouched() {
         if ((touched < 0) || (touched == selected)) {
             return false;
         }

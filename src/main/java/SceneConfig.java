@@ -35,14 +35,14 @@ public final class SceneConfig {
     /**
      * The logo graphic.
      */
-    public final void setLayer(TileMap map) {
+    public final void setLogo(TileMap map) {
         logo = map;
     }
 
     /**
      * Number of progress steps.
      */
-    public final void setLayer(int count) {
+    public final void setStepCount(int count) {
         steps = (count > 0) ? count : 1;
     }
 

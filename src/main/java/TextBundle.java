@@ -134,7 +134,7 @@ public final class TextBundle {
     /**
      * Binds the glyph atlas (its art is blank: text is drawn with the device font).
      */
-    public final void setFont(TileMap glyphs) {
+    public final void setGlyphs(TileMap glyphs) {
         this.glyphs = glyphs;
     }
 

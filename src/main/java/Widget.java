@@ -153,7 +153,7 @@ public final class Widget {
     /**
      * 动画结束后绑定到菜单的数据
      */
-    public static int[] animationFrames;
+    public static int[] animationAction;
 
     /**
      * 获取绘制区域左上X坐标
@@ -446,7 +446,7 @@ public final class Widget {
                 if (GameScreen2.getState() == 4) {
                     GameScreen.instance.onMessageClosed(animationTarget);
                 } else {
-                    GameScreen2.getInstance().runAction(GameScreen2.menu, animationFrames);
+                    GameScreen2.getInstance().runAction(GameScreen2.menu, animationAction);
                     GameScreen2.getInstance().processLayerAlt(GameScreen2.menu);
                 }
             }

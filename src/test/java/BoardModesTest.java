@@ -109,10 +109,10 @@ public class BoardModesTest {
     private static void playToResult(int mode) {
         BoardTest.waitPage(1);
         BoardTest.pressUntil(() -> MidletRunner.page() == 4);
-        while (GameScreen2.menu.getRule().getCount() != mode) { // the selected entry, one step at a time
-            int before = GameScreen2.menu.getRule().getCount();
+        while (GameScreen2.menu.getRule().getSelectedIndex() != mode) { // the selected entry, one step at a time
+            int before = GameScreen2.menu.getRule().getSelectedIndex();
             MidletRunner.key(MidletRunner.DOWN);
-            MidletRunner.waitFor(() -> GameScreen2.menu.getRule().getCount() != before, 3000);
+            MidletRunner.waitFor(() -> GameScreen2.menu.getRule().getSelectedIndex() != before, 3000);
             MidletRunner.sleep(200);
         }
         BoardTest.pressUntil(() -> GameScreen2.getState() == MidletRunner.GAME);

@@ -54,7 +54,7 @@ public class MenuTest {
     }
 
     private static void select(int entry) {
-        until(MidletRunner.DOWN, () -> GameScreen2.menu.getRule().getCount() == entry);
+        until(MidletRunner.DOWN, () -> GameScreen2.menu.getRule().getSelectedIndex() == entry);
     }
 
     private static String slot(int slot) {
@@ -80,7 +80,7 @@ public class MenuTest {
     @Test
     public void a1FirstRunAsksLanguageAndSoundThenShowsTheFirstRunPage() {
         MidletRunner.waitFor(page(LANGUAGE));
-        assertEquals(2, GameScreen2.menu.getRule().getSpeed());
+        assertEquals(2, GameScreen2.menu.getRule().getEntryCount());
         select(1);
         until(MidletRunner.FIRE, page(SOUND));
         assertEquals("Opcje", GameScreen2.menu.textBundle.getText(2));
@@ -179,7 +179,7 @@ public class MenuTest {
     @Test
     public void pagesHoldTheirActionsAndHiddenEntriesAreSkipped() {
         LayerInfo menu = freshMenu();
-        menu.setTextStyle(OPTIONS);
+        menu.setPage(OPTIONS);
         assertEquals(0, menu.getCount(-1));
         assertArrayEquals(new int[] {5}, (int[]) menu.getItems(4).elementAt(0));
         Vector right = menu.getItems(1);
@@ -188,13 +188,13 @@ public class MenuTest {
         assertArrayEquals(new int[] {14}, (int[]) menu.getItems(3).elementAt(menu.getCount(3) - 1));
         menu.setVisible(2, false);
         MenuRule rule = menu.getRule();
-        rule.setSpeedIndex(3);
-        assertTrue(rule.canPlay());
-        assertEquals(5, rule.getCount()); // entry 4 (Language) is hidden
-        assertTrue(rule.hasOk());
-        assertEquals(3, rule.getCount());
-        menu.setTextStyle(0);
-        assertEquals(360, ((int[]) menu.getItems2(7).elementAt(1))[38]);
+        rule.selectEntry(3);
+        assertTrue(rule.selectNext());
+        assertEquals(5, rule.getSelectedIndex()); // entry 4 (Language) is hidden
+        assertTrue(rule.selectPrevious());
+        assertEquals(3, rule.getSelectedIndex());
+        menu.setPage(0);
+        assertEquals(360, ((int[]) menu.getPageActions(7).elementAt(1))[38]);
     }
 
     @Test

@@ -161,10 +161,10 @@ public class OnlineScoresTest {
     /** Moves the current page's selection down to the entry and selects it (page: the one it opens, -1 any). */
     private static void choose(int entry, int page) {
         int from = MidletRunner.page();
-        for (int i = 0; i < 20 && GameScreen2.menu.getRule().getCount() != entry; i++) {
+        for (int i = 0; i < 20 && GameScreen2.menu.getRule().getSelectedIndex() != entry; i++) {
             MidletRunner.key(MidletRunner.DOWN);
         }
-        assertEquals(entry, GameScreen2.menu.getRule().getCount());
+        assertEquals(entry, GameScreen2.menu.getRule().getSelectedIndex());
         press(MidletRunner.FIRE, () -> MidletRunner.page() != from && (page < 0 || MidletRunner.page() == page));
     }
 

@@ -82,7 +82,7 @@ public class SdkPaymentTest {
     /** On that page, moves to the entry and presses fire until done. */
     private static void toEntry(int page, int entry, BooleanSupplier done) {
         waitPage(page);
-        while (GameScreen2.menu.getRule().getCount() != entry) {
+        while (GameScreen2.menu.getRule().getSelectedIndex() != entry) {
             MidletRunner.key(MidletRunner.DOWN);
         }
         until(MidletRunner.FIRE, done);

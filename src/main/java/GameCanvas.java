@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas {
 		}
 		try
 		{
-			if (GameScreen2.difficulty <= 0)
+			if (GameScreen2.soundVolume <= 0)
 			{
 				return;
 			}
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas {
 			vc= (VolumeControl)soundPlayers[s - 1].getControl("VolumeControl");
 			if (vc != null)
 			{
-				vc.setLevel(GameScreen2.difficulty * 20);
+				vc.setLevel(GameScreen2.soundVolume * 20);
 			}
 			soundPlayers[s - 1].start();
 		}

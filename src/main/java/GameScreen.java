@@ -2190,7 +2190,7 @@ public final class GameScreen implements Listener {
                     updateMenuState();
                     showMessageById(24);
                 } else if (buyPending) {
-                    if (this.level == 1 && GameScreen2.optionOn && !tutorialShown) {
+                    if (this.level == 1 && GameScreen2.tipsEnabled && !tutorialShown) {
                         showInfoBox(71);
                     } else {
                         buyPending = false;
@@ -2229,7 +2229,7 @@ public final class GameScreen implements Listener {
     }
 
     private void showInfoBox(int textId) {
-        if (mode == 0 && GameScreen2.optionOn) {
+        if (mode == 0 && GameScreen2.tipsEnabled) {
             GameCanvas.resetInputState();
             infoBox.setWidth(textWidth);
             infoBox.setHeight(panelHeight);
@@ -2795,7 +2795,7 @@ public final class GameScreen implements Listener {
                                 }
                                 if (GameCanvas.isKeyDown(128)) {
                                     GameCanvas.resetInputState();
-                                    if (level == 1 && GameScreen2.optionOn) {
+                                    if (level == 1 && GameScreen2.tipsEnabled) {
                                         showInfoBox(71);
                                         skipAfterTip = true;
                                     } else {
@@ -3267,7 +3267,7 @@ public final class GameScreen implements Listener {
         }
         if (splashShown) {
             loader.extrasLayer.drawCellAnimated(graphics, 0, 0, 0, 360 - loader.extrasLayer.getHeight2(0, 0), 0);
-            GameScreen2.getInstance().drawSelection(graphics, 0, -1);
+            GameScreen2.getInstance().drawSoftKeys(graphics, 0, -1);
             return;
         }
         if (submitMenuShown) {
@@ -3302,7 +3302,7 @@ public final class GameScreen implements Listener {
                 graphics.drawString(infoLines[i], 320, y, 17);
                 y += font.getHeight() + spacing;
             }
-            GameScreen2.getInstance().drawSelection(graphics, 0, -1);
+            GameScreen2.getInstance().drawSoftKeys(graphics, 0, -1);
             return;
         }
         if (state != 7 && state != 4 && state != 5 && state != 10 && state != 9 && !popupPending && (mode != 2 || state != 8 || !messageShown)) {
@@ -3390,7 +3390,7 @@ public final class GameScreen implements Listener {
             } else if (summaryStep >= 9) {
                 messageBox.paint(graphics);
             }
-            GameScreen2.getInstance().drawSelection(graphics, 0, -1);
+            GameScreen2.getInstance().drawSoftKeys(graphics, 0, -1);
             return;
         }
         if (!popupPending && (tutorialShown || messageShown) && (state == 6 || state == 8)) {
@@ -3548,30 +3548,30 @@ public final class GameScreen implements Listener {
         }
         GameScreen2 menu = GameScreen2.getInstance();
         if (tutorialShown) {
-            menu.drawSelection(graphics, 0, -1);
+            menu.drawSoftKeys(graphics, 0, -1);
             return;
         }
         if (messageShown) {
             if (!buyPending && !quitPending) {
-                menu.drawSelection(graphics, 0, -1);
+                menu.drawSoftKeys(graphics, 0, -1);
                 return;
             }
-            menu.drawSelection(graphics, 0, 1);
+            menu.drawSoftKeys(graphics, 0, 1);
         } else {
             if (state == 0) {
-                menu.drawSelection(graphics, 7, -1);
+                menu.drawSoftKeys(graphics, 7, -1);
                 return;
             }
             if (state == 2) {
-                menu.drawSelection(graphics, 7, 6);
+                menu.drawSoftKeys(graphics, 7, 6);
                 return;
             }
             if (state == 4 || state == 5 || state == 9) {
-                menu.drawSelection(graphics, 0, -1);
+                menu.drawSoftKeys(graphics, 0, -1);
                 return;
             }
             if (state == 7) {
-                menu.drawSelection(graphics, 0, 2);
+                menu.drawSoftKeys(graphics, 0, 2);
             }
         }
     }

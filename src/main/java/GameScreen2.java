@@ -91,8 +91,8 @@ final public class GameScreen2 implements Listener {
      * Touch corners used by the hidden cheat-code gesture.
      */
     private static StringBuffer cornerTaps = new StringBuffer();
-    public static boolean optionOn = true;
-    public static int difficulty;
+    public static boolean tipsEnabled = true;
+    public static int soundVolume;
     public static final int screenWidth = 640;
     public static boolean extrasAvailable;
     public static boolean[] settingFlags = new boolean[4];
@@ -383,7 +383,7 @@ final public class GameScreen2 implements Listener {
                         if (settingsFailed) {
                             savedVolume = 60;
                             GameCanvas.setVolume(60);
-                            difficulty = 3;
+                            soundVolume = 3;
                             savedSoundVolume = 3;
                             GameCanvas.setVibrationEnabled(true);
                         }
@@ -661,7 +661,7 @@ final public class GameScreen2 implements Listener {
                             }
                         }
                     }
-                    drawSelection(graphics, layer.getRule().getLeftIcon(), layer.getRule().getRightIcon());
+                    drawSoftKeys(graphics, layer.getRule().getLeftIcon(), layer.getRule().getRightIcon());
                 }
                 break;
                 // ── Gameplay ──────────────────────────────────────────────
@@ -963,25 +963,25 @@ final public class GameScreen2 implements Listener {
         menu.setText(buildVibrationText(), 12);
         final String tipsLabel = textBundle.getText(45) + ": ";
         final String tipsText;
-        if (optionOn) {
+        if (tipsEnabled) {
             tipsText = tipsLabel + textBundle.getText(12);
         } else {
             tipsText = tipsLabel + textBundle.getText(11);
         }
         menu.setText(tipsText, 13);
-        if (difficulty > 5) {
-            difficulty = 5;
+        if (soundVolume > 5) {
+            soundVolume = 5;
         }
         final String soundLabel = textBundle.getText(9) + ": ";
         final String soundText;
-        if (difficulty >= 5) {
-            difficulty = 5;
+        if (soundVolume >= 5) {
+            soundVolume = 5;
             soundText = soundLabel + textBundle.getText(14);
-        } else if (difficulty <= 0) {
-            difficulty = 0;
+        } else if (soundVolume <= 0) {
+            soundVolume = 0;
             soundText = soundLabel + textBundle.getText(11);
         } else {
-            soundText = soundLabel + difficulty;
+            soundText = soundLabel + soundVolume;
         }
         menu.setText(soundText, 14);
     }
@@ -1213,14 +1213,14 @@ final public class GameScreen2 implements Listener {
                 case 24: {
                     if (action[1] == 0) {
                         GameCanvas.setVolume(0);
-                        difficulty = 0;
+                        soundVolume = 0;
                         buildMenuText();
                     } else {
                         if (GameCanvas.getVolume() == 0) {
                             GameCanvas.setVolume(100);
                         }
-                        if (difficulty == 0) {
-                            difficulty = 5;
+                        if (soundVolume == 0) {
+                            soundVolume = 5;
                             buildMenuText();
                         }
                     }
@@ -1387,10 +1387,10 @@ final public class GameScreen2 implements Listener {
                     return;
                 }
                 case 39: {
-                    optionOn = !optionOn;
+                    tipsEnabled = !tipsEnabled;
                     final String tipsText;
                     final String tipsLabel = textBundle.getText(45) + ": ";
-                    if (optionOn) {
+                    if (tipsEnabled) {
                         tipsText = tipsLabel + textBundle.getText(12);
                     } else {
                         tipsText = tipsLabel + textBundle.getText(11);
@@ -1410,38 +1410,38 @@ final public class GameScreen2 implements Listener {
                     return;
                 }
                 case 41: {
-                    if ((action.length != 2) || (difficulty != 5)) {
-                        if (++difficulty > 5) {
-                            difficulty = 0;
+                    if ((action.length != 2) || (soundVolume != 5)) {
+                        if (++soundVolume > 5) {
+                            soundVolume = 0;
                         }
                         final String soundText;
                         final String soundLabel = textBundle.getText(9) + ": ";
-                        if (difficulty >= 5) {
+                        if (soundVolume >= 5) {
                             soundText = soundLabel + textBundle.getText(14);
                         } else {
-                            soundText = soundLabel + difficulty;
+                            soundText = soundLabel + soundVolume;
                         }
                         layer.setText(soundText, 14);
-                        savedSoundVolume = difficulty;
+                        savedSoundVolume = soundVolume;
                         saveSettings();
                         return;
                     }
                 }
                 break;
                 case 42: {
-                    if ((action.length != 2) || (difficulty != 0)) {
-                        if (--difficulty < 0) {
-                            difficulty = 5;
+                    if ((action.length != 2) || (soundVolume != 0)) {
+                        if (--soundVolume < 0) {
+                            soundVolume = 5;
                         }
                         final String soundText;
                         final String soundLabel = textBundle.getText(9) + ": ";
-                        if (difficulty <= 0) {
+                        if (soundVolume <= 0) {
                             soundText = soundLabel + textBundle.getText(11);
                         } else {
-                            soundText = soundLabel + difficulty;
+                            soundText = soundLabel + soundVolume;
                         }
                         layer.setText(soundText, 14);
-                        savedSoundVolume = difficulty;
+                        savedSoundVolume = soundVolume;
                         saveSettings();
                         return;
                     }
@@ -1557,8 +1557,8 @@ final public class GameScreen2 implements Listener {
             for (int k = 0; k < unlockedLevels.length; k++) {
                 unlockedLevels[k] = stream.readBoolean();
             }
-            optionOn = stream.readBoolean();
-            savedSoundVolume = difficulty = stream.readInt();
+            tipsEnabled = stream.readBoolean();
+            savedSoundVolume = soundVolume = stream.readInt();
             for (int k = 0; k < settingFlags.length; k++) {
                 settingFlags[k] = stream.readBoolean();
             }
@@ -1590,7 +1590,7 @@ final public class GameScreen2 implements Listener {
             for (int k = 0; k < unlockedLevels.length; k++) {
                 output.writeBoolean(unlockedLevels[k]);
             }
-            output.writeBoolean(optionOn);
+            output.writeBoolean(tipsEnabled);
             output.writeInt(savedSoundVolume);
             for (int k = 0; k < settingFlags.length; k++) {
                 output.writeBoolean(settingFlags[k]);
@@ -1628,7 +1628,7 @@ final public class GameScreen2 implements Listener {
         paused = false;
     }
 
-    public final void drawSelection(Graphics graphics, int leftIcon, int rightIcon) {
+    public final void drawSoftKeys(Graphics graphics, int leftIcon, int rightIcon) {
         if (overlayImage == null) {
             return;
         }
@@ -1858,7 +1858,7 @@ final public class GameScreen2 implements Listener {
         if (overlayMap != null) {
             overlayMap.drawCellAnimated(graphics, textOffset + languageIndex, 0, screenWidth / 2, 180, 0);
         }
-        drawSelection(graphics, 4, 1);
+        drawSoftKeys(graphics, 4, 1);
     }
 
     public final void buildResultText() {
@@ -1884,7 +1884,7 @@ final public class GameScreen2 implements Listener {
             graphics.drawString(infoLines[k], screenWidth / 2, y, 17);
             y += font.getHeight() + gap;
         }
-        drawSelection(graphics, 4, 1);
+        drawSoftKeys(graphics, 4, 1);
     }
 
     public final void clearMessage() {
@@ -1909,7 +1909,7 @@ final public class GameScreen2 implements Listener {
         if (overlayMap != null) {
             overlayMap.drawCellAnimated(graphics, 0 + languageIndex, 0, screenWidth / 2, 180, 0);
         }
-        drawSelection(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
     public final void closeMenu() {
@@ -2029,7 +2029,7 @@ final public class GameScreen2 implements Listener {
             graphics.drawString(pair.second, screenWidth - leftMargin, rowY, 24);
             rowY += menuFontLocal.getHeight() + gap;
         }
-        drawSelection(graphics, -1, 1);
+        drawSoftKeys(graphics, -1, 1);
     }
 
     public final void nextItem() {
@@ -2088,7 +2088,7 @@ final public class GameScreen2 implements Listener {
             graphics.drawString(textLines[k], screenWidth / 2, y, 17);
             y += f.getHeight() + gap;
         }
-        drawSelection(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
     public final void updateSelectionKind() {

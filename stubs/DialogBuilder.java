@@ -55,7 +55,7 @@ final class DialogBuilder implements CommandListener, Runnable {
         GameController.setGame(controller, new BoardController(controller));
         GameController.setSession(controller, new SessionManager());
         GameController.setStore(controller, new StoreCatalog(GameController.getMidlet(controller).getAppProperty("Results-Server")));
-        GameController.setNetwork(controller, new RecordStoreHelper("tqpnet"));
+        GameController.setRecordStore(controller, new RecordStoreHelper("tqpnet"));
     }
 
     /** Opens a screen. fetchFirst: load the page's data first (the stand-in has it at hand); x is not used. */
@@ -186,7 +186,7 @@ final class DialogBuilder implements CommandListener, Runnable {
     /** The nickname: the one set in this run, else the one kept (encrypted) in record 0 of the SDK's store. */
     static String getPlayerName(DialogBuilder ui) {
         if (ui.playerName == null) {
-            final byte[] data = GameController.getNetwork(ui.controller).readRecord(0);
+            final byte[] data = GameController.getRecordStore(ui.controller).readRecord(0);
             if (data != null) {
                 try {
                     ui.playerName = new String(Codec.encrypt(data, Codec.key()), "UTF-8");

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the SDK's leaderboard client (the store/ranking catalogue GameController.getStoreItems reads).
+ * Stand-in for the SDK's leaderboard client (the store/ranking catalogue GameController.getRankings reads).
  * It fetches the rankings of the game's two score tables, DiamondPopstar0 and DiamondPopstar1, from the results
  * server (stubs/ResultsServer.java) at the MIDlet's Results-Server URL: GET <url>?list=<gameId>, answered with an
  * int32 length + UTF-8 text, one line "rank|name|score" per entry, best first.
- * One TextBundle2 per game id: primary = ranks, secondary = names, tertiary = scores.
+ * One RankingTable per game id: primary = ranks, secondary = names, tertiary = scores.
  * No URL, no server or any error -> an empty array.
  */
 import java.io.DataInputStream;
@@ -21,22 +21,22 @@ public final class StoreCatalog {
         this.url = url;
     }
 
-    public final TextBundle2[] getBundles() {
+    public final RankingTable[] getRankings() {
         if (url == null) {
-            return new TextBundle2[0];
+            return new RankingTable[0];
         }
-        final TextBundle2[] bundles = new TextBundle2[GAME_IDS.length];
+        final RankingTable[] tables = new RankingTable[GAME_IDS.length];
         try {
             for (int i = 0; i < GAME_IDS.length; i++) {
-                bundles[i] = readRanking(GAME_IDS[i]);
+                tables[i] = readRanking(GAME_IDS[i]);
             }
         } catch (Exception e) {
-            return new TextBundle2[0];
+            return new RankingTable[0];
         }
-        return bundles;
+        return tables;
     }
 
-    private TextBundle2 readRanking(String gameId) throws IOException {
+    private RankingTable readRanking(String gameId) throws IOException {
         HttpConnection connection = null;
         DataInputStream in = null;
         final String text;
@@ -77,7 +77,7 @@ public final class StoreCatalog {
             }
             from = end + 1;
         }
-        return new TextBundle2(gameId, ranks.size(), toArray(ranks), toArray(names), toArray(scores), null, null);
+        return new RankingTable(gameId, ranks.size(), toArray(ranks), toArray(names), toArray(scores), null, null);
     }
 
     private static String[] toArray(Vector items) {

@@ -31,7 +31,7 @@ public final class GameController {
     private int pendingCode;
     private GameEventSink listener;
     private Vector listeners;
-    private RecordStoreHelper network;
+    private RecordStoreHelper recordStore;
     private int screenWidth;
     private int screenHeight;
     private int gameType;
@@ -159,7 +159,7 @@ public final class GameController {
                 byte[] data = DialogBuilder.getSavedName(ui).getBytes("UTF-8");
                 byte[] key = Codec.key();
                 byte[] scrambled = Codec.encrypt(data, key);
-                network.writeRecord(scrambled, 0);
+                recordStore.writeRecord(scrambled, 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -202,8 +202,8 @@ public final class GameController {
         return null;
     }
 
-    public final TextBundle2[] getStoreItems() {
-        return store.getBundles();
+    public final RankingTable[] getRankings() {
+        return store.getRankings();
     }
 
     public final void showScorePayment(int currentScore, int highscore) {
@@ -564,13 +564,13 @@ public final class GameController {
         return store;
     }
 
-    static RecordStoreHelper setNetwork(GameController controller, RecordStoreHelper network) {
-        controller.network = network;
-        return network;
+    static RecordStoreHelper setRecordStore(GameController controller, RecordStoreHelper recordStore) {
+        controller.recordStore = recordStore;
+        return recordStore;
     }
 
-    static RecordStoreHelper getNetwork(GameController controller) {
-        return controller.network;
+    static RecordStoreHelper getRecordStore(GameController controller) {
+        return controller.recordStore;
     }
 
     static boolean markAdWatched(GameController controller) {

@@ -118,12 +118,12 @@ public final class GameEventSink implements Runnable {
     public void run() {
         final Vector rows = new Vector();
         try {
-            final TextBundle2[] bundles = controller.getStoreItems();
-            if (bundles.length > 0) {
-                final String[] ranks = bundles[0].getPrimary();
+            final RankingTable[] tables = controller.getRankings();
+            if (tables.length > 0) {
+                final String[] ranks = tables[0].getRanks();
                 for (int i = 0; i < ranks.length; i++) {
-                    rows.addElement(new TextEntry(Integer.parseInt(ranks[i].trim()), bundles[0].getSecondary()[i],
-                            bundles[0].getTertiary()[i]));
+                    rows.addElement(new TextEntry(Integer.parseInt(ranks[i].trim()), tables[0].getNames()[i],
+                            tables[0].getScores()[i]));
                 }
             }
         } catch (RuntimeException e) {

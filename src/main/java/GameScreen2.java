@@ -641,11 +641,11 @@ final public class GameScreen2 implements Listener {
                                 buffer.setLength(0);
                                 buffer.append(entry.number);
                                 buffer.append('.');
-                                buffer.append(entry.code);
-                                graphics.setClip(colX, top, colW - font.stringWidth(entry.name) - 2, colH);
+                                buffer.append(entry.name);
+                                graphics.setClip(colX, top, colW - font.stringWidth(entry.score) - 2, colH);
                                 graphics.drawString(buffer.toString(), colX, rowY, 0);
                                 graphics.setClip(0, top, screenWidth, colH);
-                                graphics.drawString(entry.name, colX + colW, rowY, 24);
+                                graphics.drawString(entry.score, colX + colW, rowY, 24);
                             }
                             if ((rowY += height) > top + colH) {
                                 break;
@@ -2131,8 +2131,8 @@ final public class GameScreen2 implements Listener {
                     buffer.setLength(0);
                     buffer.append(entry.number);
                     buffer.append('.');
-                    buffer.append(entry.code);
                     buffer.append(entry.name);
+                    buffer.append(entry.score);
                     if (font.stringWidth(buffer.toString()) > colW) {
                         if (!mediumFont) {
                             paddingX = 1;

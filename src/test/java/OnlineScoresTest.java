@@ -106,10 +106,10 @@ public class OnlineScoresTest {
         TextEntry[] rows = ranking();
         assertEquals(2, rows.length);
         assertEquals(1, rows[0].number);
-        assertEquals("Max", rows[0].code);
-        assertEquals("7300", rows[0].name);
-        assertEquals("Ola", rows[1].code);
-        assertEquals("1200", rows[1].name);
+        assertEquals("Max", rows[0].name);
+        assertEquals("7300", rows[0].score);
+        assertEquals("Ola", rows[1].name);
+        assertEquals("1200", rows[1].score);
     }
 
     private static void startServer() throws Exception {

@@ -1,23 +1,23 @@
-public final class TextBundle2 {
+public final class RankingTable {
    private String[] primary;
    private String[] secondary;
    private String[] tertiary;
 
-   TextBundle2(String name, int number, String[] primary, String[] secondary, String[] tertiary, String firstExtra, String secondExtra) {
+   RankingTable(String name, int number, String[] primary, String[] secondary, String[] tertiary, String firstExtra, String secondExtra) {
       this.primary = primary;
       this.secondary = secondary;
       this.tertiary = tertiary;
    }
 
-   public final String[] getPrimary() {
+   public final String[] getRanks() {
       return this.primary;
    }
 
-   public final String[] getSecondary() {
+   public final String[] getNames() {
       return this.secondary;
    }
 
-   public final String[] getTertiary() {
+   public final String[] getScores() {
       return this.tertiary;
    }
 }

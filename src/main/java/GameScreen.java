@@ -1108,8 +1108,8 @@ public final class GameScreen implements Listener {
         int x = ((left + right << 10) + 1024) / 2;
         int y = ((top + bottom - boardHeight << 10) + 1024) / 2;
         int angle;
-        int speedX = GameUtil.sine(angle = GameUtil.randomInt(30, 60));
-        int speedY = -GameUtil.cosine(angle);
+        int speedX = GameUtil.cosine(angle = GameUtil.randomInt(30, 60));
+        int speedY = -GameUtil.sine(angle);
         if (popups.size() % 2 == 1) {
             speedX = -speedX;
         }

@@ -7,7 +7,7 @@ public final class GameUtil
 {
 	private static Random random = new Random();
 	private static int red, green, blue;
-	private static final short sineTable[] =
+	private static final short cosineTable[] =
 	{
 		1024, 1023, 1022, 1018, 1014, 1008, 1002, 994, 984, 974, 962, 949, 935, 920, 904, 887, 868, 849,
 		828, 807, 784, 761, 737, 711, 685, 658, 630, 602, 573, 543, 512,
@@ -154,7 +154,7 @@ public final class GameUtil
 
 
 	// Return the table value for an angle in degrees, scaled by 1024 (1024 at 0, 0 at 90, -1024 at 180)
-	public static final int sine(int degrees)
+	public static final int cosine(int degrees)
 	{
 		if (degrees < 0)
 		{
@@ -173,11 +173,11 @@ public final class GameUtil
 		
 		if (degrees > 90)
 		{
-			return -sineTable[(180-degrees) >> 1];
+			return -cosineTable[(180-degrees) >> 1];
 		}
 		else if (degrees < 90)
 		{
-			return sineTable[degrees >> 1];
+			return cosineTable[degrees >> 1];
 		}
 		else
 		{
@@ -187,8 +187,8 @@ public final class GameUtil
 
 
 	// Return the table value for the angle shifted back by 90 degrees
-	public static final int cosine(int degrees)
+	public static final int sine(int degrees)
 	{
-		return sine(degrees - 90);
+		return cosine(degrees - 90);
 	}
 }
